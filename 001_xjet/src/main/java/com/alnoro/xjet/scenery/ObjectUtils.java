@@ -1,0 +1,176 @@
+package com.alnoro.xjet.scenery;
+
+import com.alnoro.jxplm.scenery.JXPLMObjectLoadCallback;
+import com.alnoro.jxplm.scenery.JXPLMObjectRef;
+import com.alnoro.jxplm.scenery.ObjectRefNotFoundException;
+import com.alnoro.xjet.resource.ResourceLoader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ObjectUtils {
+
+    public static class AsyncObjectLoad implements Future<JXPLMObjectRef>, JXPLMObjectLoadCallback {
+
+        private JXPLMObjectRef ref = null;
+        private boolean failed = false;
+
+        public AsyncObjectLoad(ResourceLoader loader, String objectPath) {
+            try {
+                if (loader != null) {
+                    File f = new File(objectPath);
+                    File folder = f.getParentFile();
+                    File cachedFile = new File(tempPath, f.getName());
+                    if (!cachedFile.exists()) {
+                        File resolvedFile =
+                                loader.loadResourceAsFile(objectPath, tempPath, f.getName());
+                        objectPath = resolvedFile.getPath();
+
+                        // copy the textures referenced by the object into the temp directory
+                        String[] textures = extractTextures(resolvedFile);
+
+                        File[] textureFiles = new File[textures.length];
+                        for (int i = 0; i < textures.length; i++) {
+                            String resourceName = new File(folder, textures[i]).getPath();
+                            if (!(new File(tempPath, textures[i]).exists())) {
+                                textureFiles[i] =
+                                        loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
+                                LOG.info("Texture loaded: " + resourceName);
+                            }                        
+                        }
+                    } else {
+                        objectPath = cachedFile.getPath();
+                    }
+                }
+                JXPLMObjectRef.loadAsync(objectPath, this);
+            } catch (Throwable t) {
+                failed = true;
+                synchronized (this) {
+                    notifyAll();
+                }
+            }
+        }
+
+        @Override
+        public boolean cancel(boolean mayInterruptIfRunning) {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return false;
+        }
+
+        @Override
+        public boolean isDone() {
+            return ref != null;
+        }
+
+        @Override
+        public JXPLMObjectRef get() throws InterruptedException, ExecutionException {
+
+            if (ref == null && !failed) {
+                synchronized (this) {
+                    wait();
+                }
+            }
+
+            return ref;
+        }
+
+        @Override
+        public JXPLMObjectRef get(long timeout, TimeUnit unit) throws InterruptedException,
+                ExecutionException, TimeoutException {
+            if (ref == null && !failed) {
+                synchronized (this) {
+                    wait(unit.toMillis(timeout));
+                }
+            }
+            return ref;
+        }
+
+        @Override
+        public void objectLoaded(JXPLMObjectRef ref) {
+            this.ref = ref;
+            synchronized (this) {
+                notifyAll();
+            }
+        }
+    }
+    private static final Logger LOG = LogManager.getLogger(ObjectUtils.class.getSimpleName());
+    private static String tempPath = System.getProperty("java.io.tmpdir");
+
+    static {
+        File path = new File(tempPath, "xjet");
+        path.mkdirs();
+        tempPath = path.getAbsolutePath();
+    }
+
+    public static JXPLMObjectRef loadObject(ResourceLoader loader, String objectPath)
+            throws ObjectRefNotFoundException {
+        try {
+            if (loader != null) {
+                File f = new File(objectPath);
+                File folder = f.getParentFile();
+                File cachedFile = new File(tempPath, f.getName());
+                if (!cachedFile.exists()) {
+                    File resolvedFile = loader.loadResourceAsFile(objectPath, tempPath, f.getName());
+                    objectPath = resolvedFile.getPath();
+
+                    // copy the textures referenced by the object into the temp directory
+                    String[] textures = extractTextures(resolvedFile);
+                    
+                    File[] textureFiles = new File[textures.length];
+                    for (int i = 0; i < textures.length; i++) {
+                        String resourceName = new File(folder, textures[i]).getPath();
+                        if (!new File(tempPath, textures[i]).exists()) {
+                            textureFiles[i] =
+                                    loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
+                            LOG.info("Texture loaded: " + resourceName);
+                        }                        
+                    }
+                } else {
+                    objectPath = cachedFile.getPath();
+                }
+            }
+
+            return JXPLMObjectRef.load(objectPath);
+        } catch (Throwable e) {
+            throw new ObjectRefNotFoundException(e.toString());
+        }
+    }
+
+    public static Future<JXPLMObjectRef> loadObjectAsync(ResourceLoader loader, String objectPath)
+            throws ObjectRefNotFoundException {
+        return new AsyncObjectLoad(loader, objectPath);
+    }
+
+    private static String[] extractTextures(File objFile) throws FileNotFoundException, IOException {
+        List<String> textures = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(new FileReader(objFile));
+        String line = reader.readLine();
+        while (line != null) {
+
+            if (line.startsWith("TEXTURE")) {
+                String[] vals = line.split("\\s+");
+                textures.add(line.substring(vals[0].length()).trim());
+            }
+
+            line = reader.readLine();
+        }
+
+        return textures.toArray(new String[0]);
+    }
+}

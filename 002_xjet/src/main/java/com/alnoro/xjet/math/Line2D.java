@@ -1,0 +1,7 @@
+package com.alnoro.xjet.math;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Line2D {
+}
