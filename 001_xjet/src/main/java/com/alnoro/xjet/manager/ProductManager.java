@@ -463,7 +463,7 @@ public class ProductManager {
             oldDepsSize = deps.size();
             // iterate over a snapshot, new dependencies are added to deps inside the loop
             for (Product depCandidate : new ArrayList<>(deps.values())) {
-                for (Entry<String, String> dep : depCandidate.getDependencies().entrySet()) {
+                for (Entry<String, Version> dep : depCandidate.getDependencies().entrySet()) {
                     if (deps.containsKey(dep.getKey())) {
                         continue;
                     }

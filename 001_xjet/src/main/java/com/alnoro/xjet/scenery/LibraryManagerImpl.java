@@ -21,6 +21,8 @@ public class LibraryManagerImpl implements LibraryManager {
         File libraryDir = new File(sceneryDir, "Custom Scenery");
         File objDirs = new File(libraryDir, libName);
 
-        return new ObjectLibrary(objDirs, addonName);
+        l = new ObjectLibrary(objDirs, addonName);
+        libraries.put(libName, l);
+        return l;
     }
 }

@@ -45,6 +45,7 @@ public class ObjectUtils {
                         for (int i = 0; i < textures.length; i++) {
                             String resourceName = new File(folder, textures[i]).getPath();
                             if (!(new File(tempPath, textures[i]).exists())) {
+                                new File(tempPath, textures[i]).getParentFile().mkdirs();
                                 textureFiles[i] =
                                         loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
                                 LOG.info("Texture loaded: " + resourceName);
@@ -136,6 +137,7 @@ public class ObjectUtils {
                     for (int i = 0; i < textures.length; i++) {
                         String resourceName = new File(folder, textures[i]).getPath();
                         if (!new File(tempPath, textures[i]).exists()) {
+                            new File(tempPath, textures[i]).getParentFile().mkdirs();
                             textureFiles[i] =
                                     loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
                             LOG.info("Texture loaded: " + resourceName);

@@ -68,7 +68,7 @@ public class TFileClassLoader extends ClassLoader {
                 LOG.log(Level.INFO, "Exception while loading class.", ex);
             }
         }
-        return null;
+        throw new ClassNotFoundException(name);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class Delay implements Action {
 	}
 	
 	public void start() {				
+		actionTime = 0f;
 	}
 	
 	public boolean isFinished() {		

@@ -21,6 +21,7 @@ public class If implements Action {
 	}
 	
 	public void start() {		
+		finished = false;
 		predicateResult = predicate.test(null);
 		if (predicateResult)
 			thenAction.start();

@@ -19,6 +19,7 @@ public class Loop implements Action {
 	public void start() {		
 		cycle = 0;
 		actionOffset = 0f;
+		finished = false;
 		action.start();
 	}
 	

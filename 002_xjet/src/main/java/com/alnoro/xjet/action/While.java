@@ -15,6 +15,7 @@ public class While implements Action {
 	}
 	
 	public void start() {
+		finished = false;
 		start(0f);
 	}
 

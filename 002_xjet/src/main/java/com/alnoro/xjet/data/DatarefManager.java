@@ -86,6 +86,7 @@ public class DatarefManager implements FlightLoopListener {
             try {
                 dataRefPlugin = JXPLMPlugin.findPluginBySignature("com.leecbaker.datareftool");
                 LOG.debug("Dataref Tool plugin found, properties will be published.");
+                FlightLoopSupport.getInstance().registerListener(this, 1);
             } catch (PluginNotFoundException e1) {
                 LOG.debug("Dataref plugin not found, properties will not be published.");
                 dataRefPlugin = -1;

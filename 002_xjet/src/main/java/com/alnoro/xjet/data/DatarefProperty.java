@@ -508,7 +508,7 @@ public abstract class DatarefProperty<T> implements XJetProperty<T> {
      */
     public float[] getFloatArray() {
         if(((0x8 & ref.getTypes())) != 0) {
-            float res[] = new float[ref.getIntArraySize()];
+            float res[] = new float[ref.getFloatArraySize()];
             ref.getFloatArrayValue(0, res);
 
             return res;

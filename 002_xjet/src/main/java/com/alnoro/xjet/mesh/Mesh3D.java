@@ -73,7 +73,7 @@ public class Mesh3D extends Element3D {
 	}
 
 	/**
-	 * Reads only 'o', 'v', 'vn' and 'f' lines; other lines are skipped. An 'o' line must come
+	 * Reads only 'o', 'v', 'vt', 'vn' and 'f' lines; other lines are skipped. An 'o' line must come
 	 * before any vertex or face, and an empty line makes charAt(0) throw.
 	 */
 	public static Mesh3D load(BufferedReader r) throws IOException {
@@ -123,7 +123,6 @@ public class Mesh3D extends Element3D {
 
 				break;
 			case 'v':
-				// 'vt' lines match neither branch and are dropped.
 				if (line.charAt(1) == ' ') { // new vertex
 					String[] v = line.substring(2).split(" ");
 					currentObj.vertexList.add(new Vector3f(Float.valueOf(v[0])
@@ -134,6 +133,9 @@ public class Mesh3D extends Element3D {
 					currentObj.normalList.add(new Vector3f(Float.valueOf(v[0])
 							.floatValue(), Float.valueOf(v[1]).floatValue(),
 							Float.valueOf(v[2]).floatValue()));
+				} else if (line.charAt(1) == 't') {
+					String[] v = line.substring(3).split(" ");
+					currentObj.texcList.add(new Vector2f(Float.valueOf(v[0]), Float.valueOf(v[1])));
 				}
 				break;
 			case 'o':

@@ -356,7 +356,7 @@ public class Physics implements FlightLoopListener {
     @Override
     public boolean update(float elapsedSinceLast, float elapsedTotal, int flightLoopCounter) {
         // Runs on each flight loop: world transform = aircraft-to-world * mesh offset.
-        aircraftMatrix = coordsUtil.getAircraftToWorldMatrix();
+        aircraftMatrix.set(coordsUtil.getAircraftToWorldMatrix());
         aircraftMatrix.mul(aircraftMeshTransform);
 
         Transform transformTmp = new Transform(aircraftMatrix);

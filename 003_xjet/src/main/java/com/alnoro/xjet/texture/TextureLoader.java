@@ -1,6 +1,7 @@
 package com.alnoro.xjet.texture;
 
 import com.alnoro.xjet.util.XJetLogger;
+import de.matthiasmann.twl.utils.PNGDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;

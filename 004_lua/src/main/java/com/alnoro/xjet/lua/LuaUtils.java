@@ -102,7 +102,7 @@ public class LuaUtils {
     public LuaValue getfenv(LuaValue arg) {
         int cnt = 1;
         while (true) {
-            Varargs nameValue = luaGlobals.get("debug").get("getupvalue").call(arg, LuaValue.valueOf(cnt));
+            Varargs nameValue = luaGlobals.get("debug").get("getupvalue").invoke(arg, LuaValue.valueOf(cnt));
             if ("_ENV".equals(nameValue.arg(1).tojstring())) {
                 return nameValue.arg(2);
             }
@@ -138,14 +138,14 @@ public class LuaUtils {
     }
     
     /**
-     * True only for a table whose positions 1..length() are all non-nil. An empty table counts as
-     * an array.
+     * True only for a table whose keys are exactly 1..length(), all non-nil. An empty table counts
+     * as an array.
      */
     public static boolean isArray(LuaValue from) {
         if (!from.istable()) return false;
 
         LuaTable table = (LuaTable) from;
-        table.length();
+        if (table.keyCount() != table.length()) return false;
         for (int i = 0; i < table.length(); i++)
             if (table.get(i + 1).isnil())
                 return false;

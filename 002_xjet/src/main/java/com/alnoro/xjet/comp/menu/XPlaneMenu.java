@@ -2,6 +2,7 @@ package com.alnoro.xjet.comp.menu;
 
 import com.alnoro.jxplm.menu.JXPLMMenu;
 import com.alnoro.jxplm.menu.MenuItem;
+import com.alnoro.xjet.GlobalPlugin;
 import com.alnoro.xjet.comp.BaseComponent;
 import com.alnoro.xjet.comp.Component;
 import com.alnoro.xjet.comp.Property;
@@ -44,7 +45,8 @@ public class XPlaneMenu extends BaseComponent {
             // not create.
             isPluginsMenu = true;
         } else {
-            // The parent's "menu" property supplies the menu this submenu is appended to.
+            // The parent's "menu" property supplies the menu this submenu is appended to, else the
+            // Alnoro menu does.
             if (getParent().hasProperty(PROP_MENU)) {
                 try {
                     parent = (JXPLMMenu)getParent().getProperty(PROP_MENU);
@@ -52,7 +54,7 @@ public class XPlaneMenu extends BaseComponent {
                     throw new RuntimeException("Menu needs a parent.", ex);
                 }
             } else {
-                parent = null;
+                parent = GlobalPlugin.getAlnoroMenu();
             }
             
             // The item's callback does nothing. The item only anchors the submenu created next.

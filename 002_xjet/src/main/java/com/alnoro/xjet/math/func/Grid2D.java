@@ -150,7 +150,7 @@ public class Grid2D <T>{
 	}
 	
 	/**
-	 * Removes all non numeric and non '.'
+	 * Removes all non numeric, non '-' and non '.'
 	 * 
 	 * @param field
 	 * @return
@@ -161,9 +161,9 @@ public class Grid2D <T>{
 		  int l = field.length();
 		  for (int i = 0; i < l; i++ ){
 			  char c = field.charAt(i);
-			  // Only digits and '.' survive, so " 12.5 " parses as 12.5. A field with no digits
-			  // throws NumberFormatException.
-			  if ((c == '.') || ((c >= '0') && (c <='9'))){
+			  // Only digits, '-' and '.' survive, so " -12.5 " parses as -12.5. A field with no
+			  // digits throws NumberFormatException.
+			  if ((c == '.') || (c == '-') || ((c >= '0') && (c <='9'))){
 				  buf.append(c);
 			  }
 		  }

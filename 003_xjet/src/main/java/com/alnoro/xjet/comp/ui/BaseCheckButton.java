@@ -47,6 +47,9 @@ public class BaseCheckButton extends LayoutedComponent implements CheckButton{
     @Property
     public void setGroup(SelectionGroup group) {
         this.group = group;
+        if (group != null){
+            group.addComponent(this);
+        }
     }
     
 }

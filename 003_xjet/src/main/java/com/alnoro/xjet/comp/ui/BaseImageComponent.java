@@ -146,8 +146,8 @@ public class BaseImageComponent extends BaseUIComponent implements ImageComponen
             int h = img.getHeight();            
             pos.x += (w / 2) * (halign - 1);
             pos.y += (h / 2) * (valign - 1);
-            position.z = w;
-            position.w = h;            
+            pos.z = w;
+            pos.w = h;            
         }
         
         super.setPosition(pos);

@@ -32,6 +32,7 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 		((UIComponent)getChild(this.page-1)).setVisible(false);
 		this.page=page;
 		((UIComponent)getChild(this.page-1)).setVisible(true);
+		fireSimpleEvent(EVENT_PAGE_CHANGED, page);
 	}
 
 	@Override

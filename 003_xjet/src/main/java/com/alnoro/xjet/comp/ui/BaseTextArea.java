@@ -274,6 +274,12 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 			{
 				lineWidth += charLength;
 				wordWidth += charLength;
+				if (wordBeganNewLine)
+				{
+					wordStart = i;
+					wordWidth = charLength;
+				}
+				wordBeganNewLine = false;
 				// On overflow the new line starts at wordStart and inherits wordWidth, so
 				// lineWidth covers the moved word.
 				if (lineWidth > width)
@@ -281,14 +287,7 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 					// line starts from the current word
 					lineStarts.add(wordStart);
 					lineWidth = wordWidth;
-					wordBeganNewLine = true;
 				}
-				if (wordBeganNewLine)
-				{
-					wordStart = i;
-					wordWidth = charLength;
-				}
-				wordBeganNewLine = false;
 			}
 			prevChar = c;
 		}

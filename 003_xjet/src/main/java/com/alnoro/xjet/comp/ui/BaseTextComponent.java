@@ -107,10 +107,10 @@ public class BaseTextComponent extends BaseUIComponent implements TextComponent
 			offsetX = insets.x;
 			break;
 		case 0:
-			offsetX = insets.x + (size.x - insets.x - insets.w - w) / 2;
+			offsetX = insets.x + (size.x - insets.x - insets.z - w) / 2;
 			break;
 		case 1:
-			offsetX = size.x - w - insets.w - insets.x;
+			offsetX = size.x - w - insets.z - insets.x;
 			break;
 		}
 
@@ -120,7 +120,7 @@ public class BaseTextComponent extends BaseUIComponent implements TextComponent
 			offsetY = insets.y + fnt.getLineHeight() - fnt.getBase();
 			break;
 		case 1:
-			offsetY = size.y - insets.z - (fnt.getBase() - fnt.getAscent());
+			offsetY = size.y - insets.w - (fnt.getBase() - fnt.getAscent());
 			break;
 		case 0:
 			offsetY = (size.y - fnt.getBase() + fnt.getAscent()) / 2;

@@ -84,7 +84,8 @@ public class DefaultFocusContainer implements FocusContainer {
 			this.focusTarget.setFocused(false);
 		}
 		this.focusTarget = focusTarget;
-		this.focusTarget.setFocused(true);
+		if (focusTarget != null)
+			focusTarget.setFocused(true);
 	}
 
 	@Override
@@ -127,7 +128,7 @@ public class DefaultFocusContainer implements FocusContainer {
 	}
 
 	private void scanComponents(UIComponent component) {
-		if (!component.isVisible() && component.isEnabled())
+		if (!component.isVisible() || !component.isEnabled())
 			return;
 
 		for (int i = 0; i < component.getChildCount(); i++)

@@ -96,13 +96,13 @@ public class LuaCollections implements LuaModule
             @Override
             public LuaValue call(LuaValue array)
             {
-                List<Tuple<Integer, LuaValue>> elements = LuaUtils.pairs((LuaTable) array);
+                List<Tuple<String, LuaValue>> elements = LuaUtils.pairs((LuaTable) array);
 
                 LinkedList<LuaValue> packedElements = new LinkedList<>();
 
                 // Entries with nil values are skipped. The rest are renumbered from 1 in the order
                 // pairs returns them, so the result has no holes.
-                for (Tuple<Integer, LuaValue> t : elements){
+                for (Tuple<String, LuaValue> t : elements){
                     if (!t.getSecond().isnil())
                     packedElements.add(t.getSecond());
                 }

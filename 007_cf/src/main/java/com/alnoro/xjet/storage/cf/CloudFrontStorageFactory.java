@@ -17,7 +17,9 @@ import org.apache.commons.compress.utils.IOUtils;
  */
 public class CloudFrontStorageFactory implements StorageFactory {
 
-    private static final String DISTRIBUTION_DOMAIN = StorageSettings.isBetaAccess() ? "beta-cdn.example" : "cdn.example";
+    /** xjet.storage.cdnDomain (host[:port]) replaces the distribution domain, e.g. for a CDN stand-in. */
+    private static final String DISTRIBUTION_DOMAIN = System.getProperty("xjet.storage.cdnDomain",
+            StorageSettings.isBetaAccess() ? "beta-cdn.example" : "cdn.example");
 
     private static final String KEYPAIR_ID = "YOUR_KEYPAIR_ID";
     static {

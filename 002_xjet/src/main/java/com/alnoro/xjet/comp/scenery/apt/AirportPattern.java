@@ -134,13 +134,15 @@ public class AirportPattern extends BaseSceneryComponent implements SceneryObjec
         JXPLMGraphics.worldToLocal(runwayCenter.x, runwayCenter.y, runwayElevation, localOrigin);                
 
         // Segment positions are relative to the runway center, so drawing is shifted to its local
-        // position.
+        // position, and only for this draw.
+        GL11.glPushMatrix();
         GL11.glTranslated(localOrigin[0], localOrigin[1], localOrigin[2]);
 
         GL11.glColor4f(color.x, color.y, color.z, color.w);
         // Each segment has four edges of two vertices each: 8 vertices. For example, 10 segments
         // give 80 vertices, or 40 lines.
         GL11.glDrawArrays(GL11.GL_LINES, 0, segments.size() * 8);
+        GL11.glPopMatrix();
 
         // Restores the client attributes pushed at the start of draw.
         GL11.glPopClientAttrib();

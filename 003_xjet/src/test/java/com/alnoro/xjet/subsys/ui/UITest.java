@@ -1,0 +1,313 @@
+package com.alnoro.xjet.subsys.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnoro.jxplm.data.JXPLMDataRef;
+import com.alnoro.jxplm.display.JXPLMDrawCallback;
+import com.alnoro.jxplm.display.JXPLMWindow;
+import com.alnoro.jxplm.sim.Host;
+import com.alnoro.xjet.AddonPlugin;
+import com.alnoro.xjet.comp.ui.BaseDialog;
+import com.alnoro.xjet.comp.ui.BaseImageComponent;
+import com.alnoro.xjet.comp.ui.BaseInternalDialog;
+import com.alnoro.xjet.comp.ui.BaseItemComponent;
+import com.alnoro.xjet.comp.ui.BaseListBox;
+import com.alnoro.xjet.comp.ui.BaseTextComponent;
+import com.alnoro.xjet.comp.ui.BaseTextEditor;
+import com.alnoro.xjet.comp.ui.BaseUIComponent;
+import com.alnoro.xjet.comp.ui.BaseWindow;
+import com.alnoro.xjet.comp.ui.DefaultFocusContainer;
+import com.alnoro.xjet.comp.ui.UIComponent;
+import com.alnoro.xjet.font.Font;
+import com.alnoro.xjet.graphics.Graphics;
+import com.alnoro.xjet.graphics.GraphicsContext;
+import com.alnoro.xjet.graphics.g3d.GLGraphics3D;
+import com.alnoro.xjet.mesh.Line3D;
+import com.alnoro.xjet.mesh.Point3D;
+import com.alnoro.xjet.resource.ClasspathResourceLoader;
+import com.alnoro.xjet.svg.SVGGLyph;
+import com.alnoro.xjet.svg.SVGManager;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
+
+/**
+ * An add-on's UI subsystem run by AddonPlugin in the simulator stand-in's window: drawing is checked
+ * on the frame's pixels, input goes through the window as the stand-in delivers it.
+ */
+class UITest {
+
+    /** The window (x, y, w, h): screen pixels, y up. */
+    static final int X = 50, Y = 50, W = 400, H = 300;
+
+    public static class TestUI extends AbstractUI {
+        static TestUI ui;
+        BaseWindow window;
+        BaseListBox<String> list;
+        BaseTextEditor editor;
+        BaseInternalDialog dialog;
+        BaseDialog floating;
+
+        @Override
+        public void start() {
+            ui = this;
+            try {
+                Font font = getFontManager().loadFont("ui/dejavu16.fnt");
+                window = new BaseWindow("main", null, this);
+                window.setInstance(window);
+                window.setWindow(createWindow());
+                window.setPositioningMode("WindowPositionFree");
+                window.setPosition(X, Y, W, H);
+                DefaultFocusContainer focus = new DefaultFocusContainer();
+                focus.setContainerComponent(window);
+                window.setFocusContainer(focus);
+
+                BaseTextComponent label = add(new BaseTextComponent("label", window, this), 10, 260, 200, 20);
+                label.setFont(font);
+                label.setText("Hello XJet");
+                BaseTextComponent df = add(new BaseTextComponent("df", window, this), 220, 260, 170, 20);
+                df.setFont(font.setDrawType(Font.DrawType.DISTANCE_FIELD));
+                df.setText("Distance");
+                BaseImageComponent image = add(new BaseImageComponent("image", window, this), 10, 200, 32, 32);
+                image.setScale(1);
+                image.setImg(getTextureManager().load("ui/image.png"));
+
+                list = add(new BaseListBox<>("list", window, this), 10, 10, 150, 100);
+                list.setRowHeight(20);
+                list.setFocusIndex(1);
+                list.setItemComponent(new BaseItemComponent<String>("item", list, this) {
+                    @Override
+                    public void draw(Graphics g) {
+                        if (getSelected()) {
+                            g.fillRectangle(0, 0, getSize().x, getSize().y, 0, 0, 0.5f, 1);
+                        }
+                        g.drawText(font, 2, 5, getItem(), 1, 1, 1, 1);
+                    }
+                });
+                list.setItems(Arrays.asList("alpha", "beta", "gamma"));
+
+                editor = add(new BaseTextEditor("editor", window, this), 200, 150, 150, 20);
+                editor.setFont(font);
+                editor.setFocusIndex(2);
+
+                SVGManager svgs = new SVGManager(GraphicsContext.getGraphics());
+                SVGGLyph glyph = svgs.loadSVG(new File(UITest.class.getResource("/ui/shape.svg").toURI()).getPath());
+                add(new BaseUIComponent("svg", window, this) {
+                    @Override
+                    public void draw(Graphics g) {
+                        svgs.drawGlyph(glyph, 0, 0, 40, 40);
+                    }
+                }, 300, 10, 40, 40);
+
+                dialog = add(new BaseInternalDialog("dialog", window, this), 200, 10, 80, 60);
+                dialog.setModal(true);
+                dialog.setVisible(false);
+
+                floating = new BaseDialog("floating", null, this);
+                floating.setInstance(floating);
+                floating.setWindow(createWindow());
+                floating.setPosition(500, 100, 200, 100);
+                floating.setModal(true);
+                floating.setVisible(false);
+
+                window.postInit();
+                floating.postInit();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        private <T extends UIComponent> T add(T c, float x, float y, float w, float h) {
+            c.setPosition(x, y, w, h);
+            window.addChild(c);
+            return c;
+        }
+    }
+
+    static AddonPlugin plugin;
+    static ByteBuffer pixels;
+    static JXPLMWindow main;
+
+    @BeforeAll
+    static void open() throws Exception {
+        Host.open(800, 600, "UITest");
+        plugin = new AddonPlugin();
+        Properties props = new Properties();
+        props.setProperty("com.alnoro.xjet.subsystems", TestUI.class.getName());
+        plugin.setPluginProperties(props);
+        plugin.setPluginDirectory(new File("target"));
+        plugin.setPluginResourceLoader(new ClasspathResourceLoader(UITest.class.getClassLoader()));
+        assertTrue(plugin.start());
+        plugin.setEnabled(true);
+        main = Host.WINDOWS.get(0);
+        // Reads back each finished frame.
+        new JXPLMDrawCallback(50, false) {
+            @Override
+            public int callback(int phase, boolean isBefore) {
+                pixels = BufferUtils.createByteBuffer(800 * 600 * 4);
+                GL11.glReadPixels(0, 0, 800, 600, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+                return 1;
+            }
+        };
+        frames(2);
+    }
+
+    @AfterAll
+    static void close() {
+        plugin.setEnabled(false);
+        plugin.stop();
+        Host.close();
+    }
+
+    /** Runs n frames of the stand-in's frame loop. */
+    static void frames(int n) {
+        int[] left = {n};
+        Runnable[] step = new Runnable[1];
+        step[0] = () -> {
+            if (--left[0] > 0) {
+                Host.invokeLater(step[0]);
+            } else {
+                Host.quit();
+            }
+        };
+        Host.invokeLater(step[0]);
+        Host.run();
+        GLFW.glfwSetWindowShouldClose(GLFW.glfwGetCurrentContext(), false);
+    }
+
+    /** Pixels in the window-relative rectangle whose colour is close to (r, g, b). */
+    static int count(int x, int y, int w, int h, int r, int g, int b) {
+        int n = 0;
+        for (int j = Y + y; j < Y + y + h; j++) {
+            for (int i = X + x; i < X + x + w; i++) {
+                int p = (j * 800 + i) * 4;
+                if (Math.abs((pixels.get(p) & 255) - r) + Math.abs((pixels.get(p + 1) & 255) - g) + Math.abs((pixels.get(p + 2) & 255) - b) < 60) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static void save(String name) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, 1);
+        for (int j = 0; j < 600; j++) for (int i = 0; i < 800; i++) { int p = (j * 800 + i) * 4;
+            img.setRGB(i, 599 - j, (pixels.get(p) & 255) << 16 | (pixels.get(p + 1) & 255) << 8 | (pixels.get(p + 2) & 255)); }
+        javax.imageio.ImageIO.write(img, "png", new File("/tmp/" + name + ".png"));
+    }
+
+    static void click(int x, int y) {
+        main.mouseClick(X + x, Y + y, 1);
+        main.mouseClick(X + x, Y + y, 3);
+    }
+
+    static void key(char c, int flags, int virtualKey) {
+        main.keyPressed((byte) c, flags | 8, (byte) virtualKey, false);
+        main.keyPressed((byte) c, flags | 16, (byte) virtualKey, false);
+    }
+
+    @Test
+    void windowDrawsTextImageListAndEditor() throws Exception {
+        TestUI.ui.editor.setText("edit me");
+        frames(2);
+        save("ui");
+        assertTrue(count(10, 260, 200, 20, 255, 255, 255) > 30, "label text");
+        assertTrue(count(220, 260, 170, 20, 255, 255, 255) > 30, "distance-field text");
+        assertTrue(count(10, 216, 32, 16, 255, 0, 0) > 400, "image top half red");
+        assertTrue(count(10, 200, 32, 16, 0, 255, 0) > 400, "image bottom half green");
+        assertTrue(count(10, 50, 150, 60, 255, 255, 255) > 60, "list items");
+        assertTrue(count(200, 150, 150, 20, 255, 255, 255) > 30, "editor text");
+    }
+
+    @Test
+    void clickSelectsListItem() {
+        click(30, 70);
+        assertEquals(1, TestUI.ui.list.getSelectionIndex());
+        frames(1);
+        assertTrue(count(10, 70, 150, 20, 0, 0, 128) > 1000, "selected row drawn");
+    }
+
+    @Test
+    void typingEditsText() {
+        TestUI.ui.editor.setText("");
+        click(210, 160);
+        key('a', 0, 'A');
+        key('b', 0, 'B');
+        key('\b', 0, 0x08);
+        key('c', 0, 'C');
+        assertEquals("ac", TestUI.ui.editor.getText());
+    }
+
+    @Test
+    void tabMovesFocus() {
+        click(210, 160);
+        assertTrue(TestUI.ui.editor.isFocused());
+        key('\t', 0, 0x09);
+        assertTrue(TestUI.ui.list.isFocused());
+        assertTrue(!TestUI.ui.editor.isFocused());
+        key('\t', 1, 0x09);
+        assertTrue(TestUI.ui.editor.isFocused());
+    }
+
+    @Test
+    void dialogOpensModal() {
+        TestUI.ui.list.setSelectionIndex(-1);
+        TestUI.ui.dialog.setVisible(true);
+        click(30, 70);
+        assertEquals(-1, TestUI.ui.list.getSelectionIndex(), "input outside the modal dialog is blocked");
+        TestUI.ui.dialog.setVisible(false);
+        click(30, 70);
+        assertEquals(1, TestUI.ui.list.getSelectionIndex());
+
+        TestUI.ui.floating.setVisible(true);
+        assertTrue(TestUI.ui.floating.getWindow().isVisible() && TestUI.ui.floating.getWindow().isInFront());
+        TestUI.ui.floating.setVisible(false);
+    }
+
+    @Test
+    void svgDrawn() {
+        frames(1);
+        assertTrue(count(302, 32, 36, 6, 0, 0, 255) > 150, "blue top half");
+        assertTrue(count(330, 12, 8, 6, 255, 255, 0) > 30, "yellow triangle");
+        assertEquals(0, count(302, 2, 6, 6, 255, 255, 0), "nothing left of the triangle");
+    }
+
+    @Test
+    void graphics3dDrawsElements() throws Exception {
+        JXPLMDataRef.registerDirectDataref("sim/graphics/view/plane_render_type", 1, 1);
+        JXPLMDataRef.registerDirectDataref("sim/graphics/view/view_is_external", 1, 0);
+        for (String n : new String[]{"local_x", "local_y", "local_z"}) {
+            JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/" + n, 4, 0.0);
+        }
+        JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/q", 8, new float[]{1, 0, 0, 0});
+        GLGraphics3D g3d = new GLGraphics3D(GraphicsContext.getGraphics());
+        g3d.initDraw3d();
+        Line3D line = new Line3D();
+        line.origin = new Point3D(-5, 0, -10);
+        line.dest = new Point3D(5, 0, -10);
+        line.color.set(1, 0, 0, 1);
+        JXPLMDrawCallback draw = new JXPLMDrawCallback(30, false) {
+            @Override
+            public int callback(int phase, boolean isBefore) {
+                g3d.drawElement(line);
+                g3d.draw3d(30);
+                g3d.frameFinished();
+                return 1;
+            }
+        };
+        frames(1);
+        draw.unregister();
+        save("3d");
+        assertTrue(count(-X, 300 - Y - 1, 800, 3, 255, 0, 0) > 400, "red line across the view");
+    }
+}

@@ -1,0 +1,1 @@
+XJet plugin file (stand-in: the simulator only needs its path)
