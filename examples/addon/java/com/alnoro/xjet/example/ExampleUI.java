@@ -69,8 +69,15 @@ public class ExampleUI extends AbstractUI {
         list.setPosition(new Point4f(10, 60, 340, 140));
         window.addChild(list);
 
-        BaseTextEditor editor = new BaseTextEditor("editor", window, this);
+        BaseTextEditor editor = new BaseTextEditor("editor", window, this) {
+            @Override
+            public void draw(Graphics g) {
+                g.fillRectangle(0, 0, position.z, position.w, 0.05f, 0.05f, 0.1f, 1);
+                super.draw(g);
+            }
+        };
         editor.setFont(font);
+        editor.setInsets(new Point4f(6, 0, 6, 0));
         editor.setPosition(new Point4f(10, 15, 340, 30));
         editor.setText("Edit me");
         window.addChild(editor);

@@ -77,6 +77,8 @@ public class Main {
         // The parent is this launcher's loader, so its classes win; after that, common jars come
         // before remote jars, then addon jars.
         URLClassLoader classLoader = new URLClassLoader((URL[]) classPath.toArray(new URL[0]), Main.class.getClassLoader());
+        // Libraries that look up their services through the context loader (TrueVFS) find them there.
+        Thread.currentThread().setContextClassLoader(classLoader);
         Class clazz = classLoader.loadClass(properties.getProperty("mainClass"));
         Method method = clazz.getMethod("main", new Class[] {String[].class});
         // Wrapping args in Object[] passes it as the single String[] parameter.

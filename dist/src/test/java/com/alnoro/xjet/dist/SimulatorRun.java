@@ -27,7 +27,7 @@ public class SimulatorRun implements AutoCloseable {
     /** Copies the run folder into a new temporary folder and returns the copy. */
     public static Path copyRunFolder() throws IOException {
         Path from = Paths.get(System.getProperty("xplane.dir", "target/xplane"));
-        Path to = Files.createTempDirectory("xplane");
+        Path to = Files.createTempDirectory("xplane").resolve("xplane");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Files.copy(p, to.resolve(from.relativize(p).toString()));

@@ -34,8 +34,12 @@ public abstract class JXPLMPlugin {
 
     public static int findPluginBySignature(String signature) throws PluginNotFoundException {
         for (int i = 0; i < Host.PLUGINS.size(); i++) {
-            if (signature.equals(Host.PLUGINS.get(i).getSignature())) {
-                return i + 1;
+            try {
+                if (signature.equals(Host.PLUGINS.get(i).getSignature())) {
+                    return i + 1;
+                }
+            } catch (UnsupportedOperationException e) {
+                // a plugin that gives no signature matches none
             }
         }
         throw new PluginNotFoundException("No plugin with signature " + signature);

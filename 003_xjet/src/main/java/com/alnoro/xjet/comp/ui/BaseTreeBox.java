@@ -108,8 +108,9 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 	@Override
 	public void draw(Graphics graphics) {
 		Point4f clip = getClipRect();
+		// Without a clip rect the whole component is the visible area, in its own coordinates.
 		if (clip == null)
-			clip = getPosition();
+			clip = new Point4f(0, 0, getSize().x, getSize().y);
 		// yShift starts at the top edge, which is the tree height or the component height if that
 		// is larger. Each row then subtracts its own height. With rows of 20, tree height 60 and
 		// size 100, the rows land at y=80, 60 and 40.

@@ -23,7 +23,8 @@ import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
 import com.alnoro.xjet.graphics.GraphicsContext;
 import com.alnoro.xjet.graphics.g3d.GLGraphics3D;
-import com.alnoro.xjet.mesh.Line3D;
+import com.alnoro.xjet.mesh.Billboard;
+import com.alnoro.xjet.mesh.Element3D;
 import com.alnoro.xjet.mesh.Point3D;
 import com.alnoro.xjet.resource.ClasspathResourceLoader;
 import com.alnoro.xjet.svg.SVGGLyph;
@@ -140,6 +141,8 @@ class UITest {
 
     @BeforeAll
     static void open() throws Exception {
+        // The stand-in's X-Plane folder, where its Log.txt goes.
+        System.setProperty("xplane.home", "target");
         Host.open(800, 600, "UITest");
         plugin = new AddonPlugin();
         Properties props = new Properties();
@@ -199,13 +202,6 @@ class UITest {
         return n;
     }
 
-    static void save(String name) throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, 1);
-        for (int j = 0; j < 600; j++) for (int i = 0; i < 800; i++) { int p = (j * 800 + i) * 4;
-            img.setRGB(i, 599 - j, (pixels.get(p) & 255) << 16 | (pixels.get(p + 1) & 255) << 8 | (pixels.get(p + 2) & 255)); }
-        javax.imageio.ImageIO.write(img, "png", new File("/tmp/" + name + ".png"));
-    }
-
     static void click(int x, int y) {
         main.mouseClick(X + x, Y + y, 1);
         main.mouseClick(X + x, Y + y, 3);
@@ -217,10 +213,9 @@ class UITest {
     }
 
     @Test
-    void windowDrawsTextImageListAndEditor() throws Exception {
+    void windowDrawsTextImageListAndEditor() {
         TestUI.ui.editor.setText("edit me");
         frames(2);
-        save("ui");
         assertTrue(count(10, 260, 200, 20, 255, 255, 255) > 30, "label text");
         assertTrue(count(220, 260, 170, 20, 255, 255, 255) > 30, "distance-field text");
         assertTrue(count(10, 216, 32, 16, 255, 0, 0) > 400, "image top half red");
@@ -292,14 +287,31 @@ class UITest {
         JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/q", 8, new float[]{1, 0, 0, 0});
         GLGraphics3D g3d = new GLGraphics3D(GraphicsContext.getGraphics());
         g3d.initDraw3d();
-        Line3D line = new Line3D();
-        line.origin = new Point3D(-5, 0, -10);
-        line.dest = new Point3D(5, 0, -10);
-        line.color.set(1, 0, 0, 1);
-        JXPLMDrawCallback draw = new JXPLMDrawCallback(30, false) {
+        Element3D quad = new Element3D() {
+            @Override
+            public void drawElement() {
+                GL11.glBegin(GL11.GL_QUADS);
+                GL11.glVertex3f(-1, -1, 0);
+                GL11.glVertex3f(1, -1, 0);
+                GL11.glVertex3f(1, 1, 0);
+                GL11.glVertex3f(-1, 1, 0);
+                GL11.glEnd();
+            }
+        };
+        quad.origin = new Point3D(-4, 0, -10);
+        quad.color.set(1, 0, 0, 1);
+        Billboard board = new Billboard();
+        board.texId = TestUI.ui.getTextureManager().load("ui/image.png").getTexture().getId();
+        board.x = 4;
+        board.z = -10;
+        board.width = board.height = 2;
+        board.r = board.g = board.b = board.alpha = board.u2 = board.v2 = 1;
+        JXPLMDrawCallback draw = new JXPLMDrawCallback(25, false) {
             @Override
             public int callback(int phase, boolean isBefore) {
-                g3d.drawElement(line);
+                g3d.drawElement(quad);
+                g3d.drawBillboard(board);
+                g3d.draw3d(25);
                 g3d.draw3d(30);
                 g3d.frameFinished();
                 return 1;
@@ -307,7 +319,9 @@ class UITest {
         };
         frames(1);
         draw.unregister();
-        save("3d");
-        assertTrue(count(-X, 300 - Y - 1, 800, 3, 255, 0, 0) > 400, "red line across the view");
+        // At 10 m a metre is 400 / (10 tan 30 * 4/3) = 52 pixels: the quad spans x 140..244, the
+        // billboard 556..660.
+        assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
+        assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
     }
 }

@@ -2,6 +2,7 @@ package com.alnoro.xjet.lua.comp;
 
 import com.alnoro.xjet.comp.BaseComponent;
 import com.alnoro.xjet.lua.LuaUtils;
+import com.alnoro.xjet.util.Tuple;
 import com.alnoro.xjet.util.XJetLogger;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -60,6 +61,17 @@ public class LuaPropertySerializer {
             }
             jsonGenerator.writeEndArray();
 
+            return;
+        }
+
+        // Other tables are written as objects, one field per key.
+        if (value.istable()) {
+            jsonGenerator.writeStartObject();
+            for (Tuple<String, LuaValue> t : LuaUtils.pairs(value)) {
+                jsonGenerator.writeFieldName(t.getFirst());
+                serializeValue(t.getSecond(), jsonGenerator);
+            }
+            jsonGenerator.writeEndObject();
             return;
         }
 
