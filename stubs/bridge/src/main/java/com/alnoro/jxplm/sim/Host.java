@@ -188,6 +188,7 @@ public final class Host {
         glViewport(0, 0, width, height);
         glClearColor(0.45f, 0.6f, 0.8f, 1f);
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+        setup(0); // the 3-d world's matrices hold for the whole frame
         TreeSet<Integer> phases = new TreeSet<>();
         phases.add(50); // the window phase
         for (Draw d : DRAWS) {
@@ -236,6 +237,8 @@ public final class Host {
             glFrustum(-top * width / height, top * width / height, -top, top, 1, 100000);
         } else {
             glOrtho(0, width, 0, height, -1, 1);
+            glDisable(GL_CULL_FACE);
+            glDisable(GL_LIGHTING);
         }
         glMatrixMode(GL_MODELVIEW);
         glLoadIdentity();
