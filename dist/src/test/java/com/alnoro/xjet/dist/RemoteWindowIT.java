@@ -29,20 +29,22 @@ class RemoteWindowIT {
             import ctypes as c, sys
             x = c.CDLL("libX11.so.6")
             x.XOpenDisplay.restype = c.c_void_p
-            x.XDefaultRootWindow.argtypes = [c.c_void_p]; x.XDefaultRootWindow.restype = c.c_ulong
-            x.XInternAtom.argtypes = [c.c_void_p, c.c_char_p, c.c_int]; x.XInternAtom.restype = c.c_ulong
-            x.XFetchName.argtypes = [c.c_void_p, c.c_ulong, c.POINTER(c.c_char_p)]
-            x.XSendEvent.argtypes = [c.c_void_p, c.c_ulong, c.c_int, c.c_long, c.c_void_p]
-            d = x.XOpenDisplay(None)
-            r, p, ch, n = c.c_ulong(), c.c_ulong(), c.POINTER(c.c_ulong)(), c.c_uint()
-            x.XQueryTree(d, c.c_ulong(x.XDefaultRootWindow(d)), c.byref(r), c.byref(p), c.byref(ch), c.byref(n))
+            d = c.c_void_p(x.XOpenDisplay(None))
+            W, P = c.c_ulong, c.POINTER
+            x.XDefaultRootWindow.restype = x.XInternAtom.restype = W
+            x.XInternAtom.argtypes = [c.c_void_p, c.c_char_p, c.c_int]
+            x.XQueryTree.argtypes = [c.c_void_p, W, P(W), P(W), P(P(W)), P(c.c_uint)]
+            x.XFetchName.argtypes = [c.c_void_p, W, P(c.c_char_p)]
+            x.XSendEvent.argtypes = [c.c_void_p, W, c.c_int, c.c_long, c.c_void_p]
+            r, ch, n = W(), P(W)(), c.c_uint()
+            x.XQueryTree(d, x.XDefaultRootWindow(d), c.byref(r), c.byref(r), c.byref(ch), c.byref(n))
             for i in range(n.value):
                 name = c.c_char_p()
                 if x.XFetchName(d, ch[i], c.byref(name)) and name.value == sys.argv[1].encode():
                     ev = (c.c_long * 24)(33, 0, 1, 0, ch[i], x.XInternAtom(d, b"WM_PROTOCOLS", 0), 32,
                                          x.XInternAtom(d, b"WM_DELETE_WINDOW", 0))
                     x.XSendEvent(d, ch[i], 0, 0, ev)
-            x.XFlush(c.c_void_p(d))
+            x.XFlush(d)
             """;
 
     @TempDir
@@ -118,12 +120,12 @@ class RemoteWindowIT {
     @Test
     void editingTheScriptReloadsTheAddon() throws Exception {
         launch();
-        await("Example main.lua started.", 1);
+        await("Example: 100 frames run on a 1024x768 screen.", 1);
         Files.writeString(dir.resolve("Resources/plugins/xjet/global/example/src/main.lua"), "-- edited\n",
                 StandardOpenOption.APPEND);
         await("Plugin stopped.", 1);
-        await("Example main.lua started.", 2);
         await("Example window opened.", 2);
+        await("Example: 100 frames run on a 1024x768 screen.", 2);
     }
 
     @Test

@@ -136,7 +136,7 @@ class UITest {
     }
 
     static AddonPlugin plugin;
-    static ByteBuffer pixels;
+    static ByteBuffer pixels = BufferUtils.createByteBuffer(800 * 600 * 4);
     static JXPLMWindow main;
 
     @BeforeAll
@@ -157,7 +157,6 @@ class UITest {
         new JXPLMDrawCallback(50, false) {
             @Override
             public int callback(int phase, boolean isBefore) {
-                pixels = BufferUtils.createByteBuffer(800 * 600 * 4);
                 GL11.glReadPixels(0, 0, 800, 600, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
                 return 1;
             }

@@ -71,6 +71,8 @@ public class JXPLMDataRef {
     private final DataWriteAccessor writer;
     /** Integer, Float, Double, int[], float[] or byte[] when no accessors back this dataref. */
     private Object value;
+    /** True for a plugin's dataref; the simulator's own stay when unregistered. */
+    private boolean registered;
 
     private JXPLMDataRef(String name, int types, boolean writable, DataReadAccessor reader, DataWriteAccessor writer, Object value) {
         this.name = name;
@@ -116,13 +118,16 @@ public class JXPLMDataRef {
         if (REFS.containsKey(ref.name)) {
             throw new DataRefCreateException("Dataref exists: " + ref.name);
         }
+        ref.registered = true;
         REFS.put(ref.name, ref);
         return ref;
     }
 
     public void unregister() {
         synchronized (JXPLMDataRef.class) {
-            REFS.remove(name, this);
+            if (registered) {
+                REFS.remove(name, this);
+            }
         }
     }
 
