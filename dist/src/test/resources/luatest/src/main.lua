@@ -44,7 +44,6 @@ xjet.logInfo("luatest comp", switch.position, switch.lamp.brightness, copy.posit
 -- xjet.processing: a flight-loop callback counts frames
 xjet.processing.registerFlightLoopCallback(function(sinceLast, sinceLoop, counter)
     set(frames, get(frames) + 1)
-    print("DBG", get(frames), counter, sinceLast)
 end, 1)
 
 -- xjet.camera
@@ -112,8 +111,9 @@ local box = xjet.mesh.loadMesh("box.obj")
 xjet.physics.addAircraftCollisionShape(box, true)
 xjet.physics.setAircraftCollisionTransform(0, 0, 0, 0, 0, 0)
 local normals, feet = {}, {}
-xjet.logInfo("luatest physics", xjet.physics.isActorColliding({ x = 0, y = 1, z = 0 }, 0.5, normals, feet),
-        xjet.physics.isActorColliding({ x = 0, y = 50, z = 0 }, 0.5, {}, {}))
+local far = xjet.physics.isActorColliding({ x = 0, y = 50, z = 0 }, 1.5, normals, feet)
+xjet.logInfo("luatest physics", far, xjet.physics.isActorColliding({ x = 0, y = 3.5, z = 0 }, 1.5, normals, feet),
+        #normals, xjet.math.round(feet.y))
 
 xjet.logInfo("luatest main done")
 xjet.logError("luatest error line")

@@ -146,8 +146,9 @@ public abstract class ProductUpdaterBase implements ProductUpdater {
         }
 
         try {
-            doStart();
+            // UPDATING comes first: the work doStart submits checks for it.
             setState(UpdateState.UPDATING);
+            doStart();
         } catch (IOException e) {
             LOG.error("Could not start product update.");
             setState(UpdateState.FAILED);
