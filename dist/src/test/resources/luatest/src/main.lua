@@ -7,19 +7,23 @@ xjet.logInfo("luatest env", getfenv(util.join) == _G)
 local frames = xjet.data.create("luatest/frames", xjet.PT_INT, 0)
 local presses = xjet.data.create("luatest/presses", xjet.PT_INT, 0)
 local values = xjet.data.create("luatest/values", xjet.PT_FARRAY, {1.5, 2.5})
-local label = xjet.data.create("luatest/label", xjet.PT_STRING, "none")
+local label = xjet.data.create("luatest/label", xjet.PT_STRING, string.rep("\0", 16))
 set(values, 7, 1)
 local width = xjet.data.find("sim/graphics/view/window_width", xjet.PT_INT)
 local psi = xjet.data.findRef("sim/flightmodel/position/psi")
 xjet.data.setFloat(psi, 90)
 xjet.logInfo("luatest data", get(values, 1), xjet.arraySize(get(values)), xjet.data.getFloat(psi), xjet.data.getName(psi))
 
--- xjet.cmd: a command of the add-on, run from the simulator's console
+-- xjet.cmd: a command of the add-on, run from the simulator's console; xjet.camera after some frames
 local press = xjet.cmd.create("luatest/press", "Press")
 xjet.cmd.registerHandler(press, true, function(phase)
     if phase == 0 then
         set(presses, get(presses) + 1)
         xjet.cmd.once(xjet.cmd.find("luatest/echo"))
+        local cam, pos = {}, { x = 1, y = 2, z = 3 }
+        xjet.camera.readCameraPosition(cam, false)
+        xjet.camera.aircraftToWorld(pos)
+        xjet.logInfo("luatest camera", cam.x, cam.y, xjet.math.round(pos.x), pos.y, xjet.math.round(pos.z), get(width))
     end
     return true
 end)
@@ -44,17 +48,13 @@ xjet.logInfo("luatest comp", switch.position, switch.lamp.brightness, copy.posit
 -- xjet.processing: a flight-loop callback counts frames
 xjet.processing.registerFlightLoopCallback(function(sinceLast, sinceLoop, counter)
     set(frames, get(frames) + 1)
+    if get(frames) == 60 then xjet.logInfo("luatest 60 frames") end
 end, 1)
 
--- xjet.camera
-local cam = {}
-xjet.camera.readCameraPosition(cam, false)
-local pos = { x = 1, y = 2, z = 3 }
-xjet.camera.aircraftToWorld(pos)
+-- xjet.camera: the view follows a Lua camera control
 xjet.camera.controlCamera(2, { x = 5, y = 6, z = 7, heading = 0, pitch = 0, roll = 0, zoom = 1 }, function(c, losing)
     return 1
 end)
-xjet.logInfo("luatest camera", cam.zoom, pos.x, pos.y, pos.z)
 
 -- xjet.scenery
 local probe = xjet.scenery.createTerrainProbe(0)
@@ -93,7 +93,7 @@ xjet.logInfo("luatest file", xjet.file.fileExists(xjet.file.getChild(dir, "out",
         xjet.file.readJSONelement("switch.json", "position") == nil)
 
 -- xjet.math, xjet.vect, xjet.string, xjet.collections
-local tx = xjet.math.createTransform(1, 0, 0, 0, 90, 0)
+local tx = xjet.math.createTransform(1, 0, 0, 90, 0, 0)
 local p = { x = 1, y = 0, z = 0 }
 xjet.math.transformPoint(tx, p)
 local v = { x = 3, y = 4, z = 0 }
@@ -101,7 +101,7 @@ xjet.vect.mul(v, 2)
 local list = xjet.collections.arrayList({"a", "b"})
 xjet.collections.add(list, "c")
 xjet.logInfo("luatest math", xjet.math.round(2.5), xjet.math.log(2, 8), xjet.math.formatDuration(90061, true, false),
-        xjet.math.parseDuration("1h 30m"), util.join(xjet.math.getDialPosition(123.95, 2, 0)), xjet.math.round(p.z))
+        xjet.math.parseDuration("1h 30m"), util.join(xjet.math.getDialPosition(123.95, 2, 0)), xjet.math.round(p.x), xjet.math.round(p.z))
 xjet.logInfo("luatest vect", xjet.vect.length(v), xjet.vect.dot(v, { x = 1, y = 0, z = 0 }))
 xjet.logInfo("luatest string", xjet.string.filter("a1b2c3", "abc"), xjet.string.replaceChar("a-b", "-", "+"))
 xjet.logInfo("luatest collections", xjet.collections.size(list), util.join(xjet.collections.packLuaArray({1, nil, 3})))
