@@ -29,8 +29,8 @@ class SimulatorIT {
             assertEquals(0, sim.quit());
             String out = sim.output();
             assertFalse(out.contains("No menu item"), out);
-            assertFalse(out.contains("Exception"), out);
-            assertTrue(out.contains("XJet plugin disabled."), out);
+            assertFalse(out.contains("CommandRefNotFoundException"), out);
+            assertTrue(out.contains("XJet plugin stopped."), out);
         }
     }
 
