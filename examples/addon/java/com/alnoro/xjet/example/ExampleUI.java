@@ -5,6 +5,7 @@ import com.alnoro.xjet.comp.ui.BaseListBox;
 import com.alnoro.xjet.comp.ui.BaseTextComponent;
 import com.alnoro.xjet.comp.ui.BaseTextEditor;
 import com.alnoro.xjet.comp.ui.BaseWindow;
+import com.alnoro.xjet.comp.ui.DefaultFocusContainer;
 import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
 import com.alnoro.xjet.subsys.ui.AbstractUI;
@@ -47,6 +48,10 @@ public class ExampleUI extends AbstractUI {
         window.setPositioningMode("WindowPositionFree");
         window.setDecorated(true);
         window.setPosition(new Point4f(40, 40, 360, 240));
+        // Keys reach only the focus target of a focus container; Tab moves between the focus indexes.
+        DefaultFocusContainer focus = new DefaultFocusContainer();
+        focus.setContainerComponent(window);
+        window.setFocusContainer(focus);
 
         BaseTextComponent title = new BaseTextComponent("title", window, this);
         title.setFont(font);
@@ -57,6 +62,7 @@ public class ExampleUI extends AbstractUI {
         BaseListBox<String> list = new BaseListBox<>("list", window, this);
         list.setItems(Arrays.asList("Lua: src/main.lua", "Scenery subsystem", "UI: ExampleUI"));
         list.setRowHeight(22);
+        list.setFocusIndex(1);
         list.setItemComponent(new BaseItemComponent<String>("item", list, this) {
             @Override
             public void draw(Graphics g) {
@@ -77,6 +83,7 @@ public class ExampleUI extends AbstractUI {
             }
         };
         editor.setFont(font);
+        editor.setFocusIndex(1);
         editor.setInsets(new Point4f(6, 0, 6, 0));
         editor.setPosition(new Point4f(10, 15, 340, 30));
         editor.setText("Edit me");
