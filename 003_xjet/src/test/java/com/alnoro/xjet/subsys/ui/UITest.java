@@ -63,7 +63,7 @@ class UITest {
         public void start() {
             ui = this;
             try {
-                Font font = getFontManager().loadFont("ui/dejavu16.fnt");
+                Font font = getFontManager().loadFont("fonts/dejavu-sans-16.fnt");
                 window = new BaseWindow("main", null, this);
                 window.setInstance(window);
                 window.setWindow(createWindow());
