@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -23,10 +22,7 @@ class LuaSubsystemIT {
     @Test
     void mainLuaUsesEveryModule() throws Exception {
         Path home = SimulatorRun.copyRunFolder();
-        Path global = home.resolve("Resources/plugins/xjet/global");
-        try (Stream<Path> files = Files.walk(global)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(global)).forEach(p -> p.toFile().delete());
-        }
+        SimulatorRun.removeGlobalAddons(home);
         Path addon = home.resolve("Aircraft/LuaTest");
         Path fixture = Paths.get(LuaSubsystemIT.class.getResource("/luatest").toURI());
         try (Stream<Path> files = Files.walk(fixture)) {

@@ -10,8 +10,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +37,7 @@ class ScenerySubsystemIT {
         // 002 as the add-on's lib/ holds it, and the fixture's classes; no global add-ons log the same lines.
         Path jar = Paths.get(ScenerySubsystem.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.copy(jar, Files.createDirectories(addon.resolve("lib")).resolve(jar.getFileName()));
-        Path global = home.resolve("Resources/plugins/xjet/global");
-        try (Stream<Path> files = Files.walk(global)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(global)).forEach(p -> p.toFile().delete());
-        }
+        SimulatorRun.removeGlobalAddons(home);
         Path classes = Paths.get(SceneryFixture.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         try (DirectoryStream<Path> fixture = Files.newDirectoryStream(classes.resolve("com/alnoro/xjet/dist"), "SceneryFixture*.class")) {
             for (Path c : fixture) {

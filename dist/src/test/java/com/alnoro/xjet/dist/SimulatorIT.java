@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,10 +14,7 @@ class SimulatorIT {
     @Test
     void globalPluginStartsAndStopsWithNoAddons() throws Exception {
         Path home = SimulatorRun.copyRunFolder();
-        Path global = home.resolve("Resources/plugins/xjet/global");
-        try (Stream<Path> files = Files.walk(global)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(global)).forEach(p -> p.toFile().delete());
-        }
+        SimulatorRun.removeGlobalAddons(home);
         try (SimulatorRun sim = SimulatorRun.simulator(home)) {
             sim.await("XJet plugin enabled.", 60);
             sim.send("cmd xjet/debug/forceGC");

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -34,6 +35,14 @@ public class SimulatorRun implements AutoCloseable {
             }
         }
         return to;
+    }
+
+    /** Deletes the run folder's global add-ons, leaving global/ empty. */
+    public static void removeGlobalAddons(Path home) throws IOException {
+        Path global = home.resolve("Resources/plugins/xjet/global");
+        try (Stream<Path> files = Files.walk(global)) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(global)).forEach(p -> p.toFile().delete());
+        }
     }
 
     /** The simulator stand-in with the given arguments after the X-Plane folder. */
