@@ -5,11 +5,11 @@ package com.alnoro.xjet.mesh;
  */
 public class Point3D {
 
-    public float x, y, z;
+	public float x, y, z;
 
-    public Point3D(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
+	public Point3D(float x, float y, float z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
 }

@@ -70,10 +70,11 @@ public class FlightLoopSupport {
 	/**
 	 * Removals are collected in toRemove so no listener list changes while it is iterated.
 	 * unregisterListener uses the same list, so it only takes effect at the end of an update.
+	 * Copies are walked, so a listener registered during an update runs from the next one on.
 	 */
 	private void doUpdate(float elapsedSinceLast, float elapsedTotal, int callCount) {
-		for (List<FlightLoopListener> l : listeners.values()) {
-			for (FlightLoopListener conLister : l) {
+		for (List<FlightLoopListener> l : new ArrayList<List<FlightLoopListener>>(listeners.values())) {
+			for (FlightLoopListener conLister : new ArrayList<FlightLoopListener>(l)) {
 				if (!conLister.update(elapsedSinceLast, elapsedTotal, callCount)) {
 					toRemove.add(conLister);
 				}

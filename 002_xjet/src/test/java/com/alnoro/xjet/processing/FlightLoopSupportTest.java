@@ -30,4 +30,21 @@ class FlightLoopSupportTest {
         assertEquals(List.of("10", "later at 20", "20", "30 once", "10", "20"), calls);
         assertEquals(12.5f, TimeUtil.getSimulatedTime());
     }
+
+    @Test
+    void listenerRegisteredDuringAnUpdateRunsFromTheNext() {
+        List<String> calls = new ArrayList<>();
+        FlightLoopSupport loops = FlightLoopSupport.getInstance();
+        FlightLoopListener second = (dt, total, n) -> calls.add("second") && false;
+        loops.registerListener((dt, total, n) -> {
+            loops.registerListener(second, 40);
+            return calls.add("first") && false;
+        }, 40);
+        loops.registerListener((dt, total, n) -> calls.add("after") && false, 41);
+
+        StandIn.frame();
+        StandIn.frame();
+
+        assertEquals(List.of("first", "after", "second"), calls);
+    }
 }
