@@ -17,8 +17,6 @@ public interface XJetPlugin {
 
     void setEnabled(boolean enabled);
 
-    void receiveMessage(int from, long message, Object param);
-
     void setPluginDirectory(File pluginDir);
 
     File getPluginDirectory();

@@ -27,10 +27,6 @@ public class Tuple<A, B> {
         return second;
     }
 
-    public void setSecond(B second) {
-        this.second = second;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Tuple)) {

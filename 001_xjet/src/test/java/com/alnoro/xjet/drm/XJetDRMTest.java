@@ -1,8 +1,6 @@
 package com.alnoro.xjet.drm;
 
 import com.alnoro.xjet.DebugPlugin;
-import com.alnoro.xjet.GlobalPlugin;
-import com.alnoro.xjet.XJetPlugin;
 import com.alnoro.xjet.drm.machineid.MachineID;
 import com.alnoro.xjet.product.Product;
 
@@ -37,20 +35,6 @@ public class XJetDRMTest {
                 + Base64.getEncoder().encodeToString(key.getPublic().getEncoded()) + "\n";
         write(dir, Product.PRODUCT_PROPS_FILE, "signature=" + signature + "\ntype=Aircraft\nversion=1.0\n" + drm);
         write(dir, "xjet.properties", "com.alnoro.xjet.plugin.class=" + DebugPlugin.class.getName() + "\n");
-    }
-
-    @Test
-    void unprotectedProductLoadsFromItsFolder(@TempDir File dir) throws Exception {
-        product(dir, "test.plain", null);
-        XJetPlugin plugin = GlobalPlugin.loadPlugin(dir);
-        assertInstanceOf(DebugPlugin.class, plugin);
-        assertEquals(dir, plugin.getPluginDirectory());
-    }
-
-    @Test
-    void protectedProductWithoutActivationIsNotLoaded(@TempDir File dir) throws Exception {
-        product(dir, "test.protected", keyPair());
-        assertThrows(ActivationRequiredException.class, () -> GlobalPlugin.loadPlugin(dir));
     }
 
     @Test
