@@ -79,6 +79,7 @@ public final class Host {
     private static int pendingKey = -1, pendingFlags;
     private static final float[] MATRIX = new float[16];
     private static final int[] VIEWPORT = new int[4];
+    private static final float[] SKY = {0.45f, 0.6f, 0.8f, 1f};
 
     private Host() {
     }
@@ -124,6 +125,15 @@ public final class Host {
         }
         glfwMakeContextCurrent(window);
         GL.createCapabilities();
+        // The scene's fog and sun that setGraphicsState turns on: fog in the sky's colour reaching the
+        // far plane, and daylight from above and behind the viewer lighting the drawn colours.
+        glFogi(GL_FOG_MODE, GL_LINEAR);
+        glFogf(GL_FOG_END, 100000);
+        glFogfv(GL_FOG_COLOR, SKY);
+        glLightModelfv(GL_LIGHT_MODEL_AMBIENT, new float[]{0.4f, 0.4f, 0.4f, 1});
+        glLightfv(GL_LIGHT0, GL_POSITION, new float[]{0, 1, 1, 0});
+        glEnable(GL_LIGHT0);
+        glEnable(GL_COLOR_MATERIAL);
         glfwSwapInterval(1);
         width = w;
         height = h;
@@ -186,7 +196,7 @@ public final class Host {
         width = w[0];
         height = h[0];
         glViewport(0, 0, width, height);
-        glClearColor(0.45f, 0.6f, 0.8f, 1f);
+        glClearColor(SKY[0], SKY[1], SKY[2], SKY[3]);
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
         setup(0); // the 3-d world's matrices hold for the whole frame
         TreeSet<Integer> phases = new TreeSet<>();
