@@ -33,7 +33,8 @@ class ScenerySubsystemIT {
                 + "test.object=testlib/objects/" + box + ".obj\n");
         write(addon.resolve("xjet-import.json"), "{\"testlib\": \"testlib\"}");
         write(addon.resolve("scenery-datarefs.json"), "[{\"name\": \"test/scenery/lights\", \"type\": \"int\", \"value\": 3},"
-                + " {\"name\": \"test/scenery/label\", \"type\": \"string\", \"value\": \"runway 27\"}]");
+                + " {\"name\": \"test/scenery/label\", \"type\": \"string\", \"value\": \"runway 27\"},"
+                + " {\"name\": \"test/scenery/beacon\", \"type\": \"floatArray\", \"value\": [0.5, 4]}]");
         // 002 as the add-on's lib/ holds it, and the fixture's classes; no global add-ons log the same lines.
         Path jar = Paths.get(ScenerySubsystem.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.copy(jar, Files.createDirectories(addon.resolve("lib")).resolve(jar.getFileName()));
@@ -50,13 +51,15 @@ class ScenerySubsystemIT {
             sim.send("set sim/graphics/view/world_matrix 1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1");
             sim.send("get test/scenery/lights");
             sim.send("get test/scenery/label");
+            sim.send("get test/scenery/beacon");
             sim.send("get xjet/drm/00001111");
             sim.send("menu Plugins/Alnoro/Scenery Test/Ping");
             sim.await("Scenery drawn 120 frames.", 30);
             sim.await("Menu item picked: Ping", 10);
             assertEquals(0, sim.quit());
             String out = sim.output();
-            assertTrue(out.contains("\n3\n") && out.contains("\nrunway 27\n") && out.contains("[-1.5, -2.0]"), out);
+            assertTrue(out.contains("\n3\n") && out.contains("\nrunway 27\n") && out.contains("[-1.5, -2.0]")
+                    && out.contains("\n[0.5, 4.0]\n"), out);
             assertTrue(out.contains("Library testlib loaded.") && out.contains("Object loaded:objects/" + box + ".obj"), out);
             assertTrue(out.contains("Texture loaded: objects/tex/" + box + ".png"), out);
             assertFalse(out.contains("Modelview matrix moved"), out);

@@ -104,9 +104,19 @@ public class JXPLMDataRef {
         return add(new JXPLMDataRef(name, typeFlags, writable, r, writable ? w : null, null));
     }
 
+    /** A String is stored as bytes; a List of numbers as the int or float array the type flags name. */
     public static synchronized JXPLMDataRef registerDirectDataref(String name, int typeFlags, Object data) throws DataRefCreateException {
         if (data instanceof String) {
             data = ((String) data).getBytes();
+        } else if (data instanceof List && (typeFlags & 0x10) != 0) {
+            data = ((List<?>) data).stream().mapToInt(v -> ((Number) v).intValue()).toArray();
+        } else if (data instanceof List && (typeFlags & 8) != 0) {
+            List<?> list = (List<?>) data;
+            float[] values = new float[list.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = ((Number) list.get(i)).floatValue();
+            }
+            data = values;
         }
         if (!(data instanceof Number || data instanceof int[] || data instanceof float[] || data instanceof byte[])) {
             throw new DataRefCreateException("Unsupported data for " + name + ": " + data);
