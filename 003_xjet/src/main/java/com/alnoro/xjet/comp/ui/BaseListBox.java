@@ -372,7 +372,7 @@ public class BaseListBox<T> extends BaseUIComponent implements ListBox<T>, Mouse
         int i=0;
         
         if (rowHeight > 0){
-            i = (int)((pos.y - y) / rowHeight);            
+            i = (int)Math.floor((pos.y - y) / rowHeight);            
             if (i < 0){
                 return -1;
             }
@@ -415,7 +415,7 @@ public class BaseListBox<T> extends BaseUIComponent implements ListBox<T>, Mouse
         int i=0;
         
         if (rowHeight > 0){
-            i = (int)((pos.y - y) / rowHeight);
+            i = (int)Math.floor((pos.y - y) / rowHeight);
             // The fraction within the row. With sy 40 and rowHeight 20, pos.y 65 gives 25 % 20 =
             // 5, so 0.25. -1 means outside every row.
             pos01 = ((pos.y - y) % rowHeight) / rowHeight;

@@ -229,6 +229,13 @@ class UITest {
         assertEquals(1, TestUI.ui.list.getSelectionIndex());
         frames(1);
         assertTrue(count(10, 70, 150, 20, 0, 0, 128) > 1000, "selected row drawn");
+        // Rows fill the list's top 60 of 100 units: 10 below the last row is no row.
+        click(30, 40);
+        assertEquals(-1, TestUI.ui.list.getSelectionIndex());
+        // The first move enters the list, the second moves within it.
+        main.cursorStatus(X + 30, Y + 40);
+        main.cursorStatus(X + 30, Y + 40);
+        assertEquals(-1, TestUI.ui.list.getMouseItemPos());
     }
 
     @Test
