@@ -281,10 +281,15 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 				}
 				wordBeganNewLine = false;
 				// On overflow the new line starts at wordStart and inherits wordWidth, so
-				// lineWidth covers the moved word.
-				if (lineWidth > width)
+				// lineWidth covers the moved word. A word with nothing before it on its line
+				// breaks at this character instead; a character alone on its line stays.
+				if (lineWidth > width && lineWidth > charLength)
 				{
-					// line starts from the current word
+					if (lineWidth == wordWidth)
+					{
+						wordStart = i;
+						wordWidth = charLength;
+					}
 					lineStarts.add(wordStart);
 					lineWidth = wordWidth;
 				}

@@ -13,6 +13,7 @@ import com.alnoro.xjet.comp.ui.BaseImageComponent;
 import com.alnoro.xjet.comp.ui.BaseInternalDialog;
 import com.alnoro.xjet.comp.ui.BaseItemComponent;
 import com.alnoro.xjet.comp.ui.BaseListBox;
+import com.alnoro.xjet.comp.ui.BaseTextAreaEditor;
 import com.alnoro.xjet.comp.ui.BaseTextComponent;
 import com.alnoro.xjet.comp.ui.BaseTextEditor;
 import com.alnoro.xjet.comp.ui.BaseUIComponent;
@@ -56,6 +57,7 @@ class UITest {
         BaseWindow window;
         BaseListBox<String> list;
         BaseTextEditor editor;
+        BaseTextAreaEditor area;
         BaseInternalDialog dialog;
         BaseDialog floating;
 
@@ -100,6 +102,10 @@ class UITest {
                 editor = add(new BaseTextEditor("editor", window, this), 200, 150, 150, 20);
                 editor.setFont(font);
                 editor.setFocusIndex(2);
+
+                area = add(new BaseTextAreaEditor("area", window, this), 200, 180, 150, 60);
+                area.setFont(font);
+                area.setFocusIndex(3);
 
                 SVGManager svgs = new SVGManager(GraphicsContext.getGraphics());
                 SVGGLyph glyph = svgs.loadSVG(new File(UITest.class.getResource("/ui/shape.svg").toURI()).getPath());
@@ -247,6 +253,13 @@ class UITest {
         key('\b', 0, 0x08);
         key('c', 0, 'C');
         assertEquals("ac", TestUI.ui.editor.getText());
+    }
+
+    @Test
+    void textAreaWrapsLongWord() {
+        // 'm' advances 15, ' ' 5 in a 150 wide area: a long word breaks after each 10 m.
+        TestUI.ui.area.setText("mm " + "m".repeat(25));
+        assertEquals(4 * 19, TestUI.ui.area.getPreferredSize().y, "lines mm, 10 m, 10 m, 5 m");
     }
 
     @Test
