@@ -22,7 +22,7 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 	 * Start offset of each line plus a final entry equal to text.length(), so n lines take n+1
 	 * entries. For "ab\ncd", wrapChars gives [0,3,5] and wrapWords gives [0,2,5].
 	 */
-	private List<Integer> lineStarts = new ArrayList<>();
+	protected List<Integer> lineStarts = new ArrayList<>();
 	
 	@Override
 	@Property
@@ -122,6 +122,8 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 			offsetY += size.y - insets.w - (fnt.getBase() - fnt.getAscent());
 			break;
 		}
+		// Kept for mapping the mouse to the text: the first line is drawn at this y.
+		drawPos.y = offsetY;
 		
 		switch (halign)
 		{
@@ -158,11 +160,7 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 				String str = text.substring(lineStarts.get(line), lineStarts.get(line + 1));
 				
 				String[] words = str.split(" ");
-				
-				float wordsWidth = 0;
-				for (String word: words)
-					wordsWidth += fnt.getTextWidth(word);
-				float dist = (size.x - insets.x - insets.z - wordsWidth) / (words.length - 1);
+				float dist = getWordGap(fnt, words);
 				float x = insets.x;
 				for (String word: words)
 				{
@@ -176,6 +174,17 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 			g.drawText(fnt, insets.x, offsetY, str, fgColor.x, fgColor.y, fgColor.z, fgColor.w);
 			break;
 		}
+	}
+	
+	/**
+	 * The space a justified line puts between its words so that they fill the inner width.
+	 */
+	protected float getWordGap(Font fnt, String[] words)
+	{
+		float wordsWidth = 0;
+		for (String word: words)
+			wordsWidth += fnt.getTextWidth(word);
+		return (getSize().x - insets.x - insets.z - wordsWidth) / (words.length - 1);
 	}
 	
 	private void wrap()
@@ -318,7 +327,7 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 		return new Vector2f(width, (start.size() - 1) * getLineHeight() + insets.y + insets.w);
 	}
 	
-	private float getLineHeight()
+	protected float getLineHeight()
 	{
 		// A nonzero lineHeight overrides the font. 0 means the font's height, or 0 without a font.
 		if (lineHeight != 0)

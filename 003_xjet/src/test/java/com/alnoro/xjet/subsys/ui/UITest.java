@@ -256,10 +256,15 @@ class UITest {
     }
 
     @Test
-    void textAreaWrapsLongWord() {
+    void textAreaWrapsAndTypesWhereClicked() {
         // 'm' advances 15, ' ' 5 in a 150 wide area: a long word breaks after each 10 m.
         TestUI.ui.area.setText("mm " + "m".repeat(25));
         assertEquals(4 * 19, TestUI.ui.area.getPreferredSize().y, "lines mm, 10 m, 10 m, 5 m");
+        TestUI.ui.area.setText("mmmm mmmm mmmm mmmm");
+        // The second line, "mmmm mmmm", has its baseline 30 above the area's bottom.
+        click(200 + 62, 180 + 35);
+        key('x', 0, 'X');
+        assertEquals("mmmm mmmm mmmmx mmmm", TestUI.ui.area.getText());
     }
 
     @Test
