@@ -37,6 +37,7 @@ import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GLCapabilities;
 import org.lwjgl.opengl.GLUtil;
 import org.lwjgl.system.Callback;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * The Graphics implementation for LWJGL 3.
@@ -561,10 +562,11 @@ public class GLGraphics extends GraphicsBase {
         colorBuffer = reallocateFloatBuffer(colorBuffer, maxVertices * 4);
 
         // The buffers were replaced, so GL is pointed at the new ones; the old pointers would
-        // refer to the discarded buffers.
-        GL11.glVertexPointer(2, GL11.GL_FLOAT, 0, vertexBuffer);
-        GL11.glTexCoordPointer(2, GL11.GL_FLOAT, 0, texBuffer);
-        GL11.glColorPointer(4, GL11.GL_FLOAT, 0, colorBuffer);
+        // refer to the discarded buffers. The new buffers' positions lie after the copied
+        // vertices, so GL gets their start addresses.
+        GL11.glVertexPointer(2, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(vertexBuffer));
+        GL11.glTexCoordPointer(2, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(texBuffer));
+        GL11.glColorPointer(4, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(colorBuffer));
     }
 
     /**

@@ -23,6 +23,7 @@ import com.alnoro.xjet.comp.ui.UIComponent;
 import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
 import com.alnoro.xjet.graphics.GraphicsContext;
+import com.alnoro.xjet.graphics.GraphicsFactory;
 import com.alnoro.xjet.graphics.g3d.GLGraphics3D;
 import com.alnoro.xjet.mesh.Billboard;
 import com.alnoro.xjet.mesh.Element3D;
@@ -347,5 +348,26 @@ class UITest {
         // billboard 556..660.
         assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
         assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
+    }
+
+    @Test
+    void batchDrawnWholeWhileItsBuffersGrow() throws Exception {
+        // A new graphics holds 1024 vertices: 171 strips of 6 vertices grow it within one batch.
+        Graphics g = GraphicsFactory.getGraphics();
+        g.init();
+        JXPLMDrawCallback draw = new JXPLMDrawCallback(45, false) {
+            @Override
+            public int callback(int phase, boolean isBefore) {
+                g.drawBegin();
+                for (int i = 0; i < 171; i++) {
+                    g.fillRectangle(500, 400 + i, 100, 1, 1, 0, 0, 1);
+                }
+                g.drawEnd();
+                return 1;
+            }
+        };
+        frames(1);
+        draw.unregister();
+        assertTrue(count(500 - X, 400 - Y, 100, 171, 255, 0, 0) > 15000, "all strips drawn red");
     }
 }
