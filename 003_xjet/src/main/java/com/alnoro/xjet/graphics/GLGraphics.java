@@ -393,12 +393,13 @@ public class GLGraphics extends GraphicsBase {
         // below.
         dumpBuffers();
 
+        // Without the programs (initShaders failed) program 0 draws the glyphs as plain textures.
         switch (f.getDrawType()) {
             case DISTANCE_FIELD:
-                GL20.glUseProgram(((GLProgram) dfProgram).programObj);
+                GL20.glUseProgram(dfProgram == null ? 0 : ((GLProgram) dfProgram).programObj);
                 break;
             case DISTANCE_FIELD_SHADOW:
-                GL20.glUseProgram(((GLProgram) dfShadowProgram).programObj);
+                GL20.glUseProgram(dfShadowProgram == null ? 0 : ((GLProgram) dfShadowProgram).programObj);
                 break;
             default:
                 break;
