@@ -908,8 +908,10 @@ public class GLGraphics extends GraphicsBase {
             currentFboTex = fboTex;
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
             // Unbinds the target texture so it is not sampled while it is the color attachment
-            // being written.
+            // being written. The binds above bypassed setTexture, so its cache is reset as in
+            // drawBegin and the next setTexture binds again.
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+            currentTexture = -1;
             prepareFbo(dims[0], dims[1], clear, clip);
         } else {
 

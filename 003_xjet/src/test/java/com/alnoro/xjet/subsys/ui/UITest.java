@@ -370,4 +370,23 @@ class UITest {
         draw.unregister();
         assertTrue(count(500 - X, 400 - Y, 100, 171, 255, 0, 0) > 15000, "all strips drawn red");
     }
+
+    @Test
+    void renderTargetDrawsWithTextureBoundBefore() throws Exception {
+        Graphics g = GraphicsContext.getGraphics();
+        int image = TestUI.ui.getTextureManager().load("ui/image.png").getTexture().getId();
+        int target = g.getNewRenderTargetId(32, 32);
+        g.drawBegin();
+        // Drawn on the screen first, so the image is the graphics' current texture.
+        g.drawTexturedRectangle(image, 0, 0, 0, 0, 32, 32, 1, 1, 1, 1, 1, 1);
+        g.setRenderTarget(target, true, true);
+        g.drawTexturedRectangle(image, 0, 0, 0, 0, 32, 32, 1, 1, 1, 1, 1, 1);
+        g.setRenderTarget(-1, false, false);
+        g.drawEnd();
+        ByteBuffer texels = BufferUtils.createByteBuffer(32 * 32 * 4);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, target);
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
+        // Red or green, not the white of drawing with no texture.
+        assertEquals(0, texels.get(2), "no blue in the first texel");
+    }
 }
