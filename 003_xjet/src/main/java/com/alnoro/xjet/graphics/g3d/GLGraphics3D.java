@@ -281,7 +281,10 @@ public class GLGraphics3D implements Graphics3D {
 		buf.get(data);
 		modelMatrix.set(data);
 		
-		clipMatrix.mul(projectionMatrix, modelMatrix);
+		// GL hands out column-major data, which set() reads as rows, so both matrices hold their
+		// transposes: modelview times projection gives the transpose of projection times modelview,
+		// whose columns are that product's rows.
+		clipMatrix.mul(modelMatrix, projectionMatrix);
 		
 		Vector4f colx = new Vector4f(), coly = new Vector4f(), colz = new Vector4f(), colw = new Vector4f();
 		

@@ -310,6 +310,10 @@ class UITest {
             JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/" + n, 4, 0.0);
         }
         JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/q", 8, new float[]{1, 0, 0, 0});
+        // The camera stands 100 m east of the origin, so culling sees a modelview that is not the
+        // identity.
+        JXPLMDataRef viewX = JXPLMDataRef.find("sim/graphics/view/view_x");
+        viewX.setFloatValue(100);
         GLGraphics3D g3d = new GLGraphics3D(GraphicsContext.getGraphics());
         g3d.initDraw3d();
         Element3D quad = new Element3D() {
@@ -323,11 +327,11 @@ class UITest {
                 GL11.glEnd();
             }
         };
-        quad.origin = new Point3D(-4, 0, -10);
+        quad.origin = new Point3D(96, 0, -10);
         quad.color.set(1, 0, 0, 1);
         Billboard board = new Billboard();
         board.texId = TestUI.ui.getTextureManager().load("ui/image.png").getTexture().getId();
-        board.x = 4;
+        board.x = 104;
         board.z = -10;
         board.width = board.height = 2;
         board.r = board.g = board.b = board.alpha = board.u2 = board.v2 = 1;
@@ -344,8 +348,9 @@ class UITest {
         };
         frames(1);
         draw.unregister();
-        // At 10 m a metre is 400 / (10 tan 30 * 4/3) = 52 pixels: the quad spans x 140..244, the
-        // billboard 556..660.
+        viewX.setFloatValue(0);
+        // At 10 m a metre is 400 / (10 tan 30 * 4/3) = 52 pixels: the quad, 4 m left of the camera,
+        // spans x 140..244, the billboard, 4 m right of it, 556..660.
         assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
         assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
     }
