@@ -268,14 +268,15 @@ public class TextureManager {
     }
     
     /**
-     * Reloads all the loaded textures again from their resources and
+     * Reloads all the textures loaded from resources again and
      * replaces their ids. The new ids might or might not be the same as before.
+     * Foreign and generated textures have no resource and keep their ids.
      */
     public void reloadAllTextures() throws IOException {
     	// Only the id is replaced. Width and height keep their earlier values because imgSize is
     	// discarded.
     	int[] imgSize=new int[2];
-        for (Texture tex: texturesLoaded) {
+        for (Texture tex: textureCache.values()) {
             // Override the previous id
         	InputStream is=resourceLoader.getResourceInputStream(tex.getResourceName());
             tex.setId(GraphicsContext.getGraphics().loadTexture(is, imgSize/*Ignored*/,

@@ -31,6 +31,8 @@ import com.alnoro.xjet.mesh.Point3D;
 import com.alnoro.xjet.resource.ClasspathResourceLoader;
 import com.alnoro.xjet.svg.SVGGLyph;
 import com.alnoro.xjet.svg.SVGManager;
+import com.alnoro.xjet.texture.TextureManager;
+import com.alnoro.xjet.texture.TexturePart;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -393,5 +395,15 @@ class UITest {
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
         // Red or green, not the white of drawing with no texture.
         assertEquals(0, texels.get(2), "no blue in the first texel");
+    }
+
+    @Test
+    void reloadKeepsForeignTextures() throws Exception {
+        TextureManager textures = new TextureManager(new ClasspathResourceLoader(UITest.class.getClassLoader()));
+        TexturePart image = textures.load("ui/image.png");
+        TexturePart foreign = textures.addForeignTexture(4711);
+        textures.reloadAllTextures();
+        assertTrue(image.getTexture().getId() > 0);
+        assertEquals(4711, foreign.getTexture().getId());
     }
 }
