@@ -115,11 +115,12 @@ public class TextureMatcher {
 		glDisable(GL_CULL_FACE);
 		
 		// Region origin in texture coordinates is the part origin plus the pixel offset over
-		// texture size. For example, x=256 on a 1024-wide texture adds 0.25.
-		double u = part.getX1() + x/(double)textureWidth * Math.signum(part.getWidth());
-		double v = part.getY1() + y/(double)textureHeight * Math.signum(part.getHeight());
-		double w = regionWidth/(double)textureWidth * Math.signum(part.getWidth());
-		double h = regionHeight/(double)textureHeight * Math.signum(part.getHeight());
+		// texture size. For example, x=256 on a 1024-wide texture adds 0.25. A part given from
+		// x2 to x1 (or y2 to y1) is walked backwards.
+		double u = part.getX1() + x/(double)textureWidth * Math.signum(part.getX2() - part.getX1());
+		double v = part.getY1() + y/(double)textureHeight * Math.signum(part.getY2() - part.getY1());
+		double w = regionWidth/(double)textureWidth * Math.signum(part.getX2() - part.getX1());
+		double h = regionHeight/(double)textureHeight * Math.signum(part.getY2() - part.getY1());
 		
         glBegin(GL_QUADS);
         glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
@@ -144,8 +145,10 @@ public class TextureMatcher {
         // Map the previous frame's PBO to get its pixels in CPU
         glBindBuffer(GL_PIXEL_PACK_BUFFER, pbos[(int) ((frame-1)%BUFFER_COUNT)]);
         // Frame 4 writes pbos[1] and maps pbos[0]. The mapped buffer is one frame older, which
-        // gives its transfer a frame to finish.
-        byteBuffer = glMapBuffer(GL_PIXEL_PACK_BUFFER,GL_READ_ONLY,byteBuffer);
+        // gives its transfer a frame to finish. The pixels are copied into buffer1 before the
+        // unmap, after which the mapped memory must not be read.
+        glMapBuffer(GL_PIXEL_PACK_BUFFER,GL_READ_ONLY).get(buffer1);
+        byteBuffer = ByteBuffer.wrap(buffer1);
         glUnmapBuffer(GL_PIXEL_PACK_BUFFER);
         glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
         
@@ -173,8 +176,8 @@ public class TextureMatcher {
 		int capacity = other.capacity();
 		int b1,b2;
 		for (int i=0; i<capacity; i++) {
-			b1 = other.get();
-			b2 = byteBuffer.get();
+			b1 = other.get() & 0xff;
+			b2 = byteBuffer.get() & 0xff;
 			if (Math.abs(b1 - b2) > tolerance) {
 				return false;
 			}	

@@ -31,7 +31,10 @@ import com.alnoro.xjet.mesh.Point3D;
 import com.alnoro.xjet.resource.ClasspathResourceLoader;
 import com.alnoro.xjet.svg.SVGGLyph;
 import com.alnoro.xjet.svg.SVGManager;
+import com.alnoro.xjet.texture.Texture;
+import com.alnoro.xjet.texture.TextureLoader;
 import com.alnoro.xjet.texture.TextureManager;
+import com.alnoro.xjet.texture.TextureMatcher;
 import com.alnoro.xjet.texture.TexturePart;
 
 import java.io.File;
@@ -405,5 +408,30 @@ class UITest {
         textures.reloadAllTextures();
         assertTrue(image.getTexture().getId() > 0);
         assertEquals(4711, foreign.getTexture().getId());
+    }
+
+    @Test
+    void textureMatcherReadsReversedPartWithinTolerance() {
+        // A 2x2 texture: its first row all bytes 128, its second row all 0.
+        int tex = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        ByteBuffer rows = BufferUtils.createByteBuffer(16);
+        ByteBuffer expected = BufferUtils.createByteBuffer(16);
+        for (int i = 0; i < 8; i++) {
+            rows.put(i, (byte) 128);
+            expected.put(i, (byte) 127);
+        }
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 2, 2, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rows);
+        TextureManager textures = TestUI.ui.getTextureManager();
+        // The part runs from the second row to the first: the target's top shows the second row,
+        // and the read-back lists the target's bottom row first.
+        TexturePart part = textures.setPart(textures.addForeignTexture(tex, 2, 2, Texture.Format.RGBA), 0, 1, 1, 0);
+        TextureMatcher matcher = new TextureMatcher(part, 0, 0, 2, 2);
+        // Each update maps the pixels of the one before.
+        matcher.update();
+        matcher.update();
+        assertTrue(matcher.isMatch(new TextureLoader.Image(expected, 2, 2, Texture.Format.RGBA), 1));
     }
 }
