@@ -37,6 +37,7 @@ import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GLCapabilities;
 import org.lwjgl.opengl.GLUtil;
 import org.lwjgl.system.Callback;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * The Graphics implementation for LWJGL 3.
@@ -392,12 +393,13 @@ public class GLGraphics extends GraphicsBase {
         // below.
         dumpBuffers();
 
+        // Without the programs (initShaders failed) program 0 draws the glyphs as plain textures.
         switch (f.getDrawType()) {
             case DISTANCE_FIELD:
-                GL20.glUseProgram(((GLProgram) dfProgram).programObj);
+                GL20.glUseProgram(dfProgram == null ? 0 : ((GLProgram) dfProgram).programObj);
                 break;
             case DISTANCE_FIELD_SHADOW:
-                GL20.glUseProgram(((GLProgram) dfShadowProgram).programObj);
+                GL20.glUseProgram(dfShadowProgram == null ? 0 : ((GLProgram) dfShadowProgram).programObj);
                 break;
             default:
                 break;
@@ -561,10 +563,11 @@ public class GLGraphics extends GraphicsBase {
         colorBuffer = reallocateFloatBuffer(colorBuffer, maxVertices * 4);
 
         // The buffers were replaced, so GL is pointed at the new ones; the old pointers would
-        // refer to the discarded buffers.
-        GL11.glVertexPointer(2, GL11.GL_FLOAT, 0, vertexBuffer);
-        GL11.glTexCoordPointer(2, GL11.GL_FLOAT, 0, texBuffer);
-        GL11.glColorPointer(4, GL11.GL_FLOAT, 0, colorBuffer);
+        // refer to the discarded buffers. The new buffers' positions lie after the copied
+        // vertices, so GL gets their start addresses.
+        GL11.glVertexPointer(2, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(vertexBuffer));
+        GL11.glTexCoordPointer(2, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(texBuffer));
+        GL11.glColorPointer(4, GL11.GL_FLOAT, 0, MemoryUtil.memAddress0(colorBuffer));
     }
 
     /**
@@ -905,8 +908,10 @@ public class GLGraphics extends GraphicsBase {
             currentFboTex = fboTex;
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
             // Unbinds the target texture so it is not sampled while it is the color attachment
-            // being written.
+            // being written. The binds above bypassed setTexture, so its cache is reset as in
+            // drawBegin and the next setTexture binds again.
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+            currentTexture = -1;
             prepareFbo(dims[0], dims[1], clear, clip);
         } else {
 

@@ -23,6 +23,7 @@ import com.alnoro.xjet.comp.ui.UIComponent;
 import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
 import com.alnoro.xjet.graphics.GraphicsContext;
+import com.alnoro.xjet.graphics.GraphicsFactory;
 import com.alnoro.xjet.graphics.g3d.GLGraphics3D;
 import com.alnoro.xjet.mesh.Billboard;
 import com.alnoro.xjet.mesh.Element3D;
@@ -30,6 +31,11 @@ import com.alnoro.xjet.mesh.Point3D;
 import com.alnoro.xjet.resource.ClasspathResourceLoader;
 import com.alnoro.xjet.svg.SVGGLyph;
 import com.alnoro.xjet.svg.SVGManager;
+import com.alnoro.xjet.texture.Texture;
+import com.alnoro.xjet.texture.TextureLoader;
+import com.alnoro.xjet.texture.TextureManager;
+import com.alnoro.xjet.texture.TextureMatcher;
+import com.alnoro.xjet.texture.TexturePart;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -309,6 +315,10 @@ class UITest {
             JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/" + n, 4, 0.0);
         }
         JXPLMDataRef.registerDirectDataref("sim/flightmodel/position/q", 8, new float[]{1, 0, 0, 0});
+        // The camera stands 100 m east of the origin, so culling sees a modelview that is not the
+        // identity.
+        JXPLMDataRef viewX = JXPLMDataRef.find("sim/graphics/view/view_x");
+        viewX.setFloatValue(100);
         GLGraphics3D g3d = new GLGraphics3D(GraphicsContext.getGraphics());
         g3d.initDraw3d();
         Element3D quad = new Element3D() {
@@ -322,11 +332,11 @@ class UITest {
                 GL11.glEnd();
             }
         };
-        quad.origin = new Point3D(-4, 0, -10);
+        quad.origin = new Point3D(96, 0, -10);
         quad.color.set(1, 0, 0, 1);
         Billboard board = new Billboard();
         board.texId = TestUI.ui.getTextureManager().load("ui/image.png").getTexture().getId();
-        board.x = 4;
+        board.x = 104;
         board.z = -10;
         board.width = board.height = 2;
         board.r = board.g = board.b = board.alpha = board.u2 = board.v2 = 1;
@@ -343,9 +353,85 @@ class UITest {
         };
         frames(1);
         draw.unregister();
-        // At 10 m a metre is 400 / (10 tan 30 * 4/3) = 52 pixels: the quad spans x 140..244, the
-        // billboard 556..660.
+        viewX.setFloatValue(0);
+        // At 10 m a metre is 400 / (10 tan 30 * 4/3) = 52 pixels: the quad, 4 m left of the camera,
+        // spans x 140..244, the billboard, 4 m right of it, 556..660.
         assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
         assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
+    }
+
+    @Test
+    void batchDrawnWholeWhileItsBuffersGrow() throws Exception {
+        // A new graphics holds 1024 vertices: 171 strips of 6 vertices grow it within one batch.
+        Graphics g = GraphicsFactory.getGraphics();
+        g.init();
+        JXPLMDrawCallback draw = new JXPLMDrawCallback(45, false) {
+            @Override
+            public int callback(int phase, boolean isBefore) {
+                g.drawBegin();
+                for (int i = 0; i < 171; i++) {
+                    g.fillRectangle(500, 400 + i, 100, 1, 1, 0, 0, 1);
+                }
+                g.drawEnd();
+                return 1;
+            }
+        };
+        frames(1);
+        draw.unregister();
+        assertTrue(count(500 - X, 400 - Y, 100, 171, 255, 0, 0) > 15000, "all strips drawn red");
+    }
+
+    @Test
+    void renderTargetDrawsWithTextureBoundBefore() throws Exception {
+        Graphics g = GraphicsContext.getGraphics();
+        int image = TestUI.ui.getTextureManager().load("ui/image.png").getTexture().getId();
+        int target = g.getNewRenderTargetId(32, 32);
+        g.drawBegin();
+        // Drawn on the screen first, so the image is the graphics' current texture.
+        g.drawTexturedRectangle(image, 0, 0, 0, 0, 32, 32, 1, 1, 1, 1, 1, 1);
+        g.setRenderTarget(target, true, true);
+        g.drawTexturedRectangle(image, 0, 0, 0, 0, 32, 32, 1, 1, 1, 1, 1, 1);
+        g.setRenderTarget(-1, false, false);
+        g.drawEnd();
+        ByteBuffer texels = BufferUtils.createByteBuffer(32 * 32 * 4);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, target);
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
+        // Red or green, not the white of drawing with no texture.
+        assertEquals(0, texels.get(2), "no blue in the first texel");
+    }
+
+    @Test
+    void reloadKeepsForeignTextures() throws Exception {
+        TextureManager textures = new TextureManager(new ClasspathResourceLoader(UITest.class.getClassLoader()));
+        TexturePart image = textures.load("ui/image.png");
+        TexturePart foreign = textures.addForeignTexture(4711);
+        textures.reloadAllTextures();
+        assertTrue(image.getTexture().getId() > 0);
+        assertEquals(4711, foreign.getTexture().getId());
+    }
+
+    @Test
+    void textureMatcherReadsReversedPartWithinTolerance() {
+        // A 2x2 texture: its first row all bytes 128, its second row all 0.
+        int tex = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        ByteBuffer rows = BufferUtils.createByteBuffer(16);
+        ByteBuffer expected = BufferUtils.createByteBuffer(16);
+        for (int i = 0; i < 8; i++) {
+            rows.put(i, (byte) 128);
+            expected.put(i, (byte) 127);
+        }
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 2, 2, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rows);
+        TextureManager textures = TestUI.ui.getTextureManager();
+        // The part runs from the second row to the first: the target's top shows the second row,
+        // and the read-back lists the target's bottom row first.
+        TexturePart part = textures.setPart(textures.addForeignTexture(tex, 2, 2, Texture.Format.RGBA), 0, 1, 1, 0);
+        TextureMatcher matcher = new TextureMatcher(part, 0, 0, 2, 2);
+        // Each update maps the pixels of the one before.
+        matcher.update();
+        matcher.update();
+        assertTrue(matcher.isMatch(new TextureLoader.Image(expected, 2, 2, Texture.Format.RGBA), 1));
     }
 }
