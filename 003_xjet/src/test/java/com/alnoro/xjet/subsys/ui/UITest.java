@@ -1,5 +1,6 @@
 package com.alnoro.xjet.subsys.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,17 +9,24 @@ import com.alnoro.jxplm.display.JXPLMDrawCallback;
 import com.alnoro.jxplm.display.JXPLMWindow;
 import com.alnoro.jxplm.sim.Host;
 import com.alnoro.xjet.AddonPlugin;
+import com.alnoro.xjet.comp.Component;
+import com.alnoro.xjet.comp.Event;
+import com.alnoro.xjet.comp.SimpleEventListener;
 import com.alnoro.xjet.comp.ui.BaseDialog;
 import com.alnoro.xjet.comp.ui.BaseImageComponent;
 import com.alnoro.xjet.comp.ui.BaseInternalDialog;
 import com.alnoro.xjet.comp.ui.BaseItemComponent;
 import com.alnoro.xjet.comp.ui.BaseListBox;
+import com.alnoro.xjet.comp.ui.BasePagerPane;
+import com.alnoro.xjet.comp.ui.BaseTextArea;
 import com.alnoro.xjet.comp.ui.BaseTextAreaEditor;
 import com.alnoro.xjet.comp.ui.BaseTextComponent;
 import com.alnoro.xjet.comp.ui.BaseTextEditor;
+import com.alnoro.xjet.comp.ui.BaseTreeBox;
 import com.alnoro.xjet.comp.ui.BaseUIComponent;
 import com.alnoro.xjet.comp.ui.BaseWindow;
 import com.alnoro.xjet.comp.ui.DefaultFocusContainer;
+import com.alnoro.xjet.comp.ui.MouseListener;
 import com.alnoro.xjet.comp.ui.UIComponent;
 import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
@@ -34,7 +42,12 @@ import com.alnoro.xjet.svg.SVGManager;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+
+import javax.vecmath.Point2f;
+import javax.vecmath.Vector2f;
+import javax.vecmath.Vector4f;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -347,5 +360,32 @@ class UITest {
         // billboard 556..660.
         assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
         assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
+    }
+
+    @Test
+    void imagePlacedWithoutSizeTakesItsOwn() {
+        UIComponent image = (UIComponent) TestUI.ui.window.getChild("image");
+        image.setPosition(10, 200, 0, 0);
+        Vector2f size = new Vector2f(image.getSize());
+        image.setPosition(10, 200, 32, 32);
+        assertEquals(new Vector2f(16, 16), size, "the 16x16 image's size");
+    }
+
+    @Test
+    void textAreaBreaksBeforeAWordWhoseFirstLetterOverflows() {
+        // Nine m and a space take 140 of 150: the next word starts the second line.
+        TestUI.ui.area.setText("m".repeat(9) + " mm");
+        assertEquals(2 * 19, TestUI.ui.area.getPreferredSize().y);
+    }
+
+    @Test
+    void tabSkipsDisabledComponentsAndFocusClears() {
+        click(210, 160);
+        TestUI.ui.list.setEnabled(false);
+        key('\t', 0, 0x09);
+        TestUI.ui.list.setEnabled(true);
+        assertTrue(TestUI.ui.area.isFocused(), "the disabled list is skipped");
+        TestUI.ui.window.getFocusContainer().setFocusTarget(null);
+        assertTrue(!TestUI.ui.area.isFocused());
     }
 }
