@@ -93,7 +93,10 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 			i++;
 		}
 		
-		// All new pages were hidden above, so this shows only the first one.
-		setPage(1);
+		// All new pages were hidden above, so this shows only the first one, if there is one. The
+		// old page number is dropped first, as it may lie past the new list.
+		page=1;
+		if (!list.isEmpty())
+			setPage(1);
 	}
 }

@@ -372,6 +372,18 @@ class UITest {
     }
 
     @Test
+    void pagerTakesShorterAndEmptyPageLists() {
+        BasePagerPane pager = new BasePagerPane("pager", null, TestUI.ui);
+        pager.setPages(List.of(new BaseUIComponent("one", pager, TestUI.ui), new BaseUIComponent("two", pager, TestUI.ui)));
+        pager.setPage(2);
+        UIComponent only = new BaseUIComponent("only", pager, TestUI.ui);
+        pager.setPages(List.of(only));
+        assertTrue(only.isVisible() && pager.getPage() == 1);
+        pager.setPages(List.of());
+        assertEquals(0, pager.getPageCount());
+    }
+
+    @Test
     void textAreaBreaksBeforeAWordWhoseFirstLetterOverflows() {
         // Nine m and a space take 140 of 150: the next word starts the second line.
         TestUI.ui.area.setText("m".repeat(9) + " mm");
