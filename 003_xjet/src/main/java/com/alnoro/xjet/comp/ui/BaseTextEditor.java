@@ -221,8 +221,9 @@ public class BaseTextEditor extends BaseTextComponent implements TextEditor
 			return preferredSize;
 		
 		Font fnt = getDrawFont();
+		if (fnt == null)
+			return super.getPreferredSize();
 		
-		// A font is required here.
 		float avgw = fnt.getTextWidth("W");
 		float width = avgw * chars;
 		return new Vector2f(width + insets.x + insets.z, fnt.getLineHeight() + insets.y + insets.w);

@@ -391,6 +391,13 @@ class UITest {
     }
 
     @Test
+    void editorWithoutFontTakesText() {
+        BaseTextEditor plain = new BaseTextEditor("plain", null, TestUI.ui);
+        plain.setText("abc");
+        assertEquals("abc", plain.getText());
+    }
+
+    @Test
     void tabSkipsDisabledComponentsAndFocusClears() {
         click(210, 160);
         TestUI.ui.list.setEnabled(false);
