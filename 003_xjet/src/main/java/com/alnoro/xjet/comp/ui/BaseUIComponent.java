@@ -417,14 +417,13 @@ public class BaseUIComponent extends BaseComponent implements UIComponent {
 	@Override
 	public void postInit() {
 		super.postInit();
-		// A component with zero width and height takes its preferred size. halign and valign shift
-		// the origin: for width 100, halign 0 moves x by -50, 1 leaves it, and 2 moves it by +50.
+		// A component with zero width and height takes its preferred size through setPosition, so
+		// a window moves with it. halign and valign shift the origin: for width 100, halign 0 moves
+		// x by -50, 1 leaves it, and 2 moves it by +50.
 		if (position.z == 0 && position.w == 0)
 			if (preferredSize != null) {
-				position.x += preferredSize.x / 2 * (halign - 1);
-				position.y += preferredSize.y / 2 * (valign - 1);
-				position.z = preferredSize.x;
-				position.w = preferredSize.y;
+				setPosition(position.x + preferredSize.x / 2 * (halign - 1), position.y + preferredSize.y / 2 * (valign - 1),
+						preferredSize.x, preferredSize.y);
 			}
 	}
 	

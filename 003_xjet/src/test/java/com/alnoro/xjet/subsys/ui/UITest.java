@@ -407,4 +407,20 @@ class UITest {
         TestUI.ui.window.getFocusContainer().setFocusTarget(null);
         assertTrue(!TestUI.ui.area.isFocused());
     }
+
+    @Test
+    void windowWithoutSizeTakesItsPreferredSizeAtInit() {
+        BaseWindow sized = new BaseWindow("sized", null, TestUI.ui);
+        sized.setInstance(sized);
+        sized.setWindow(TestUI.ui.createWindow());
+        sized.setPositioningMode("WindowPositionFree");
+        sized.setPosition(500, 300, 0, 0);
+        sized.setPreferredSize(new Vector2f(100, 50));
+        sized.postInit();
+        int[] geometry = new int[4];
+        sized.getWindow().getGeometry(geometry);
+        sized.done();
+        // Centred on (500, 300): left, top, right, bottom.
+        assertArrayEquals(new int[]{450, 325, 550, 275}, geometry);
+    }
 }
