@@ -102,6 +102,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 			cursorDrawTrigger = System.currentTimeMillis();
 
 			String text = editor.getText();
+			int oldCursorPos = cursorPos;
 			switch (realChar) {
 				// Cancel
 				case VK_ESCAPE:
@@ -173,10 +174,14 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 					// Clamps at the start of the text.
 					cursorPos = Math.max(0, cursorPos);
 					if ((modifierFlags & SHIFT_DOWN_MASK) > 0) {
-						// select text
-						if (selectionStart == -1)
-							selectionEnd = cursorPos + 1;
-						selectionStart = cursorPos;
+						// select text: the end the cursor was at follows it, the other stays
+						if (selectionStart < selectionEnd && selectionEnd == oldCursorPos)
+							selectionEnd = cursorPos;
+						else {
+							if (selectionStart == -1)
+								selectionEnd = cursorPos + 1;
+							selectionStart = cursorPos;
+						}
 					}
 					editor.cursorPosUpdated();
 					break;
@@ -187,11 +192,15 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 					// Clamps at the end of the text.
 					cursorPos = Math.min(cursorPos, text.length());
 					if ((modifierFlags & SHIFT_DOWN_MASK) > 0) {
-						// select text
-						if (selectionStart == -1)
-							selectionStart = cursorPos - 1;
+						// select text: the end the cursor was at follows it, the other stays
+						if (selectionStart < selectionEnd && selectionStart == oldCursorPos)
+							selectionStart = cursorPos;
+						else {
+							if (selectionStart == -1)
+								selectionStart = cursorPos - 1;
 
-						selectionEnd = cursorPos;
+							selectionEnd = cursorPos;
+						}
 					}
 					editor.cursorPosUpdated();
 					break;

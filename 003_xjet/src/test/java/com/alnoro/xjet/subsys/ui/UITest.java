@@ -398,6 +398,29 @@ class UITest {
     }
 
     @Test
+    void shiftArrowsMoveTheSelectionsCursorEnd() {
+        TestUI.ui.editor.setText("abcd");
+        click(210, 160);
+        // Drops the whole-text selection of a click soon after an earlier one.
+        TestUI.ui.editor.setEditing(false);
+        TestUI.ui.editor.setEditing(true);
+        // Home, Shift+Right twice, Shift+Left: "a" stays selected.
+        key((char) 0, 0, 0x24);
+        key((char) 0, 1, 0x27);
+        key((char) 0, 1, 0x27);
+        key((char) 0, 1, 0x25);
+        key('x', 0, 'X');
+        assertEquals("xbcd", TestUI.ui.editor.getText());
+        // End, Shift+Left twice, Shift+Right: "d" stays selected.
+        key((char) 0, 0, 0x23);
+        key((char) 0, 1, 0x25);
+        key((char) 0, 1, 0x25);
+        key((char) 0, 1, 0x27);
+        key('y', 0, 'Y');
+        assertEquals("xbcy", TestUI.ui.editor.getText());
+    }
+
+    @Test
     void tabSkipsDisabledComponentsAndFocusClears() {
         click(210, 160);
         TestUI.ui.list.setEnabled(false);
