@@ -28,10 +28,10 @@ public class UIComponentDepthComparator implements Comparator<Component>
 		result = Float.valueOf(c1.getSize().length()).compareTo(c2.getSize().length());
 		if (result != 0) return result;
 		
-		// then by name
+		// then by name; a component without one comes first
 		if (comp1.getName() != null)
 		{
-			return comp1.getName().compareTo(comp2.getName());
+			return comp2.getName() != null ? comp1.getName().compareTo(comp2.getName()) : 1;
 		}
 		
 		// Reached only when comp1 has no name and every earlier key is equal.

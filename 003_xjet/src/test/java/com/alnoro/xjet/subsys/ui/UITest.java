@@ -421,6 +421,15 @@ class UITest {
     }
 
     @Test
+    void unnamedChildSortsBeforeANamedOne() {
+        BaseUIComponent parent = new BaseUIComponent("parent", null, TestUI.ui);
+        BaseUIComponent unnamed = new BaseUIComponent(null, parent, TestUI.ui);
+        parent.addChild(unnamed);
+        parent.addChild(new BaseUIComponent("named", parent, TestUI.ui));
+        assertEquals(unnamed, parent.getChild(0));
+    }
+
+    @Test
     void tabSkipsDisabledComponentsAndFocusClears() {
         click(210, 160);
         TestUI.ui.list.setEnabled(false);
