@@ -158,9 +158,8 @@ public abstract class AbstractUI implements Subsystem {
     public XJetWindow createWindow() {
 
         XJetWindow window = new XJetWindow(this);
-        // New windows always start enabled. enable() first enables every window already in the
-        // list, then its true result is applied to the new one before it is added.
-        window.setEnabled(enable());
+        // A new window takes the subsystem's state: enabled only while the subsystem is.
+        window.setEnabled(isEnabled);
         windows.add(window);
 
         return window;

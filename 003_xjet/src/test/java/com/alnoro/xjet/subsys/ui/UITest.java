@@ -455,4 +455,13 @@ class UITest {
         // Centred on (500, 300): left, top, right, bottom.
         assertArrayEquals(new int[]{450, 325, 550, 275}, geometry);
     }
+
+    @Test
+    void windowCreatedWhileDisabledShowsNoWindow() {
+        TestUI.ui.setEnabled(false);
+        TestUI.ui.createWindow();
+        boolean shown = main.isVisible();
+        TestUI.ui.setEnabled(true);
+        assertTrue(!shown, "the main window stays hidden while the UI is disabled");
+    }
 }
