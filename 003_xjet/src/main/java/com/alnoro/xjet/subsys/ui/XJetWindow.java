@@ -368,8 +368,8 @@ public class XJetWindow {
                     getGeometryOS(intBuf);
                     Geometry newGeomOS = Geometry.fromXplane(intBuf);
                     // Update window OS coordinates.
-                    if (!geometryOS.equals(currentGeom)) {
-                        geometryOS = currentGeom;
+                    if (!geometryOS.equals(newGeomOS)) {
+                        geometryOS = newGeomOS;
                         updatingGeometry = true;
                         rootComponent.setPosition(geometryOS.x, geometryOS.y, geometryOS.w, geometryOS.h);
                         updatingGeometry = false;
