@@ -254,9 +254,10 @@ public class BaseListBox<T> extends BaseUIComponent implements ListBox<T>, Mouse
         
         // Only left presses select or drag; other buttons just record the press. Pressing the
         // already selected row starts a drag, and a press within 250 ms of the last release also
-        // fires doubleClick. Pressing outside any row selects -1.
+        // fires doubleClick. Pressing outside any row selects -1, and does nothing when nothing
+        // is selected.
         int index = getItemIndex(pos);
-        if (index == selectionIndex){
+        if (index == selectionIndex && index != -1){
             
             if (System.currentTimeMillis() - mouseReleaseTime < 250){
                 fireEvent(new SimpleEvent("doubleClick", selectionIndex));

@@ -421,6 +421,22 @@ class UITest {
     }
 
     @Test
+    void listPressBelowTheRowsWithNothingSelectedStartsNoDrag() {
+        TestUI.ui.list.setSelectionIndex(-1);
+        int[] drags = {0};
+        SimpleEventListener listener = new SimpleEventListener("dragStart") {
+            @Override
+            public void typedEventFired(Component comp, Event e) {
+                drags[0]++;
+            }
+        };
+        TestUI.ui.list.addEventListener(listener);
+        click(30, 40);
+        TestUI.ui.list.removeEventListener(listener);
+        assertEquals(0, drags[0]);
+    }
+
+    @Test
     void unnamedChildSortsBeforeANamedOne() {
         BaseUIComponent parent = new BaseUIComponent("parent", null, TestUI.ui);
         BaseUIComponent unnamed = new BaseUIComponent(null, parent, TestUI.ui);
