@@ -110,7 +110,7 @@ public class BaseTextComponent extends BaseUIComponent implements TextComponent
 			offsetX = insets.x + (size.x - insets.x - insets.z - w) / 2;
 			break;
 		case 1:
-			offsetX = size.x - w - insets.z - insets.x;
+			offsetX = size.x - w - insets.z;
 			break;
 		}
 

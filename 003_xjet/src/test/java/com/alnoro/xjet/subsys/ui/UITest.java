@@ -437,6 +437,21 @@ class UITest {
     }
 
     @Test
+    void rightAlignedTextEndsAtTheRightInset() {
+        BaseTextComponent right = new BaseTextComponent("right", TestUI.ui.window, TestUI.ui);
+        right.setPosition(10, 130, 180, 20);
+        right.setFont(TestUI.ui.editor.getFont());
+        right.setHalign(1);
+        right.setInsets(new Vector4f(100, 0, 10, 0));
+        right.setText("mm");
+        TestUI.ui.window.addChild(right);
+        frames(1);
+        TestUI.ui.window.removeChild(right);
+        // "mm" is 30 wide: it spans 140..170 of the 180.
+        assertTrue(count(140, 130, 40, 20, 255, 255, 255) > 20, "text left of the right inset");
+    }
+
+    @Test
     void unnamedChildSortsBeforeANamedOne() {
         BaseUIComponent parent = new BaseUIComponent("parent", null, TestUI.ui);
         BaseUIComponent unnamed = new BaseUIComponent(null, parent, TestUI.ui);
