@@ -170,6 +170,9 @@ public class BaseTextArea extends BaseTextComponent implements TextArea
 				offsetY -= getLineHeight();
 			}
 			int line = lineStarts.size() - 2;
+			// No lines yet (the area had no width at any wrap): nothing to draw.
+			if (line < 0)
+				break;
 			String str = text.substring(lineStarts.get(line), lineStarts.get(line + 1));
 			g.drawText(fnt, insets.x, offsetY, str, fgColor.x, fgColor.y, fgColor.z, fgColor.w);
 			break;

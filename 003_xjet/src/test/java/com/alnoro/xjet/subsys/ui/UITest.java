@@ -391,6 +391,15 @@ class UITest {
     }
 
     @Test
+    void justifiedTextAreaWithoutWidthDrawsNothing() {
+        BaseTextArea justified = new BaseTextArea("justified", null, TestUI.ui);
+        justified.setFont(TestUI.ui.area.getFont());
+        justified.setHalign(2);
+        justified.setText("mm mm");
+        justified.draw(GraphicsContext.getGraphics());
+    }
+
+    @Test
     void editorWithoutFontTakesText() {
         BaseTextEditor plain = new BaseTextEditor("plain", null, TestUI.ui);
         plain.setText("abc");
