@@ -107,6 +107,9 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 	@SuppressWarnings("unchecked")
 	@Override
 	public void draw(Graphics graphics) {
+		// Without a root there are no rows.
+		if (root == null)
+			return;
 		Point4f clip = getClipRect();
 		// Without a clip rect the whole component is the visible area, in its own coordinates.
 		if (clip == null)
@@ -173,7 +176,9 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 	@Override
 	public boolean mousePressed(Point2f point, Point2f rel, MouseButton button) {
 		// Same starting offset as draw, so clicks are tested against the rows exactly where they
-		// were drawn.
+		// were drawn. Without a root no row is hit.
+		if (root == null)
+			return false;
 		yShift = getPreferredHeight(root);
 		yShift = Math.max(yShift, getSize().y);
 		return mousePressed(point, rel, button, root);

@@ -461,6 +461,13 @@ class UITest {
     }
 
     @Test
+    void treeBoxWithoutRootDrawsAndTakesClicks() {
+        BaseTreeBox<String> tree = new BaseTreeBox<>("tree", null, TestUI.ui);
+        tree.draw(GraphicsContext.getGraphics());
+        assertTrue(!tree.mousePressed(new Point2f(5, 5), new Point2f(5, 5), MouseListener.MouseButton.LEFT));
+    }
+
+    @Test
     void unnamedChildSortsBeforeANamedOne() {
         BaseUIComponent parent = new BaseUIComponent("parent", null, TestUI.ui);
         BaseUIComponent unnamed = new BaseUIComponent(null, parent, TestUI.ui);
