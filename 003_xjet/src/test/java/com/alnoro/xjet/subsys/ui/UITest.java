@@ -1,5 +1,6 @@
 package com.alnoro.xjet.subsys.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,17 +9,24 @@ import com.alnoro.jxplm.display.JXPLMDrawCallback;
 import com.alnoro.jxplm.display.JXPLMWindow;
 import com.alnoro.jxplm.sim.Host;
 import com.alnoro.xjet.AddonPlugin;
+import com.alnoro.xjet.comp.Component;
+import com.alnoro.xjet.comp.Event;
+import com.alnoro.xjet.comp.SimpleEventListener;
 import com.alnoro.xjet.comp.ui.BaseDialog;
 import com.alnoro.xjet.comp.ui.BaseImageComponent;
 import com.alnoro.xjet.comp.ui.BaseInternalDialog;
 import com.alnoro.xjet.comp.ui.BaseItemComponent;
 import com.alnoro.xjet.comp.ui.BaseListBox;
+import com.alnoro.xjet.comp.ui.BasePagerPane;
+import com.alnoro.xjet.comp.ui.BaseTextArea;
 import com.alnoro.xjet.comp.ui.BaseTextAreaEditor;
 import com.alnoro.xjet.comp.ui.BaseTextComponent;
 import com.alnoro.xjet.comp.ui.BaseTextEditor;
+import com.alnoro.xjet.comp.ui.BaseTreeBox;
 import com.alnoro.xjet.comp.ui.BaseUIComponent;
 import com.alnoro.xjet.comp.ui.BaseWindow;
 import com.alnoro.xjet.comp.ui.DefaultFocusContainer;
+import com.alnoro.xjet.comp.ui.MouseListener;
 import com.alnoro.xjet.comp.ui.UIComponent;
 import com.alnoro.xjet.font.Font;
 import com.alnoro.xjet.graphics.Graphics;
@@ -40,7 +48,12 @@ import com.alnoro.xjet.texture.TexturePart;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+
+import javax.vecmath.Point2f;
+import javax.vecmath.Vector2f;
+import javax.vecmath.Vector4f;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -433,5 +446,155 @@ class UITest {
         matcher.update();
         matcher.update();
         assertTrue(matcher.isMatch(new TextureLoader.Image(expected, 2, 2, Texture.Format.RGBA), 1));
+    }
+
+    @Test
+    void imagePlacedWithoutSizeTakesItsOwn() {
+        UIComponent image = (UIComponent) TestUI.ui.window.getChild("image");
+        image.setPosition(10, 200, 0, 0);
+        Vector2f size = new Vector2f(image.getSize());
+        image.setPosition(10, 200, 32, 32);
+        assertEquals(new Vector2f(16, 16), size, "the 16x16 image's size");
+    }
+
+    @Test
+    void pagerTakesShorterAndEmptyPageLists() {
+        BasePagerPane pager = new BasePagerPane("pager", null, TestUI.ui);
+        pager.setPages(List.of(new BaseUIComponent("one", pager, TestUI.ui), new BaseUIComponent("two", pager, TestUI.ui)));
+        pager.setPage(2);
+        UIComponent only = new BaseUIComponent("only", pager, TestUI.ui);
+        pager.setPages(List.of(only));
+        assertTrue(only.isVisible() && pager.getPage() == 1);
+        pager.setPages(List.of());
+        assertEquals(0, pager.getPageCount());
+    }
+
+    @Test
+    void textAreaBreaksBeforeAWordWhoseFirstLetterOverflows() {
+        // Nine m and a space take 140 of 150: the next word starts the second line.
+        TestUI.ui.area.setText("m".repeat(9) + " mm");
+        assertEquals(2 * 19, TestUI.ui.area.getPreferredSize().y);
+    }
+
+    @Test
+    void justifiedTextAreaWithoutWidthDrawsNothing() {
+        BaseTextArea justified = new BaseTextArea("justified", null, TestUI.ui);
+        justified.setFont(TestUI.ui.area.getFont());
+        justified.setHalign(2);
+        justified.setText("mm mm");
+        justified.draw(GraphicsContext.getGraphics());
+    }
+
+    @Test
+    void editorWithoutFontTakesText() {
+        BaseTextEditor plain = new BaseTextEditor("plain", null, TestUI.ui);
+        plain.setText("abc");
+        assertEquals("abc", plain.getText());
+    }
+
+    @Test
+    void shiftArrowsMoveTheSelectionsCursorEnd() {
+        TestUI.ui.editor.setText("abcd");
+        click(210, 160);
+        // Drops the whole-text selection of a click soon after an earlier one.
+        TestUI.ui.editor.setEditing(false);
+        TestUI.ui.editor.setEditing(true);
+        // Home, Shift+Right twice, Shift+Left: "a" stays selected.
+        key((char) 0, 0, 0x24);
+        key((char) 0, 1, 0x27);
+        key((char) 0, 1, 0x27);
+        key((char) 0, 1, 0x25);
+        key('x', 0, 'X');
+        assertEquals("xbcd", TestUI.ui.editor.getText());
+        // End, Shift+Left twice, Shift+Right: "d" stays selected.
+        key((char) 0, 0, 0x23);
+        key((char) 0, 1, 0x25);
+        key((char) 0, 1, 0x25);
+        key((char) 0, 1, 0x27);
+        key('y', 0, 'Y');
+        assertEquals("xbcy", TestUI.ui.editor.getText());
+    }
+
+    @Test
+    void listPressBelowTheRowsWithNothingSelectedStartsNoDrag() {
+        TestUI.ui.list.setSelectionIndex(-1);
+        int[] drags = {0};
+        SimpleEventListener listener = new SimpleEventListener("dragStart") {
+            @Override
+            public void typedEventFired(Component comp, Event e) {
+                drags[0]++;
+            }
+        };
+        TestUI.ui.list.addEventListener(listener);
+        click(30, 40);
+        TestUI.ui.list.removeEventListener(listener);
+        assertEquals(0, drags[0]);
+    }
+
+    @Test
+    void rightAlignedTextEndsAtTheRightInset() {
+        BaseTextComponent right = new BaseTextComponent("right", TestUI.ui.window, TestUI.ui);
+        right.setPosition(10, 130, 180, 20);
+        right.setFont(TestUI.ui.editor.getFont());
+        right.setHalign(1);
+        right.setInsets(new Vector4f(100, 0, 10, 0));
+        right.setText("mm");
+        TestUI.ui.window.addChild(right);
+        frames(1);
+        TestUI.ui.window.removeChild(right);
+        // "mm" is 30 wide: it spans 140..170 of the 180.
+        assertTrue(count(140, 130, 40, 20, 255, 255, 255) > 20, "text left of the right inset");
+    }
+
+    @Test
+    void treeBoxWithoutRootDrawsAndTakesClicks() {
+        BaseTreeBox<String> tree = new BaseTreeBox<>("tree", null, TestUI.ui);
+        tree.draw(GraphicsContext.getGraphics());
+        assertTrue(!tree.mousePressed(new Point2f(5, 5), new Point2f(5, 5), MouseListener.MouseButton.LEFT));
+    }
+
+    @Test
+    void unnamedChildSortsBeforeANamedOne() {
+        BaseUIComponent parent = new BaseUIComponent("parent", null, TestUI.ui);
+        BaseUIComponent unnamed = new BaseUIComponent(null, parent, TestUI.ui);
+        parent.addChild(unnamed);
+        parent.addChild(new BaseUIComponent("named", parent, TestUI.ui));
+        assertEquals(unnamed, parent.getChild(0));
+    }
+
+    @Test
+    void tabSkipsDisabledComponentsAndFocusClears() {
+        click(210, 160);
+        TestUI.ui.list.setEnabled(false);
+        key('\t', 0, 0x09);
+        TestUI.ui.list.setEnabled(true);
+        assertTrue(TestUI.ui.area.isFocused(), "the disabled list is skipped");
+        TestUI.ui.window.getFocusContainer().setFocusTarget(null);
+        assertTrue(!TestUI.ui.area.isFocused());
+    }
+
+    @Test
+    void windowWithoutSizeTakesItsPreferredSizeAtInit() {
+        BaseWindow sized = new BaseWindow("sized", null, TestUI.ui);
+        sized.setInstance(sized);
+        sized.setWindow(TestUI.ui.createWindow());
+        sized.setPositioningMode("WindowPositionFree");
+        sized.setPosition(500, 300, 0, 0);
+        sized.setPreferredSize(new Vector2f(100, 50));
+        sized.postInit();
+        int[] geometry = new int[4];
+        sized.getWindow().getGeometry(geometry);
+        sized.done();
+        // Centred on (500, 300): left, top, right, bottom.
+        assertArrayEquals(new int[]{450, 325, 550, 275}, geometry);
+    }
+
+    @Test
+    void windowCreatedWhileDisabledShowsNoWindow() {
+        TestUI.ui.setEnabled(false);
+        TestUI.ui.createWindow();
+        boolean shown = main.isVisible();
+        TestUI.ui.setEnabled(true);
+        assertTrue(!shown, "the main window stays hidden while the UI is disabled");
     }
 }
