@@ -45,10 +45,13 @@ public class LuaPropertySerializer {
 
         if (value.isuserdata()) {
             Object obj = value.touserdata();
+            jsonGenerator.writeStartObject();
             jsonGenerator.writeStringField("class", obj.getClass().getName());
             jsonGenerator.writeFieldName("value");
 
             BaseComponent.getSerializer().serializeValue(obj.getClass(), obj, jsonGenerator);
+            jsonGenerator.writeEndObject();
+            return;
         }
 
         // Array elements go through serializeValue again, so nested components and arrays are
@@ -75,16 +78,19 @@ public class LuaPropertySerializer {
             return;
         }
 
-        // isint is tested before isnumber so whole numbers are written as integers, e.g. 3 is
-        // written as 3, not 3.0.
+        // Integers are tested before other numbers so whole numbers are written as integers, e.g.
+        // 3 is written as 3, not 3.0. Only number values count, so the string "007" stays a
+        // string. nil, and anything else, is written as null.
         if (value.isboolean()) {
             jsonGenerator.writeBoolean(value.toboolean());
-        } else if (value.isint()) {
+        } else if (value.isinttype()) {
             jsonGenerator.writeNumber(value.toint());
-        } else if (value.isnumber()) {
+        } else if (value.type() == LuaValue.TNUMBER) {
             jsonGenerator.writeNumber(value.todouble());
         } else if (value.isstring()) {
             jsonGenerator.writeString(value.toString());
+        } else {
+            jsonGenerator.writeNull();
         }
     }
 
@@ -129,6 +135,8 @@ public class LuaPropertySerializer {
 
     public static LuaValue readValue(JsonNode node) {
 
+        if (node.isNull())
+            return LuaValue.NIL;
         if (node.isTextual())
             return LuaValue.valueOf(node.asText());
         if (node.isBoolean())
@@ -148,7 +156,7 @@ public class LuaPropertySerializer {
             return LuaValue.listOf(values);
         }
 
-        // Objects, null and anything else stay userdata wrapping the JsonNode.
+        // Objects and anything else stay userdata wrapping the JsonNode.
         return LuaValue.userdataOf(node);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnoro.jxplm.data.JXPLMDataRef;
 import com.alnoro.jxplm.util.JXPLMCommandRef;
+import com.alnoro.xjet.AddonPlugin;
 import com.alnoro.xjet.GlobalPlugin;
 
 import java.io.File;
@@ -14,12 +15,17 @@ import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaValue;
 
 /** One add-on folder, started as GlobalPlugin starts an add-on: AddonPlugin, then LuaSubsystem. */
 class LuaSubsystemTest {
 
     @TempDir
     static File dir;
+
+    /** The add-on's Lua globals. */
+    static Globals lua;
 
     @BeforeAll
     static void startAddon() throws Exception {
@@ -30,7 +36,7 @@ class LuaSubsystemTest {
         write("xjet.properties", "com.alnoro.xjet.plugin.class=com.alnoro.xjet.AddonPlugin\n"
                 + "com.alnoro.xjet.subsystems=com.alnoro.xjet.lua.subsys.LuaSubsystem\n"
                 + "com.alnoro.xjet.lua.LuaSupport.modulePrefix=com.alnoro.xjet.lua.module.\n"
-                + "com.alnoro.xjet.lua.LuaSupport.modules=LuaData,LuaCommands,LuaComponents,LuaLogger\n");
+                + "com.alnoro.xjet.lua.LuaSupport.modules=LuaData,LuaCommands,LuaComponents,LuaLogger,LuaSystem\n");
         write("src/templates/lamp.lua", "persistLuaProps = true\nlevel = 0\nopts = { mode = 'off' }\n"
                 + "function onToggle(v)\n  this.level = v\n  set(EVENT, v)\nend\n");
         write("src/main.lua", """
@@ -52,7 +58,8 @@ class LuaSubsystemTest {
                 require "broken"
                 """);
         write("src/modules/broken.lua", "xjet.logInfo('broken module')\nlocal x\nx.y = 1\n");
-        GlobalPlugin.loadPlugin(dir);
+        AddonPlugin plugin = (AddonPlugin) GlobalPlugin.loadPlugin(dir);
+        lua = ((LuaSubsystem) plugin.getSubsystemManager().getSubsystem(LuaSubsystem.class)).getLuaGlobals();
     }
 
     @Test
@@ -73,6 +80,29 @@ class LuaSubsystemTest {
         assertTrue(log.contains("modules/broken.lua:3"), log);
         JXPLMCommandRef.find("test/lua/ping").once();
         assertEquals(3, JXPLMDataRef.find("test/lua/ping").getIntValue());
+    }
+
+    @Test
+    void luaPropertiesKeepTheirTypeThroughSaveAndLoad() throws Exception {
+        LuaValue copy = run("""
+                local tpl = { persistLuaProps = true, code = "007", note = "x", list = 0 }
+                local box = xjet.comp.createComponent("box", tpl)
+                box.note = nil
+                box.list = luajava.newInstance("java.util.ArrayList")
+                xjet.comp.saveState(box, "box.json")
+                local copy = xjet.comp.createComponent("box", tpl)
+                xjet.comp.loadState(copy, "box.json")
+                return copy""");
+        String state = Files.readString(new File(dir, "box.json").toPath());
+        assertTrue(state.contains("\"code\" : \"007\"") && state.contains("\"note\" : null")
+                && state.contains("\"class\" : \"java.util.ArrayList\""), state);
+        assertEquals(LuaValue.valueOf("007"), copy.get("code"));
+        assertEquals(LuaValue.NIL, copy.get("note"));
+    }
+
+    /** Runs Lua code in the add-on's globals and returns its result. */
+    private static LuaValue run(String code) {
+        return lua.load(code).call();
     }
 
     private static void write(String name, String text) throws Exception {
