@@ -809,7 +809,7 @@ public class LuaComponent<T extends Component> implements Component, EventListen
     /**
      * Conversion order matters. isint is checked before isnumber, so 3 becomes an Integer and 3.5
      * a Double. Numbers come before isstring because luaj also reports numbers as strings.
-     * tostring() yields a LuaValue, not a Java String.
+     * Strings are passed on as Java Strings.
      */
     public void fireEventFromLua(String s, LuaValue luaValue, boolean convertValue) {
         if (convertValue) {
@@ -820,7 +820,7 @@ public class LuaComponent<T extends Component> implements Component, EventListen
             } else if (luaValue.isnumber()) {
                 fireEvent(new SimpleEvent(s, luaValue.todouble()));
             } else if (luaValue.isstring()) {
-                fireEvent(new SimpleEvent(s, luaValue.tostring()));
+                fireEvent(new SimpleEvent(s, luaValue.tojstring()));
             } else if (luaValue.isuserdata()) {
                 fireEvent(new SimpleEvent(s, luaValue.touserdata()));
             } else {
@@ -1005,7 +1005,8 @@ public class LuaComponent<T extends Component> implements Component, EventListen
             luaVal = ((LuaComponent) event.getValue()).getLuaThis();
         } else {
             try {
-                luaVal = support.getTypeMapper().javaToLua(this, event.getValue(), event.getValue().getClass());
+                luaVal = event.getValue() == null ? LuaValue.NIL
+                        : support.getTypeMapper().javaToLua(this, event.getValue(), event.getValue().getClass());
             } catch (PropertyTypeException e) {
                 LOG.log(Level.ERROR, "Could not fire event.", e);
             }

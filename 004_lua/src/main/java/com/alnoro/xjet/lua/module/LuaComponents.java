@@ -309,14 +309,13 @@ public class LuaComponents implements LuaModule {
                     public void typedEventFired(Component eventSource, Event event) {
                         SimpleEvent event_ = (SimpleEvent) event;
                         try {
-                            // Values that are already Lua values pass through unchanged; anything
-                            // else is converted using its runtime class, so a null event value
-                            // fails at getClass and is logged below.
+                            // Values that are already Lua values pass through unchanged; a null
+                            // value becomes nil, anything else is converted using its runtime class.
                             if (event.getValue() instanceof LuaValue) {
                                 LuaComponent.callFuncOnComponent(comp_, handler, (LuaValue) event_.getValue());
                             } else {
-                                LuaComponent.callFuncOnComponent(comp_, handler,
-                                        luaSubsys.getTypeMapper().javaToLua(comp_, event_.getValue(),
+                                LuaComponent.callFuncOnComponent(comp_, handler, event_.getValue() == null ? LuaValue.NIL
+                                        : luaSubsys.getTypeMapper().javaToLua(comp_, event_.getValue(),
                                                 event_.getValue().getClass()));
                             }
                         } catch (Exception e) {

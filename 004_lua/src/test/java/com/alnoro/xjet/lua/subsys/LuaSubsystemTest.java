@@ -7,9 +7,12 @@ import com.alnoro.jxplm.data.JXPLMDataRef;
 import com.alnoro.jxplm.util.JXPLMCommandRef;
 import com.alnoro.xjet.AddonPlugin;
 import com.alnoro.xjet.GlobalPlugin;
+import com.alnoro.xjet.lua.comp.LuaComponent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +101,22 @@ class LuaSubsystemTest {
                 && state.contains("\"class\" : \"java.util.ArrayList\""), state);
         assertEquals(LuaValue.valueOf("007"), copy.get("code"));
         assertEquals(LuaValue.NIL, copy.get("note"));
+    }
+
+    @Test
+    void eventValuesReachJavaAndLuaListeners() throws Exception {
+        LuaComponent bell = LuaComponent.fromLua(run("""
+                local bell = xjet.comp.createComponent("bell", { onRing = function(v) rung = v == nil end })
+                xjet.comp.postInitComponent(bell)
+                xjet.comp.registerListener(bell, "ring", function(v) heard = v == nil end)
+                return bell"""));
+        List<Object> values = new ArrayList<>();
+        bell.addEventListener((source, event) -> values.add(event.getValue()));
+        bell.fireEventFromLua("ring", LuaValue.valueOf("on"), true);
+        bell.fireSimpleEvent("ring", null);
+        assertEquals("on", values.get(0));
+        assertEquals(LuaValue.TRUE, lua.get("rung"));
+        assertEquals(LuaValue.TRUE, lua.get("heard"));
     }
 
     /** Runs Lua code in the add-on's globals and returns its result. */
