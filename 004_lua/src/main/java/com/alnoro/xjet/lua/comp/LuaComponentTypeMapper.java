@@ -166,6 +166,8 @@ public class LuaComponentTypeMapper {
 
         if (type instanceof Class && ((Class) type).isArray()) {
             Class arrType = ((Class) type).getComponentType();
+            // nil becomes null, as javaToLua turns a null array into nil.
+            if (lv.isnil()) return null;
             // The size comes from lv.length(). Elements at positions 1..n are converted
             // recursively with the array's component type.
             Object arr = Array.newInstance(arrType, lv.length());
@@ -280,8 +282,9 @@ public class LuaComponentTypeMapper {
             ParameterizedType ptype = (ParameterizedType) type;
             if (ptype.getRawType().equals(java.util.List.class)) {
                 Type listType = ptype.getActualTypeArguments()[0];
-                // obj must be a List. Elements are converted by the declared type argument, not by
-                // their runtime class.
+                // obj must be a List or null. Elements are converted by the declared type
+                // argument, not by their runtime class.
+                if (obj == null) return LuaValue.NIL;
                 List objs = (List) obj;
                 LuaValue[] arr = new LuaValue[objs.size()];
                 for (int i = 0; i < objs.size(); i++)

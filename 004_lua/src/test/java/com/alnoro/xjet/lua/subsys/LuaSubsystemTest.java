@@ -1,12 +1,16 @@
 package com.alnoro.xjet.lua.subsys;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnoro.jxplm.data.JXPLMDataRef;
 import com.alnoro.jxplm.util.JXPLMCommandRef;
 import com.alnoro.xjet.AddonPlugin;
 import com.alnoro.xjet.GlobalPlugin;
+import com.alnoro.xjet.comp.BaseComponent;
+import com.alnoro.xjet.comp.Component;
+import com.alnoro.xjet.comp.Property;
 import com.alnoro.xjet.lua.comp.LuaComponent;
 
 import java.io.File;
@@ -117,6 +121,27 @@ class LuaSubsystemTest {
         assertEquals("on", values.get(0));
         assertEquals(LuaValue.TRUE, lua.get("rung"));
         assertEquals(LuaValue.TRUE, lua.get("heard"));
+    }
+
+    @Test
+    void nilAndNullPropertiesConvert() throws Exception {
+        LuaComponent holder = LuaComponent.fromLua(run("""
+                local holder = xjet.comp.createComponent("holder", { class = "%s" })
+                holder.persistCategories = { "a" }
+                holder.persistCategories = nil
+                return holder""".formatted(Holder.class.getName())));
+        assertNull(holder.getPersistCategories());
+        assertEquals(LuaValue.NIL, holder.getPropertyToLua("names"));
+    }
+
+    /** A component with a list property, null until set. */
+    public static class Holder extends BaseComponent {
+        @Property
+        public List<String> names;
+
+        public Holder(String name, Component parent) {
+            super(name, parent);
+        }
     }
 
     /** Runs Lua code in the add-on's globals and returns its result. */
