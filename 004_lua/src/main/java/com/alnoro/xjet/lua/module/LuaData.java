@@ -249,8 +249,9 @@ public class LuaData implements LuaModule {
 					if(p instanceof ArrayElementDatarefProperty)
 						idx = ((ArrayElementDatarefProperty)p).getIndex();
 					
-					// XPLM data type codes
-					switch(p.getDataref().getTypes()) {
+					// XPLM data type codes. A dataref may report several, e.g. float and double;
+					// the highest one is used.
+					switch(Integer.highestOneBit(p.getDataref().getTypes())) {
 					case 1:
 						p.setInt(valueVal.toint());
 						break;
@@ -280,7 +281,7 @@ public class LuaData implements LuaModule {
 		
 		// The index defaults differ by kind. For wrappers a missing index is -1, so an array
 		// property returns the whole table. For a bare DatarefProperty it is 0, so an array read
-		// returns the first element.
+		// returns the first element, or an array-element property's own element.
 		luaGlobals.set("get", new TwoArgFunction()
 		{
 			@Override
@@ -298,12 +299,13 @@ public class LuaData implements LuaModule {
 				} else if(prop.isuserdata(DatarefProperty.class)){
 					DatarefProperty p = (DatarefProperty)prop.touserdata();
 					
-					int idx = 0;
+					int idx = p instanceof ArrayElementDatarefProperty ? ((ArrayElementDatarefProperty)p).getIndex() : 0;
 					if(idxVal.isint()) {
 						idx = idxVal.toint();
 					}
 					
-					switch(p.getDataref().getTypes()) {
+					// As in set, the highest of the dataref's type codes is used.
+					switch(Integer.highestOneBit(p.getDataref().getTypes())) {
 					case 1:
 						return valueOf(p.getInt());
 					case 2:

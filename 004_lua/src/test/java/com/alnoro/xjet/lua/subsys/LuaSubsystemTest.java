@@ -11,6 +11,9 @@ import com.alnoro.xjet.GlobalPlugin;
 import com.alnoro.xjet.comp.BaseComponent;
 import com.alnoro.xjet.comp.Component;
 import com.alnoro.xjet.comp.Property;
+import com.alnoro.xjet.data.ArrayElementDatarefProperty;
+import com.alnoro.xjet.data.DatarefManager;
+import com.alnoro.xjet.data.DatarefProperty.PropertyType;
 import com.alnoro.xjet.lua.comp.LuaComponent;
 
 import java.io.File;
@@ -132,6 +135,20 @@ class LuaSubsystemTest {
                 return holder""".formatted(Holder.class.getName())));
         assertNull(holder.getPersistCategories());
         assertEquals(LuaValue.NIL, holder.getPropertyToLua("names"));
+    }
+
+    @Test
+    void getAndSetOnBareDatarefProperties() throws Exception {
+        JXPLMDataRef.registerDirectDataref("test/lua/both", 6, 2.5);
+        JXPLMDataRef.registerDirectDataref("test/lua/values", 0x10, new int[] {3, 7});
+        DatarefManager manager = DatarefManager.getInstance(dir);
+        LuaValue both = LuaValue.userdataOf(manager.findProperty("test/lua/both", PropertyType.DOUBLE));
+        ArrayElementDatarefProperty second = (ArrayElementDatarefProperty) manager.findProperty("test/lua/values", PropertyType.INT_ARRAY_ELEMENT);
+        second.setIndex(1);
+        assertEquals(2.5, lua.get("get").call(both).todouble());
+        lua.get("set").call(both, LuaValue.valueOf(4.5));
+        assertEquals(4.5, JXPLMDataRef.find("test/lua/both").getDoubleValue());
+        assertEquals(7, lua.get("get").call(LuaValue.userdataOf(second)).toint());
     }
 
     /** A component with a list property, null until set. */
