@@ -299,7 +299,8 @@ public class LuaSystem implements LuaModule {
 
             @Override
             public LuaValue call(LuaValue arg) {
-                return LuaValue.valueOf(System.getProperty(arg.tojstring()));
+                String value = System.getProperty(arg.tojstring());
+                return value != null ? LuaValue.valueOf(value) : LuaValue.NIL;
             }
         });
 
@@ -361,7 +362,8 @@ public class LuaSystem implements LuaModule {
 
             @Override
             public LuaValue call(LuaValue lua) {
-                return LuaValue.valueOf((new File(lua.tojstring())).getParent());
+                String parent = (new File(lua.tojstring())).getParent();
+                return parent != null ? LuaValue.valueOf(parent) : LuaValue.NIL;
             }
         });
 
@@ -489,7 +491,9 @@ public class LuaSystem implements LuaModule {
                             bos.close();
                             stream.close();
                         } catch (Exception ex) {
-                            progress.call(LuaValue.valueOf(0), LuaValue.valueOf(0), LuaValue.valueOf(true));
+                            AsyncTaskProcessor.getInstance().invokeLater(new LuaComponentRunnable(comp, () -> {
+                                progress.call(LuaValue.valueOf(0), LuaValue.valueOf(0), LuaValue.valueOf(true));
+                            }));
                         }
                     }
                 };

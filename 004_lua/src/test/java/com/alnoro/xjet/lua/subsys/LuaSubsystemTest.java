@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnoro.jxplm.data.JXPLMDataRef;
+import com.alnoro.jxplm.sim.Host;
 import com.alnoro.jxplm.util.JXPLMCommandRef;
 import com.alnoro.xjet.AddonPlugin;
 import com.alnoro.xjet.GlobalPlugin;
@@ -149,6 +150,32 @@ class LuaSubsystemTest {
         lua.get("set").call(both, LuaValue.valueOf(4.5));
         assertEquals(4.5, JXPLMDataRef.find("test/lua/both").getDoubleValue());
         assertEquals(7, lua.get("get").call(LuaValue.userdataOf(second)).toint());
+    }
+
+    @Test
+    void systemGivesNilForWhatIsNotThere() throws Exception {
+        assertEquals(LuaValue.NIL, run("return xjet.system.getSystemProperty('test.lua.unset')"));
+        assertEquals(LuaValue.NIL, run("return xjet.system.parentFile('a.txt')"));
+    }
+
+    @Test
+    void failedDownloadIsReportedOnTheFlightLoop() throws Exception {
+        run("""
+                local fetcher = xjet.comp.createComponent("fetcher", { onFetch = function()
+                  xjet.system.downloadURL("http://127.0.0.1:1/", "fetched", function(total, loaded, failed)
+                    fetchedOn = luajava.bindClass("java.lang.Thread"):currentThread():getName()
+                  end)
+                end })
+                xjet.comp.postInitComponent(fetcher)
+                fetcher.fireEvent("fetch", true)""");
+        for (int i = 0; i < 500 && lua.get("fetchedOn").isnil(); i++) {
+            Thread.sleep(10);
+            // A frame of the simulator: the flight loops once.
+            for (Host.Loop loop : new ArrayList<>(Host.LOOPS)) {
+                loop.callback().callback(0.01f, 0.01f, 0);
+            }
+        }
+        assertEquals(Thread.currentThread().getName(), lua.get("fetchedOn").tojstring());
     }
 
     /** A component with a list property, null until set. */
