@@ -52,8 +52,8 @@ public class Sequence implements Action {
 	}	
 	
 	public Action getActiveAction() {
-		// Returns null before start().
-		if (active>-1)
+		// Returns null before start() and once the last step has finished.
+		if (active>-1 && active<steps.length)
 			return steps[active];
 		else
 			return null;
