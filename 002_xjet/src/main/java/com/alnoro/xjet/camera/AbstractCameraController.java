@@ -20,7 +20,7 @@ public abstract class AbstractCameraController implements CameraController {
 	}
 	
 	public int getControlMode() {
-		return CameraSupport.CAMERA_CONTROL_MODE_DATAREFS;
+		return cameraControllMode;
 	}
 	
 	public void takeCamera(CameraHandler handler) {

@@ -88,9 +88,10 @@ public class DataRefCameraController extends AbstractCameraController {
 		// conversion.
 		for (CameraHandler handler : handlers) 
 			if (handler.getCoordinateSystem() == CameraSupport.COORDINATES_AIRCRAFT) {
-				// Release flags from these handlers are not acted on; only world handlers are
-				// released below.
-				updateFlags |= handler.updateCamera(cameraPos, cameraRot, false);
+				int cc = handler.updateCamera(cameraPos, cameraRot, false);
+				if ((cc & CameraHandler.CAMERA_RELEASE) > 0)
+					releaseCamera(handler);
+				updateFlags |= cc;
 			} else
 				modifyCoordinatesWorld = true;
 		
