@@ -503,7 +503,7 @@ public class BaseComponent implements Component {
     
     @Override
     public void removeChild(Component child) {
-        children.remove(child);
+        children.removeIf(c -> c == child);
         if (child.getName() != null) {
             childrenNames.remove(child.getName());
         }

@@ -75,6 +75,7 @@ public class PropertySerializer {
             (float)n.get(0).asDouble(), (float)n.get(1).asDouble(),
             (float)n.get(2).asDouble(), (float)n.get(3).asDouble()
         ));
+        fromJson.put(Vector4f.class, n -> new Vector4f((Point4f)fromJson.get(Point4f.class).fromJson(n)));
     }
     
     /**

@@ -1,10 +1,13 @@
 package com.alnoro.xjet.comp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.vecmath.Vector4f;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +21,8 @@ class ComponentsUtilTest {
         public String label = "";
         @Property
         public int notSaved;
+        @Property(persist = true)
+        public Vector4f color = new Vector4f();
 
         public Gauge(String name, Component parent) {
             super(name, parent);
@@ -38,9 +43,20 @@ class ComponentsUtilTest {
         Gauge needle = (Gauge) copy.getChild("needle");
         assertEquals(2.5f, copy.value);
         assertEquals(5f, needle.value);
+        assertEquals(new Vector4f(1, 0, 0, 2.5f), copy.color);
         assertEquals("", needle.label); // category "ui" was not saved
         assertEquals(0, needle.notSaved);
         assertEquals(List.of(BaseComponent.EVENT_POST_LOAD), loaded);
+    }
+
+    @Test
+    void removingTheLaterOfTwoSameNamedChildrenKeepsTheEarlier() {
+        Gauge panel = new Gauge("panel", null);
+        Gauge first = new Gauge("needle", panel);
+        panel.addChild(first);
+        panel.addChild(new Gauge("needle", panel));
+        panel.removeChild(panel.getChild(1));
+        assertSame(first, panel.getChild(0));
     }
 
     private static Gauge tree(float value, String label, int notSaved) {
@@ -48,6 +64,7 @@ class ComponentsUtilTest {
         Gauge needle = new Gauge("needle", panel);
         panel.addChild(needle);
         panel.value = value;
+        panel.color.set(1, 0, 0, value);
         needle.value = 2 * value;
         needle.label = label;
         needle.notSaved = notSaved;
