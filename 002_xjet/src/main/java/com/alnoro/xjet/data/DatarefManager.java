@@ -249,8 +249,9 @@ public class DatarefManager implements FlightLoopListener {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
             r.readLine(); //dump first line in file.
             r.lines().forEach(line -> {
-                // Lines with fewer than three whitespace-separated columns are skipped. The
-                // columns are name, type and writable flag.
+                // Lines with fewer than three whitespace-separated columns, or of a type
+                // typeFromString does not know, are skipped. The columns are name, type and
+                // writable flag.
                 String[] vals = line.split("\\s+");
                 if(vals.length < 3) return;
                 String name = vals[0];
@@ -260,7 +261,7 @@ public class DatarefManager implements FlightLoopListener {
 
                 try {
                     ptype = typeFromString(type);
-                    findProperty(name, ptype);
+                    if (ptype != null) findProperty(name, ptype);
                 } catch (DataRefNotFoundException e) {
                     LOG.log(Level.WARN, "Listed dataref not found: "+name.toString());
                 }

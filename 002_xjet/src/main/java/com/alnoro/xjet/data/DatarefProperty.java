@@ -185,12 +185,13 @@ public abstract class DatarefProperty<T> implements XJetProperty<T> {
             ref.getFloatArrayValue(0, floatBuf);
             return (int)floatBuf[0];
         } else if(((0x20 & types)) != 0) {
-            // The buffer covers the whole data, and the text is decoded with the platform charset.
-            // Text that is not a whole number throws NumberFormatException.
+            // The buffer covers the whole data, and the text is decoded with the platform charset,
+            // its zero padding trimmed. Text that is not a whole number throws
+            // NumberFormatException.
             byte[] data = new byte[ref.getDataSize()];
             ref.getDataValue(0, data);
 
-            return Integer.valueOf(new String(data));
+            return Integer.valueOf(new String(data).trim());
         } else {
             throw new UnsupportedOperationException("Property does not support int values.");
         }
