@@ -84,7 +84,7 @@ public class RectangularAirportPattern extends AirportPattern {
         // This spacing is negative because upwind runs toward smaller y, and the last point ends
         // at upwindLast+turnRadius, where the turn starts. For example, first 500, last -500,
         // radius 200 and 9 segments give -100.
-        float usw = (upwindLast - upwindFirst + turnRadius)/(upwindSegments-1);
+        float usw = (upwindLast - upwindFirst + turnRadius)/Math.max(1, upwindSegments-1);
 
         // altitude is treated as feet, converted to meters and taken relative to the runway.
         float height = altitude*0.3048f - runwayElevation;
@@ -121,7 +121,7 @@ public class RectangularAirportPattern extends AirportPattern {
 
         float crosswindFirst = turnRadius*direction;
         float crosswindLast = (crosswindLength - turnRadius)*direction;
-        float csw = (crosswindLast - crosswindFirst) / (crosswindSegments-1);
+        float csw = (crosswindLast - crosswindFirst) / Math.max(1, crosswindSegments-1);
         for(int i=0; i<crosswindSegments; i++) {
             builder.addSegment(crosswindFirst+csw*i, upwindLast, 270);
         }
@@ -134,7 +134,7 @@ public class RectangularAirportPattern extends AirportPattern {
         float downwindFirst = crosswindLength;
         float downwindLast = finalLast;
 
-        float dsw = (downwindLast - upwindLast -2*turnRadius) / (downwindSegments-1);
+        float dsw = (downwindLast - upwindLast -2*turnRadius) / Math.max(1, downwindSegments-1);
         // Only the downwind half up to and including the middle point uses departure angles. The
         // landing legs are then added starting at touchdown and moving away from the runway.
         for(int i=0; i<=downwindSegments/2; i++) {
@@ -147,7 +147,7 @@ public class RectangularAirportPattern extends AirportPattern {
         builder.setBottomAngle(landingAngles.x);
         builder.setTopAngle(landingAngles.y);
 
-        float finalSW = (finalLast-finalFirst-turnRadius) / (finalSegments-1);
+        float finalSW = (finalLast-finalFirst-turnRadius) / Math.max(1, finalSegments-1);
         for(int i=0; i<finalSegments; i++) {
             builder.addSegment(0, finalFirst+finalSW*i, 0);
         }
@@ -171,7 +171,7 @@ public class RectangularAirportPattern extends AirportPattern {
 
         float baseFirst = turnRadius*direction;
         float baseLast = (crosswindLength-turnRadius)*direction;
-        float bsw = (baseLast - baseFirst) / (baseSegments-1);
+        float bsw = (baseLast - baseFirst) / Math.max(1, baseSegments-1);
         for(int i=0; i<baseSegments; i++) {
             builder.addSegment(baseFirst+bsw*i, finalLast, 90);
         }
@@ -180,7 +180,7 @@ public class RectangularAirportPattern extends AirportPattern {
 
         setSegments(builder.build());
 
-        float downwindTurn = -(finalLast - upwindLast -2*turnRadius) / (downwindSegments-1);
+        float downwindTurn = -(finalLast - upwindLast -2*turnRadius) / Math.max(1, downwindSegments-1);
         for(int i=0; i<downwindSegments/2; i++) {
             builder.addSegment(downwindFirst*direction, finalLast-turnRadius+downwindTurn*i, 180);
         }
