@@ -120,7 +120,7 @@ public class AccelFloatFunction extends TemporalFunction<Float>{
 			}
 			
 			if (Math.abs(speed) > maxSpeed * range){
-				speed = maxSpeed * (speed > 0 ? 1 : -1);
+				speed = maxSpeed * range * (speed > 0 ? 1 : -1);
 			}
 			
 			/*

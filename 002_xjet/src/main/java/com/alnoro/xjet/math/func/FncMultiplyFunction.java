@@ -29,7 +29,21 @@ public class FncMultiplyFunction implements Function<Float> {
 	public FncMultiplyFunction(Function<Float> [] functions){
 		
 		this.functions = functions;
+		domainMin = -Float.MAX_VALUE;
+		domainMax = Float.MAX_VALUE;
+		rangeMin = 1;
+		rangeMax = 1;
 		
+		// Domain is the intersection of the domains; range is the product of the ranges as
+		// intervals, for example [-1,2] and [0,3] give [-3,6]. An empty array gives [1,1].
+		for (Function<Float> f : functions){
+			domainMin = Math.max(domainMin, f.getDomainMin());
+			domainMax = Math.min(domainMax, f.getDomainMax());
+			float a = rangeMin * f.getRangeMin(), b = rangeMin * f.getRangeMax();
+			float c = rangeMax * f.getRangeMin(), d = rangeMax * f.getRangeMax();
+			rangeMin = Math.min(Math.min(a, b), Math.min(c, d));
+			rangeMax = Math.max(Math.max(a, b), Math.max(c, d));
+		}
 	}
 	
 	@Override

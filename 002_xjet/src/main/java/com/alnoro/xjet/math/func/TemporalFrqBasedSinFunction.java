@@ -17,9 +17,9 @@ public class TemporalFrqBasedSinFunction extends TemporalFunction<Float> {
 		lastTime = time;
 		// avg frequency in (dt): x
 		// frequency in 1 second: x / dt
-		// (angl frq) per sec: x / dt
-		// (angl frq) per time: x / dt * (dt) = x
-		phase += x / Math.PI / 2f;
+		// (angl frq) per sec: 2 pi x / dt
+		// (angl frq) per time: 2 pi x / dt * (dt) = 2 pi x
+		phase += x * Math.PI * 2f;
 		return (float) Math.sin(phase);
 	}
 
