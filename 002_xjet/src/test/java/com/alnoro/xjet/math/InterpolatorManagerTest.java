@@ -29,4 +29,25 @@ class InterpolatorManagerTest {
         assertEquals(2.0, lift.interpolate(5), 1e-6);
         manager.done();
     }
+
+    @Test
+    void curvesReportTheBoundsOfTheirPoints(@TempDir File pluginDir) throws Exception {
+        File csv = new File(pluginDir, "Custom Avionics/curves.csv");
+        csv.getParentFile().mkdirs();
+        Files.writeString(csv.toPath(), "lift,2,10\nvalue,0.1,0.9\n");
+        InterpolatorManager manager = new InterpolatorManager(pluginDir);
+        manager.loadInterpolators("curves.csv", false);
+        InterpolatedPointsFunction<Double> lift = manager.getInterpolator("lift");
+        assertEquals(2, lift.getDomainMin());
+        assertEquals(10, lift.getDomainMax());
+        assertEquals(0.1, lift.getRangeMin());
+        assertEquals(0.9, lift.getRangeMax());
+
+        InterpolatedPointsFunction<Double> drag = manager.newDoubleInterpolator("drag");
+        drag.addEntry(-4, 1.0);
+        drag.addEntry(-2, 2.0);
+        assertEquals(-4, drag.getDomainMin());
+        assertEquals(-2, drag.getDomainMax());
+        manager.done();
+    }
 }

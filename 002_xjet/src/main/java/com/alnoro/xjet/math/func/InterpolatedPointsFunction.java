@@ -23,8 +23,9 @@ public class InterpolatedPointsFunction <T> implements Function<T>{
 	}
 	
 	public InterpolatedPointsFunction(TreeMap<Float, T> points, Interpolator<T> interpolator){
-		this.points = points;	
+		this.points = new TreeMap<Float, T>();	
 		this.interpolator = interpolator;
+		setPoints(points);
 	}
 	
 	public void setExtrapolate(boolean e){
