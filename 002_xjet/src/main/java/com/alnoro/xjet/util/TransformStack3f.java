@@ -53,9 +53,9 @@ public class TransformStack3f {
         top.mul(MatrixUtil.getScale(sx, sy));
     }
 
-    public void rotateTransform(float radians) {
+    public void rotateTransform(float degrees) {
         Matrix3f top = stack.peek();
-        top.mul(MatrixUtil.getRotate(radians), top);
+        top.mul(MatrixUtil.getRotate(degrees), top);
     }
 
     private Point3f point = new Point3f();
