@@ -11,13 +11,15 @@ public class TreeItemComparator<T> implements Comparator<TreeItem<T>> {
     }
 
     /**
-     * Items with a null value sort before items with a value. Otherwise the wrapped comparator
-     * decides.
+     * Items with a null value sort before items with a value and equal to each other. Otherwise
+     * the wrapped comparator decides.
      */
     @Override
     public int compare(TreeItem<T> o1, TreeItem<T> o2) {
         if (o1.getValue() == null || o2.getValue() == null) {
-            if (o1.getValue() == null) {
+            if (o1.getValue() == o2.getValue()) {
+                return 0;
+            } else if (o1.getValue() == null) {
                 return -1;
             } else {
                 return 1;
