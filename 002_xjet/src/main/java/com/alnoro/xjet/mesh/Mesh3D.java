@@ -82,6 +82,7 @@ public class Mesh3D extends Element3D {
 		// OBJ indices are 1-based and count across all objects in the file.
 		int baseVertexOffset = 1;
 		int baseNormalOffset = 1;
+		int baseTexCoordOffset = 1;
 
 		for (String line = r.readLine(); line != null; line = r.readLine()) {
 			switch (line.charAt(0)) {
@@ -105,7 +106,8 @@ public class Mesh3D extends Element3D {
 							- baseNormalOffset;
 					// An empty middle field, as in v//vn, leaves this corner untextured.
 					if (f1[1].length() > 0) {
-						texCoords[i] = Integer.valueOf(f1[1]).intValue() - 1;
+						texCoords[i] = Integer.valueOf(f1[1]).intValue()
+							- baseTexCoordOffset;
 						isTextured = true;
 					}
 				}
@@ -147,6 +149,7 @@ public class Mesh3D extends Element3D {
 					// local index 0.
 					baseVertexOffset += currentObj.getVertexCount();
 					baseNormalOffset += currentObj.getNormalCount();
+					baseTexCoordOffset += currentObj.texcList.size();
 				}
 
 				currentObj = new Object3D();
@@ -165,8 +168,8 @@ public class Mesh3D extends Element3D {
 	private Map<String, Object3D> objects = new HashMap<String, Object3D>();
 
 	/**
-	 * Draws the faces of all objects, grouping consecutive faces of equal
-	 * vertex count into one glBegin/glEnd block.
+	 * Draws the faces of all objects, grouping consecutive triangles or quads
+	 * into one glBegin/glEnd block; each larger face gets a block of its own.
 	 */
 	@Override
 	public void drawElement() {
@@ -212,8 +215,9 @@ public class Mesh3D extends Element3D {
 	private int drawMode = -1;
 
 	private void setDrawMode(int drawMode) {
-		// Consecutive faces of the same mode share one glBegin/glEnd block.
-		if (drawMode == this.drawMode) {
+		// Consecutive faces of the same mode share one glBegin/glEnd block, except polygons, whose
+		// block draws a single face.
+		if (drawMode == this.drawMode && drawMode != GL11.GL_POLYGON) {
 			return;
 		}
 		

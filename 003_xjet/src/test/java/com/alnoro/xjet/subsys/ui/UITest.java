@@ -26,12 +26,15 @@ import com.alnoro.xjet.graphics.GraphicsContext;
 import com.alnoro.xjet.graphics.g3d.GLGraphics3D;
 import com.alnoro.xjet.mesh.Billboard;
 import com.alnoro.xjet.mesh.Element3D;
+import com.alnoro.xjet.mesh.Mesh3D;
 import com.alnoro.xjet.mesh.Point3D;
 import com.alnoro.xjet.resource.ClasspathResourceLoader;
 import com.alnoro.xjet.svg.SVGGLyph;
 import com.alnoro.xjet.svg.SVGManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Properties;
@@ -330,11 +333,24 @@ class UITest {
         board.z = -10;
         board.width = board.height = 2;
         board.r = board.g = board.b = board.alpha = board.u2 = board.v2 = 1;
+        // Object a: two pentagons 6 m apart; object b: a triangle whose vt and vn indices, as in
+        // any OBJ file, count on from object a's.
+        StringBuilder obj = new StringBuilder("o a\n");
+        for (int k = 0; k < 10; k++) {
+            double a = Math.toRadians(90 + 72 * k);
+            obj.append("v ").append((k < 5 ? -3 : 3) + Math.cos(a)).append(' ').append(Math.sin(a)).append(" 0\n");
+        }
+        obj.append("vt 0 0\nvn 0 0 1\nf 1//1 2//1 3//1 4//1 5//1\nf 6//1 7//1 8//1 9//1 10//1\n")
+                .append("o b\nv -0.5 2 0\nv 0.5 2 0\nv 0 3 0\nvt 1 1\nvn 0 0 1\nf 11/2/2 12/2/2 13/2/2\n");
+        Mesh3D mesh = Mesh3D.load(new BufferedReader(new StringReader(obj.toString())));
+        mesh.origin = new Point3D(0, -3, -10);
+        mesh.color.set(0, 1, 0, 1);
         JXPLMDrawCallback draw = new JXPLMDrawCallback(25, false) {
             @Override
             public int callback(int phase, boolean isBefore) {
                 g3d.drawElement(quad);
                 g3d.drawBillboard(board);
+                g3d.drawElement(mesh);
                 g3d.draw3d(25);
                 g3d.draw3d(30);
                 g3d.frameFinished();
@@ -347,5 +363,10 @@ class UITest {
         // billboard 556..660.
         assertTrue(count(150 - X, 260 - Y, 80, 80, 255, 0, 0) > 6000, "element drawn red at its origin");
         assertTrue(count(570 - X, 260 - Y, 80, 80, 115, 153, 204) < 100, "billboard drawn");
+        // The mesh: pentagons about (244, 144) and (556, 144), the triangle above their middle.
+        assertTrue(count(224 - X, 124 - Y, 40, 40, 0, 255, 0) > 1500, "left pentagon");
+        assertTrue(count(536 - X, 124 - Y, 40, 40, 0, 255, 0) > 1500, "right pentagon");
+        assertEquals(0, count(350 - X, 94 - Y, 100, 100, 0, 255, 0), "nothing between the pentagons");
+        assertTrue(count(390 - X, 255 - Y, 20, 20, 0, 255, 0) > 300, "textured triangle");
     }
 }
