@@ -366,7 +366,7 @@ class UITest {
         obj.append("vt 0 0\nvn 0 0 1\nf 1//1 2//1 3//1 4//1 5//1\nf 6//1 7//1 8//1 9//1 10//1\n")
                 .append("o b\nv -0.5 2 0\nv 0.5 2 0\nv 0 3 0\nvt 1 1\nvn 0 0 1\nf 11/2/2 12/2/2 13/2/2\n");
         Mesh3D mesh = Mesh3D.load(new BufferedReader(new StringReader(obj.toString())));
-        mesh.origin = new Point3D(0, -3, -10);
+        mesh.origin = new Point3D(100, -3, -10);
         mesh.color.set(0, 1, 0, 1);
         JXPLMDrawCallback draw = new JXPLMDrawCallback(25, false) {
             @Override
