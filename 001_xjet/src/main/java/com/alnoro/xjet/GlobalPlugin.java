@@ -151,9 +151,9 @@ public class GlobalPlugin extends JXPLMPlugin {
                     if ((Integer) param == 0) {
                         LOG.debug("User plane unloaded.");
                     }
-                    // Disable before stop, then clear the reference so the next plane load creates
-                    // a fresh plugin.
-                    if (aircraftPlugin != null) {
+                    // Only the user plane's unload stops its plugin. Disable before stop, then clear
+                    // the reference so the next plane load creates a fresh plugin.
+                    if ((Integer) param == 0 && aircraftPlugin != null) {
                         aircraftPlugin.setEnabled(false);
                         aircraftPlugin.stop();
                         aircraftPlugin = null;
@@ -254,11 +254,14 @@ public class GlobalPlugin extends JXPLMPlugin {
 
         if (settings.getXPlaneIntegrationEnabled()) {
             LOG.info("Product Manager integration enabled.");
-            // The manager is loaded on the first press only. Each press enables it.
+            // The manager is loaded by the first press that succeeds; a failure is logged. Each press
+            // enables it once loaded.
             aflMenu.appendMenuItem("Product Manager", () -> {
                 LOG.debug("Product manager menu item pressed.");
                 loadAddonManager();
-                manager.setEnabled(true);
+                if (manager != null) {
+                    manager.setEnabled(true);
+                }
             });
         } else {
             LOG.info("Product Manager integration disabled.");

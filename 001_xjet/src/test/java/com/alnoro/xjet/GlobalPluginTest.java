@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnoro.jxplm.JXPLMPlugin;
+import com.alnoro.jxplm.sim.Host;
 import com.alnoro.jxplm.util.JXPLMCommandRef;
 
 import java.io.File;
@@ -72,6 +74,22 @@ class GlobalPluginTest {
     }
 
     @Test
+    void anotherPlaneUnloadedLeavesTheUserAircraftPluginRunning() throws Exception {
+        RecordingPlugin.EVENTS.clear();
+        Host.aircraft = acf("A");
+        JXPLMPlugin plugin = Host.load(GlobalPlugin.class.getName(), new File(xjet, "64/lin.xpl"));
+        try {
+            assertTrue(plugin.start());
+            plugin.receiveMessage(0, 106, 1);
+            assertTrue(RecordingPlugin.EVENTS.contains("A start"), RecordingPlugin.EVENTS.toString());
+            assertFalse(RecordingPlugin.EVENTS.contains("A stop"), RecordingPlugin.EVENTS.toString());
+        } finally {
+            plugin.stop();
+            Host.aircraft = null;
+        }
+    }
+
+    @Test
     void reloadStopsAndLoadsTheAircraftPluginAgain() throws Exception {
         String log = simulate("cmd test/reload/A");
         assertOrder(log, "rec A start", "rec A enabled false", "rec A stop", "rec A start", "rec A enabled true");
@@ -82,6 +100,15 @@ class GlobalPluginTest {
         String log = simulate("menu Plugins/Alnoro/Product Manager", "menu Plugins/Alnoro/Product Manager");
         assertEquals(1, log.split("rec manager start").length - 1, log);
         assertOrder(log, "rec manager start", "rec manager enabled true", "rec manager enabled true", "rec manager enabled true");
+    }
+
+    @Test
+    void productManagerMenuWithoutTheManagerAddonLogsTheError() throws Exception {
+        Files.delete(new File(xjet, "global/manager/xjet.properties").toPath());
+        String log = simulate("menu Plugins/Alnoro/Product Manager");
+        assertTrue(log.contains("Could not load addon manager."), log);
+        String out = Files.readString(new File(home, "out.txt").toPath());
+        assertFalse(out.contains("NullPointerException"), out);
     }
 
     @Test

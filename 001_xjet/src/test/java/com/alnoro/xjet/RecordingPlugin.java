@@ -2,6 +2,9 @@ package com.alnoro.xjet;
 
 import com.alnoro.jxplm.util.JXPLMCommandRef;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -13,8 +16,12 @@ public class RecordingPlugin extends AbstractXJetPlugin {
 
     private static final Logger LOG = LogManager.getLogger("rec");
 
+    /** "<folder> <event>" of the add-ons run in this process. */
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
     private void log(String event) {
         LOG.info("rec " + getPluginDirectory().getName() + " " + event);
+        EVENTS.add(getPluginDirectory().getName() + " " + event);
     }
 
     @Override
