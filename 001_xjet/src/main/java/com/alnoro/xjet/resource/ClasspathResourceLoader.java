@@ -30,6 +30,9 @@ public class ClasspathResourceLoader extends BaseResourceLoader {
     @Override
     public InputStream getResourceInputStream(String resourceName) throws IOException,
             FileNotFoundException {
+        if (!resourceExists(resourceName)) {
+            throw new FileNotFoundException("Resource " + resourceName + " does not exists.");
+        }
         return this.classLoader.getResourceAsStream(resourceName);
     }
 

@@ -59,6 +59,9 @@ public class SceneryResourceLoader extends BaseResourceLoader {
             return new TFileInputStream(new TFile(f, p, detector));
         }
 
+        if (datLoader == null) {
+            throw new FileNotFoundException("Resource " + resourceName + " does not exists.");
+        }
         return datLoader.getResourceInputStream(resourceName);
     }
 
@@ -81,6 +84,9 @@ public class SceneryResourceLoader extends BaseResourceLoader {
             return new TFile(f, p, detector).lastModified();
         }
 
+        if (datLoader == null) {
+            throw new FileNotFoundException("Resource " + resourceName + " does not exists.");
+        }
         return datLoader.getResourceModified(resourceName);
     }
 }
