@@ -32,6 +32,8 @@ public class ObjectLibrary {
     private Map<String, Tuple<Integer, JXPLMObjectRef>> objects =
             new HashMap<String, Tuple<Integer, JXPLMObjectRef>>();
     private Map<String, Future<JXPLMObjectRef>> loading = new HashMap<String, Future<JXPLMObjectRef>>();
+    /** Requests answered with the pending future; each one is counted once the object is stored. */
+    private Map<String, Integer> pending = new HashMap<String, Integer>();
     private ResourceLoader loader;
     private JXPLMDataRef[] drmRefs = new JXPLMDataRef[0];
 
@@ -86,7 +88,8 @@ public class ObjectLibrary {
                 JXPLMObjectRef ref = future.get();
                 loading.remove(objectPath);
                 Tuple<Integer, JXPLMObjectRef> tuple =
-                        new Tuple<Integer, JXPLMObjectRef>(1, ref);
+                        new Tuple<Integer, JXPLMObjectRef>(1 + pending.getOrDefault(objectPath, 0), ref);
+                pending.remove(objectPath);
                 objects.put(objectPath, tuple);
                 return ref;
             } catch (Exception e) {
@@ -119,13 +122,16 @@ public class ObjectLibrary {
                 try {
                     JXPLMObjectRef ref = future.get();
                     loading.remove(objectPath);
-                    Tuple<Integer, JXPLMObjectRef> tuple = new Tuple<Integer, JXPLMObjectRef>(1, ref);
+                    Tuple<Integer, JXPLMObjectRef> tuple =
+                            new Tuple<Integer, JXPLMObjectRef>(1 + pending.getOrDefault(objectPath, 0), ref);
+                    pending.remove(objectPath);
                     objects.put(objectPath, tuple);
                     return new ImmediateFuture<JXPLMObjectRef>(ref);
                 } catch (Exception e) {
                     throw new ObjectRefNotFoundException(e.toString());
                 }            
             } else {
+                pending.merge(objectPath, 1, Integer::sum);
                 return future;
             }
         }

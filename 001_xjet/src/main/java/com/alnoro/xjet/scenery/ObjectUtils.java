@@ -26,16 +26,22 @@ public class ObjectUtils {
 
         private JXPLMObjectRef ref = null;
         private boolean failed = false;
+        private Throwable error;
 
         public AsyncObjectLoad(ResourceLoader loader, String objectPath) {
             try {
                 if (loader != null) {
                     File f = new File(objectPath);
                     File folder = f.getParentFile();
-                    File cachedFile = new File(tempPath, f.getName());
+                    // Below a temp folder named by the loader's identity the object keeps its path,
+                    // so objects of one name in other folders or libraries get copies of their own.
+                    File cachedFile = new File(tempPath,
+                            System.identityHashCode(loader) + File.separator + objectPath);
+                    String temp = cachedFile.getParent();
                     if (!cachedFile.exists()) {
+                        new File(temp).mkdirs();
                         File resolvedFile =
-                                loader.loadResourceAsFile(objectPath, tempPath, f.getName());
+                                loader.loadResourceAsFile(objectPath, temp, f.getName());
                         objectPath = resolvedFile.getPath();
 
                         // copy the textures referenced by the object into the temp directory
@@ -44,10 +50,10 @@ public class ObjectUtils {
                         File[] textureFiles = new File[textures.length];
                         for (int i = 0; i < textures.length; i++) {
                             String resourceName = new File(folder, textures[i]).getPath();
-                            if (!(new File(tempPath, textures[i]).exists())) {
-                                new File(tempPath, textures[i]).getParentFile().mkdirs();
+                            if (!(new File(temp, textures[i]).exists())) {
+                                new File(temp, textures[i]).getParentFile().mkdirs();
                                 textureFiles[i] =
-                                        loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
+                                        loader.loadResourceAsFile(resourceName, temp, textures[i]);
                                 LOG.info("Texture loaded: " + resourceName);
                             }                        
                         }
@@ -57,6 +63,7 @@ public class ObjectUtils {
                 }
                 JXPLMObjectRef.loadAsync(objectPath, this);
             } catch (Throwable t) {
+                error = t;
                 failed = true;
                 synchronized (this) {
                     notifyAll();
@@ -82,10 +89,13 @@ public class ObjectUtils {
         @Override
         public JXPLMObjectRef get() throws InterruptedException, ExecutionException {
 
-            if (ref == null && !failed) {
-                synchronized (this) {
+            synchronized (this) {
+                if (ref == null && !failed) {
                     wait();
                 }
+            }
+            if (failed) {
+                throw new ExecutionException(error);
             }
 
             return ref;
@@ -94,10 +104,13 @@ public class ObjectUtils {
         @Override
         public JXPLMObjectRef get(long timeout, TimeUnit unit) throws InterruptedException,
                 ExecutionException, TimeoutException {
-            if (ref == null && !failed) {
-                synchronized (this) {
+            synchronized (this) {
+                if (ref == null && !failed) {
                     wait(unit.toMillis(timeout));
                 }
+            }
+            if (failed) {
+                throw new ExecutionException(error);
             }
             return ref;
         }
@@ -125,9 +138,13 @@ public class ObjectUtils {
             if (loader != null) {
                 File f = new File(objectPath);
                 File folder = f.getParentFile();
-                File cachedFile = new File(tempPath, f.getName());
+                // As in AsyncObjectLoad, the object keeps its path below the loader's temp folder.
+                File cachedFile = new File(tempPath,
+                        System.identityHashCode(loader) + File.separator + objectPath);
+                String temp = cachedFile.getParent();
                 if (!cachedFile.exists()) {
-                    File resolvedFile = loader.loadResourceAsFile(objectPath, tempPath, f.getName());
+                    new File(temp).mkdirs();
+                    File resolvedFile = loader.loadResourceAsFile(objectPath, temp, f.getName());
                     objectPath = resolvedFile.getPath();
 
                     // copy the textures referenced by the object into the temp directory
@@ -136,10 +153,10 @@ public class ObjectUtils {
                     File[] textureFiles = new File[textures.length];
                     for (int i = 0; i < textures.length; i++) {
                         String resourceName = new File(folder, textures[i]).getPath();
-                        if (!new File(tempPath, textures[i]).exists()) {
-                            new File(tempPath, textures[i]).getParentFile().mkdirs();
+                        if (!new File(temp, textures[i]).exists()) {
+                            new File(temp, textures[i]).getParentFile().mkdirs();
                             textureFiles[i] =
-                                    loader.loadResourceAsFile(resourceName, tempPath, textures[i]);
+                                    loader.loadResourceAsFile(resourceName, temp, textures[i]);
                             LOG.info("Texture loaded: " + resourceName);
                         }                        
                     }
@@ -161,16 +178,17 @@ public class ObjectUtils {
 
     private static String[] extractTextures(File objFile) throws FileNotFoundException, IOException {
         List<String> textures = new ArrayList<String>();
-        BufferedReader reader = new BufferedReader(new FileReader(objFile));
-        String line = reader.readLine();
-        while (line != null) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(objFile))) {
+            String line = reader.readLine();
+            while (line != null) {
 
-            if (line.startsWith("TEXTURE")) {
-                String[] vals = line.split("\\s+");
-                textures.add(line.substring(vals[0].length()).trim());
+                if (line.startsWith("TEXTURE")) {
+                    String[] vals = line.split("\\s+");
+                    textures.add(line.substring(vals[0].length()).trim());
+                }
+
+                line = reader.readLine();
             }
-
-            line = reader.readLine();
         }
 
         return textures.toArray(new String[0]);
