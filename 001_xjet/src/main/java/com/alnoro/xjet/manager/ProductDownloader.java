@@ -33,7 +33,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Phaser;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -200,8 +200,8 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
           pups.license = bos.toString();
         }
       }
-      // process release notes if the product declares them
-      if (releaseNotesEntryName != null) {
+      // process release notes if the product declares them and this version has the entry
+      if (releaseNotesEntryName != null && pups.entries.containsKey(releaseNotesEntryName)) {
         FileEntry entry = pups.entries.get(releaseNotesEntryName);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         InputStream in = pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + releaseNotesEntryName);
@@ -261,9 +261,10 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
   /**
    * Every worker must reach both barrier awaits for each product. The first await keeps downloads
    * from starting before deletions finish; the second keeps any worker from moving to the next
-   * product, or to registration, early.
+   * product, or to registration, early. A worker that fails leaves the barrier, so the others do
+   * not wait for it.
    */
-  private void download(CyclicBarrier barrier, boolean deleteAndRegister) throws Exception {
+  private void download(Phaser barrier, boolean deleteAndRegister) throws Exception {
     byte[] buf = new byte[BUFFER_SIZE];
     boolean stop = false;
     int cntProductsToDownload = 0;
@@ -290,7 +291,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
             LOG.debug("Deleted key:"+key);
           }
         }
-        barrier.await();
+        barrier.arriveAndAwaitAdvance();
 
         Queue<Tuple<String, FileEntry>> downloadQueue = downloadQueues.get(pups.product.getSignature());
         Tuple<String, FileEntry> key = downloadQueue.poll();
@@ -303,13 +304,13 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
           // Up to DOWNLOAD_RETRIES attempts. Each one reopens the stream and rewrites dst from the
           // start.
           for (int i = 0; i < DOWNLOAD_RETRIES && !downloadOk; ++i) {
-            CountingInputStream fin = new CountingInputStream(pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + k));
-            File dst = entryFile(pups, k);
-            dst.getParentFile().mkdirs();
-            FileOutputStream destOut = new FileOutputStream(dst);
             long lastOut = 0;
 
             try {
+              CountingInputStream fin = new CountingInputStream(pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + k));
+              File dst = entryFile(pups, k);
+              dst.getParentFile().mkdirs();
+              FileOutputStream destOut = new FileOutputStream(dst);
               try (DigestOutputStream digestOut = new DigestOutputStream(destOut, MessageDigest.getInstance("MD5"));
                    GZIPInputStream gin = new GZIPInputStream(fin)) {
                 int len = gin.read(buf);
@@ -356,7 +357,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
           key = downloadQueue.poll();
         }
 
-        barrier.await();
+        barrier.arriveAndAwaitAdvance();
 
         // key is null only when the queue was drained, not when the loop stopped on state.
         if (deleteAndRegister && key == null) {
@@ -366,7 +367,8 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
 
       if (deleteAndRegister) {
 
-        if (cntProductsToDownload == productUpdates.length) {
+        // A drained queue is not a finished download when another worker failed.
+        if (cntProductsToDownload == productUpdates.length && getState() != UpdateState.FAILED) {
           //we have downloaded everything, release locks.
           for (ProductUpdate pups : productUpdates)
             pups.product.setDownloadLock(false);
@@ -413,6 +415,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
       if (!stop) {
         LOG.info("Download thread did not finish normally.");
         setState(UpdateState.FAILED);
+        barrier.arriveAndDeregister();
         return;
       }
       else {
@@ -528,7 +531,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
     totalFiles = filesToProcess;
     remainingFiles.set(totalFiles);
     downloads.set(DOWNLOAD_THREADS);
-    CyclicBarrier cb = new CyclicBarrier(DOWNLOAD_THREADS);
+    Phaser cb = new Phaser(DOWNLOAD_THREADS);
 
     for (int i = 0; i < DOWNLOAD_THREADS; ++i) {
         // Only worker 0 deletes, releases locks and registers sceneries.

@@ -9,6 +9,7 @@ import com.alnoro.util.SingleServiceLoader;
 import com.alnoro.util.XPlaneFilesUtil;
 import com.alnoro.xjet.AbstractXJetPlugin;
 import com.alnoro.xjet.GlobalPlugin;
+import com.alnoro.xjet.manager.ProductDownloader;
 import com.alnoro.xjet.manager.ProductManager;
 import com.alnoro.xjet.manager.ProductUpdater;
 import com.alnoro.xjet.manager.ProductUpdater.UpdateState;
@@ -21,12 +22,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,7 +44,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The product jobs in the order they happen: version 1 is uploaded with the upload tool, listed and
  * installed through CloudFrontStorage and the CDN stand-in; version 2 is uploaded, found by the
- * update check at GlobalPlugin's start, installed over version 1, then uninstalled.
+ * update check at GlobalPlugin's start, installed over version 1, then uninstalled; downloads over
+ * a connection that drops once and of a missing file; version 3, naming release notes it does not
+ * ship, is uploaded and installed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProductJobsTest {
@@ -117,6 +123,12 @@ class ProductJobsTest {
 
     static String read(File file) throws IOException {
         return Files.readString(file.toPath());
+    }
+
+    /** Whether a download worker is still running. */
+    static boolean downloading() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(frame ->
+                frame.getClassName().equals(ProductDownloader.class.getName()) && frame.getMethodName().equals("download"));
     }
 
     @Test
@@ -264,6 +276,30 @@ class ProductJobsTest {
 
     @Test
     @Order(9)
+    void entryWhoseFirstOpeningFailsIsDownloadedOnRetry() throws Exception {
+        File otherHome = tmp.resolve("retry X-Plane").toFile();
+        ProductManager pm = new ProductManager(otherHome);
+        AtomicBoolean dropped = new AtomicBoolean();
+        // The connection to the CDN drops once, when apt.dat is first opened.
+        pm.setStorageFactory(name -> new CloudFrontStorage(System.getProperty("xjet.storage.cdnDomain"), name, "test",
+                CloudFrontStorageFactory.privateKey) {
+            @Override
+            public InputStream getFileInputStream(String path) throws IOException {
+                if (path.endsWith("apt.dat") && !dropped.getAndSet(true)) {
+                    throw new IOException("Connection reset");
+                }
+                return super.getFileInputStream(path);
+            }
+        });
+        Product product = pm.getAvailalbeProductEntries().get(SIG).toProduct(SIG);
+        product.setDefaultInstallPath(otherHome);
+
+        assertEquals(UpdateState.FINISHED, run(pm.downloadProducts(new Product[]{product})));
+        assertEquals("v2 airport", read(new File(otherHome, "Custom Scenery/Example Airport/Earth nav data/apt.dat")));
+    }
+
+    @Test
+    @Order(10)
     void missingFileIsReported() throws Exception {
         ProductManager pm = ProductManager.getInstance(home);
         assertThrows(FileNotFoundException.class, () -> pm.getProductFileEntries(SIG, new Version("9.9")));
@@ -273,5 +309,28 @@ class ProductJobsTest {
         product.setDefaultInstallPath(home);
         assertEquals(UpdateState.FAILED, run(pm.downloadProducts(new Product[]{product})));
         assertTrue(product.hasDownloadLock());
+        // The other workers do not wait for the one that failed.
+        for (int i = 0; i < 100 && downloading(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(downloading());
+    }
+
+    @Test
+    @Order(11)
+    void version3NamingReleaseNotesItDoesNotShipInstalls() throws Exception {
+        stage("3.0", "Earth nav data/apt.dat", "v3 airport");
+        Files.writeString(tmp.resolve("stage/3.0/" + Product.PRODUCT_PROPS_FILE), "releaseNotes=notes.txt\n", StandardOpenOption.APPEND);
+        upload("3.0");
+        // A new session: the shared manager keeps the catalogue that listed version 2.
+        ProductManager pm = new ProductManager(home);
+        pm.setStorageFactory(SingleServiceLoader.loadService(StorageFactory.class));
+        Product product = pm.getAvailalbeProductEntries().get(SIG).toProduct(SIG);
+        product.setDefaultInstallPath(home);
+        ProductDownloader download = pm.downloadProducts(new Product[]{product});
+
+        assertEquals(UpdateState.FINISHED, run(download));
+        assertNull(download.getReleseNotes(SIG));
+        assertEquals("v3 airport", read(new File(installDir, "Earth nav data/apt.dat")));
     }
 }
