@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,7 +71,7 @@ public class ProductManager {
     private List<ProductManagerListener> listeners = new LinkedList<>();
 
     StorageFactory sf;
-    Map<String, Product> availableProductCache = new HashMap<>();
+    Map<String, Product> availableProductCache = new ConcurrentHashMap<>();
     Map<String, ProductListEntry> availableProductEntries = null;
     Map<String, Product> installedProducts;
 
