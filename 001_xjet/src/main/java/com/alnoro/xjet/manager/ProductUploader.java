@@ -94,8 +94,8 @@ public class ProductUploader {
             System.exit(1);
         }
 
-        try {
-            props.load(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            props.load(in);
         } catch (IOException e) {
             LOG.log(Level.ERROR, "Could not read product definition file", e);
         }
@@ -167,7 +167,10 @@ public class ProductUploader {
                 LOG.info("Processing file: " + relativePath);
                 // The digest is of the uncompressed file and is compared with the hex md5sum of
                 // earlier entries.
-                byte [] md5sum = DigestUtils.md5(new FileInputStream(new File(addonDir, relativePath)));
+                byte [] md5sum;
+                try (FileInputStream in = new FileInputStream(new File(addonDir, relativePath))) {
+                    md5sum = DigestUtils.md5(in);
+                }
                 String md5sumHex = ProductDownloader.bytesToHex(md5sum);
                 // If any earlier version has the same path with the same md5sum, that version's
                 // entry is reused. The new entries.json then points at the older copy and nothing
@@ -200,11 +203,15 @@ public class ProductUploader {
 
                     GZIPOutputStream gzos = new GZIPOutputStream(cout);
 
-                    IOUtils.copy(in, gzos);
-                    gzos.flush();
-                    // Closing writes the gzip trailer. The byte count must be read after this or
-                    // the trailer is left out.
-                    gzos.close();
+                    try {
+                        IOUtils.copy(in, gzos);
+                        gzos.flush();
+                    } finally {
+                        in.close();
+                        // Closing writes the gzip trailer. The byte count must be read after this or
+                        // the trailer is left out.
+                        gzos.close();
+                    }
 
                     // The argument order is md5, version, uncompressed size (diskSize), then
                     // compressed size (downloadSize).

@@ -70,7 +70,9 @@ public class Product {
         // The install path becomes the given directory; an installPath property is ignored here.
         File pfile = new File(productDir, PRODUCT_PROPS_FILE);
         props = new Properties();
-        props.load(new FileInputStream(pfile));
+        try (FileInputStream in = new FileInputStream(pfile)) {
+            props.load(in);
+        }
         installPath = productDir;
     }
 
