@@ -118,6 +118,11 @@ public class ObjectUtils {
         @Override
         public void objectLoaded(JXPLMObjectRef ref) {
             this.ref = ref;
+            // The simulator gives null for an object it could not load.
+            if (ref == null) {
+                error = new ObjectRefNotFoundException("Object could not be loaded.");
+                failed = true;
+            }
             synchronized (this) {
                 notifyAll();
             }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +52,11 @@ class ObjectLibraryTest {
         ObjectLibrary library = new ObjectLibrary(new PlainFileResourceLoader(dir));
         assertThrows(ExecutionException.class, library.loadObjectAsync(box)::get);
         assertThrows(ObjectRefNotFoundException.class, () -> library.loadObject(box));
+        // an object file that the simulator fails to load
+        write(new File(dir, "bad" + box), "not an object");
+        Future<JXPLMObjectRef> loading = library.loadObjectAsync("bad" + box);
+        ((ObjectUtils.AsyncObjectLoad) loading).objectLoaded(null);
+        assertThrows(ExecutionException.class, () -> loading.get(1, TimeUnit.SECONDS));
     }
 
     @Test
