@@ -37,7 +37,7 @@ public class Main {
             propertiesFile = new File(binDir, Main.LAUNCHER_PROPERTIES);
         }
         if (!propertiesFile.exists()) {
-            System.err.println("Launcher properties file not found: " + propertiesFile.getAbsolutePath().toString());
+            System.err.println("Launcher properties file not found: " + propertiesFile.getAbsolutePath());
             System.exit(1);
         }
         Properties properties = new Properties();
@@ -76,7 +76,7 @@ public class Main {
         }
         // The parent is this launcher's loader, so its classes win; after that, common jars come
         // before remote jars, then addon jars.
-        URLClassLoader classLoader = new URLClassLoader((URL[]) classPath.toArray(new URL[0]), Main.class.getClassLoader());
+        URLClassLoader classLoader = new URLClassLoader(classPath.toArray(new URL[0]), Main.class.getClassLoader());
         // Libraries that look up their services through the context loader (TrueVFS) find them there.
         Thread.currentThread().setContextClassLoader(classLoader);
         Class clazz = classLoader.loadClass(properties.getProperty("mainClass"));
