@@ -61,8 +61,7 @@ public class CloudFrontStorage implements Storage {
 
     @Override
     public InputStream getFileInputStream(String name) throws IOException {
-        URL url = getURL(name);
-        return url.openStream();
+        return getURL(name).openStream();
     }
 
     @Override
