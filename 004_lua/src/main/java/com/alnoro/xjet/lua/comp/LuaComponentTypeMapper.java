@@ -178,7 +178,7 @@ public class LuaComponentTypeMapper {
 
         if (type instanceof ParameterizedType) {
             ParameterizedType ptype = (ParameterizedType) type;
-            if (ptype.getRawType().equals(java.util.List.class)) {
+            if (ptype.getRawType().equals(List.class)) {
                 Type listType = ptype.getActualTypeArguments()[0];
                 List list = new ArrayList();
 
@@ -227,7 +227,7 @@ public class LuaComponentTypeMapper {
      * Returns the mapper and generic arguments for a direct lookup. Returns null for arrays,
      * List<T> and type variables, which need luaToJava's per-value path. Unmapped types throw.
      */
-    public Tuple<LuaToJava, Type[]> getluaToJavaMapper(LuaComponent component, Type type) throws PropertyTypeException {
+    public Tuple<LuaToJava, Type[]> getLuaToJavaMapper(LuaComponent component, Type type) throws PropertyTypeException {
         Type[] genericArgs = null;
 
         if (type instanceof Class && ((Class) type).isArray()) {
@@ -236,7 +236,7 @@ public class LuaComponentTypeMapper {
 
         if (type instanceof ParameterizedType) {
             ParameterizedType ptype = (ParameterizedType) type;
-            if (ptype.getRawType().equals(java.util.List.class)) {
+            if (ptype.getRawType().equals(List.class)) {
                 return null;
             }
             genericArgs = ptype.getActualTypeArguments();
@@ -280,7 +280,7 @@ public class LuaComponentTypeMapper {
 
         if (type instanceof ParameterizedType) {
             ParameterizedType ptype = (ParameterizedType) type;
-            if (ptype.getRawType().equals(java.util.List.class)) {
+            if (ptype.getRawType().equals(List.class)) {
                 Type listType = ptype.getActualTypeArguments()[0];
                 // obj must be a List or null. Elements are converted by the declared type
                 // argument, not by their runtime class.
@@ -330,7 +330,7 @@ public class LuaComponentTypeMapper {
 
         if (type instanceof ParameterizedType) {
             ParameterizedType ptype = (ParameterizedType) type;
-            if (ptype.getRawType().equals(java.util.List.class)) {
+            if (ptype.getRawType().equals(List.class)) {
                 return null;
             }
             type = ptype.getRawType();

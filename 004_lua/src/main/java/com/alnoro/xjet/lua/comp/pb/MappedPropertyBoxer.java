@@ -39,7 +39,7 @@ public class MappedPropertyBoxer extends AbstractBoxer {
         }
 
         try {
-            Tuple result = mapper.getluaToJavaMapper(lc, t);
+            Tuple result = mapper.getLuaToJavaMapper(lc, t);
             // The tuple holds the converter first and the type arguments to pass to it second.
             ltj = (LuaComponentTypeMapper.LuaToJava) result.getFirst();
             typeArguments = (Type[]) result.getSecond();
@@ -66,19 +66,19 @@ public class MappedPropertyBoxer extends AbstractBoxer {
 
     @Override
     public void setValue(LuaValue value) throws PropertyException {
-        Object nativeType;
+        Object javaValue;
 
         // Same preference as getValue. Converter failures are wrapped in PropertyException.
         if (ltj != null) {
             try {
-                nativeType = ltj.toJava(lc, value, typeArguments);
+                javaValue = ltj.toJava(lc, value, typeArguments);
             } catch (Exception ex) {
                 throw new PropertyException("Could not map property from lua.", ex);
             }
         } else {
-            nativeType = mapper.luaToJava(lc, value, t);
+            javaValue = mapper.luaToJava(lc, value, t);
         }
 
-        accessor.set(delegate, nativeType);
+        accessor.set(delegate, javaValue);
     }
 }
