@@ -120,7 +120,6 @@ public class LuaUtils {
         List<Tuple<String, LuaValue>> pairs = new ArrayList<>();
 
         LuaValue key = LuaValue.NIL;
-        int i = 0;
         while (true) {
             Varargs next = from.next(key);
 
@@ -131,7 +130,6 @@ public class LuaUtils {
 
             LuaValue value = next.arg(2);
             pairs.add(new Tuple<>(key.tojstring(), value));
-            i++;
         }
 
         return pairs;

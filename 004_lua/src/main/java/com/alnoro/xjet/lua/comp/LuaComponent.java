@@ -1110,7 +1110,7 @@ public class LuaComponent<T extends Component> implements Component, EventListen
         //fire the events up
         for (Tuple<LuaValue, LuaValue> t : preInitEvents) {
             try {
-                callFunc((LuaValue) t.getFirst(), t.getSecond());
+                callFunc(t.getFirst(), t.getSecond());
             } catch (XJetLuaException e) {
                 LOG.log(Level.ERROR, "Error calling lua postinit event handler on " + getName() + ".", e);
             }
@@ -1118,8 +1118,6 @@ public class LuaComponent<T extends Component> implements Component, EventListen
         }
 
         preInitEvents = null;
-
-        final LuaComponent c = this;
 
         logTrace("postInit done.");
     }

@@ -41,8 +41,8 @@ public class LuaTemplates {
         LuaTable meta = LuaValue.tableOf();
         meta.set("__index", new TwoArgFunction() {
             @Override
-            public LuaValue call(LuaValue luaValue, LuaValue luaValue2) {
-                String templateName = luaValue2.tojstring();
+            public LuaValue call(LuaValue table, LuaValue key) {
+                String templateName = key.tojstring();
 
                 String templatePath = templateDir + File.separator + templateName;
 
@@ -90,19 +90,19 @@ public class LuaTemplates {
         filename.append(".lua");
 
         // Compile the template script
-        LuaValue getSrcFile = support.loadScript(filename.toString());
+        LuaValue script = support.loadScript(filename.toString());
 
         // The script runs with its own environment table. Its top-level assignments land in t, and
         // reads of names it did not set fall back to the shared globals.
-        LuaValue t = org.luaj.vm2.LuaValue.tableOf();
+        LuaValue t = LuaValue.tableOf();
         LuaValue mt = LuaValue.tableOf();
         mt.set(LuaValue.INDEX, templateIndexFunction);
         t.setmetatable(mt);
 
         // The environment must be set before the call, or top-level definitions would go to the
         // globals.
-        support.getLuaUtils().setfenv(getSrcFile, t);
-        getSrcFile.call();
+        support.getLuaUtils().setfenv(script, t);
+        script.call();
         return t;
     }
 
