@@ -96,9 +96,9 @@ public class LuaMesh implements LuaModule {
                 // Arguments are the element userdata, then x, y and z. The existing origin vector
                 // is updated in place rather than replaced.
                 Element3D e = (Element3D) args.arg1().touserdata();
-                e.origin.x = (float) args.arg(2).tofloat();
-                e.origin.y = (float) args.arg(3).tofloat();
-                e.origin.z = (float) args.arg(4).tofloat();
+                e.origin.x = args.arg(2).tofloat();
+                e.origin.y = args.arg(3).tofloat();
+                e.origin.z = args.arg(4).tofloat();
                 return LuaValue.NIL;
             }
         });
@@ -109,9 +109,9 @@ public class LuaMesh implements LuaModule {
             public Varargs invoke(Varargs args) {
                 Element3D e = (Element3D) args.arg1().touserdata();
                 // Arguments 2, 3 and 4 go to hpr.x, hpr.y and hpr.z in that order.
-                e.hpr.x = (float) args.arg(2).tofloat();
-                e.hpr.y = (float) args.arg(3).tofloat();
-                e.hpr.z = (float) args.arg(4).tofloat();
+                e.hpr.x = args.arg(2).tofloat();
+                e.hpr.y = args.arg(3).tofloat();
+                e.hpr.z = args.arg(4).tofloat();
                 return LuaValue.NIL;
             }
         });

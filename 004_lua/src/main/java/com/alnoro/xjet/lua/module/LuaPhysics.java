@@ -84,10 +84,10 @@ public class LuaPhysics implements LuaModule {
                 // the normals, and a table that receives the contact point. Both output tables are
                 // written only when a collision is reported.
                 LuaValue actor = args.arg(1);
-                float radius = (float) args.arg(2).tofloat();
+                float radius = args.arg(2).tofloat();
                 LuaValue actorRet = args.arg(3);
                 LuaValue actorFeetPosRet = args.arg(4);
-                ccp.set((float) actor.get("x").tofloat(), (float) actor.get("y").tofloat(), (float) actor.get("z").tofloat());
+                ccp.set(actor.get("x").tofloat(), actor.get("y").tofloat(), actor.get("z").tofloat());
                 boolean collisionResult = physics.checkActorColliding(ccp, radius, collisionNormals, collisionPoint);
                 if (collisionResult) {
                     // Normals are stored at 1-based indexes to match Lua array conventions.
