@@ -33,7 +33,7 @@ public class LuaNavigation implements LuaModule {
          * The month argument is 1-based and is converted to Calendar's 0-based month. Time fields
          * are zeroed, so the result is local midnight.
          */
-        private static long dateToMilis(int year, int month, int day) {
+        private static long dateToMillis(int year, int month, int day) {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month - 1);
@@ -59,7 +59,7 @@ public class LuaNavigation implements LuaModule {
          * Every cycle computation starts from this anchor, and later cycles are reached only by
          * stepping next() from it.
          */
-        public static NavigraphCycle FIRST = new NavigraphCycle(2016, 1, dateToMilis(2016, 1, 7));
+        public static NavigraphCycle FIRST = new NavigraphCycle(2016, 1, dateToMillis(2016, 1, 7));
 
         public int getYear() {
             return year;
@@ -143,16 +143,14 @@ public class LuaNavigation implements LuaModule {
         navTable.set("getDisplayedFMSEntry", new ZeroArgFunction() {
             @Override
             public LuaValue call() {
-                int ret = nav.getDisplayedFMSEntry();
-                return LuaValue.valueOf(ret);
+                return LuaValue.valueOf(nav.getDisplayedFMSEntry());
             }
         });
 
         navTable.set("getDestinationFMSEntry", new ZeroArgFunction() {
             @Override
             public LuaValue call() {
-                int ret = nav.getDestinationFMSEntry();
-                return LuaValue.valueOf(ret);
+                return LuaValue.valueOf(nav.getDestinationFMSEntry());
             }
         });
 
@@ -186,8 +184,7 @@ public class LuaNavigation implements LuaModule {
                     // second line of the file, so "cycle 2105" yields "2105".
                     int i = second.indexOf("cycle");
                     String cycle = second.substring(i + 6);
-                    String ret = cycle.substring(0, 4);
-                    return LuaValue.valueOf(ret);
+                    return LuaValue.valueOf(cycle.substring(0, 4));
                 } catch (IOException e) {
                     return LuaValue.NIL;
                 }
@@ -204,8 +201,7 @@ public class LuaNavigation implements LuaModule {
                 while (c.next().getTime() < now) {
                     c = c.next();
                 }
-                String ret = c.toString();
-                return LuaValue.valueOf(ret);
+                return LuaValue.valueOf(c.toString());
             }
         });
 
