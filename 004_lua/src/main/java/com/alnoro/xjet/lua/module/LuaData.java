@@ -216,7 +216,7 @@ public class LuaData implements LuaModule {
 					return LuaValue.valueOf(((DatarefProperty)p).getName());
 				} else if(p instanceof JXPLMDataRef) {
 					JXPLMDataRef dr = (JXPLMDataRef)p;
-					return LuaValue.valueOf((((JXPLMDataRef)p).getName()));
+					return LuaValue.valueOf(dr.getName());
 				}
 				
 				return LuaValue.NIL;
@@ -512,9 +512,7 @@ public class LuaData implements LuaModule {
 				
 				dr.getDataValue(0, r);
 				
-				String chars = new String(r);
-				
-				return valueOf(chars);
+				return valueOf(new String(r));
 			}
 		});
 		

@@ -80,12 +80,12 @@ public class LuaLogger implements LuaModule {
 		else if(a.istable())
 		{
 			sb.append("{");
-			List<Tuple<String,LuaValue>> l = LuaUtils.pairs((LuaTable) a);
-			for(int ui = 0;ui<l.size();ui++)
+			List<Tuple<String,LuaValue>> l = LuaUtils.pairs(a);
+			for(int i = 0;i<l.size();i++)
 			{
-				Tuple<String,LuaValue> t = l.get(ui);
+				Tuple<String,LuaValue> t = l.get(i);
 				sb.append(t.getFirst()).append("->").append(t.getSecond().toString());
-				if(ui<l.size()-1)
+				if(i<l.size()-1)
 				{
 					sb.append(",");
 				}

@@ -43,7 +43,6 @@ import java.util.UUID;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
-import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.OneArgFunction;
@@ -141,13 +140,13 @@ public class LuaSystem implements LuaModule {
                 long bytes = lBytes.tolong();
                 boolean si = lSI.toboolean();
 
-                int ssi = si ? 1000 : 1024;
-                if (bytes < ssi) {
+                int base = si ? 1000 : 1024;
+                if (bytes < base) {
                     return LuaValue.valueOf(bytes + " B");
                 }
-                int exp = (int) (Math.log(bytes) / Math.log(ssi));
+                int exp = (int) (Math.log(bytes) / Math.log(base));
                 String pre = ((si ? "kMGTPE" : "KMGTPE").charAt(exp - 1)) + (si ? "" : "i");
-                return LuaValue.valueOf(String.format("%.1f %sB", bytes / Math.pow(ssi, exp), pre));
+                return LuaValue.valueOf(String.format("%.1f %sB", bytes / Math.pow(base, exp), pre));
             }
         });
 
@@ -241,8 +240,7 @@ public class LuaSystem implements LuaModule {
                     if (currentValue == null) {
                         return LuaValue.valueOf("[null]");
                     } else if (currentValue instanceof LuaValue) {
-                        LuaValue value = (LuaValue) currentValue;
-                        return formatLuaValueAsString(value);
+                        return formatLuaValueAsString((LuaValue) currentValue);
                     } else {
                         return LuaValue.valueOf(currentValue.toString());
                     }
@@ -260,8 +258,7 @@ public class LuaSystem implements LuaModule {
 
             @Override
             public LuaValue call(LuaValue string) {
-                String s = string.tojstring();
-                return fromString(s);
+                return fromString(string.tojstring());
             }
         });
 
@@ -390,8 +387,7 @@ public class LuaSystem implements LuaModule {
                 try {
                     File fileInput = new File(luaSubsys.getPlugin().getPluginDirectory(), fileString.tojstring());
                     FileInputStream inputStream = new FileInputStream(fileInput);
-                    String content = FileUtils.readAll(inputStream);
-                    return LuaValue.valueOf(content);
+                    return LuaValue.valueOf(FileUtils.readAll(inputStream));
                 } catch (IOException e) {
                     LOG.trace("Could not read file:", e);
                     return LuaValue.NIL;
@@ -614,7 +610,7 @@ public class LuaSystem implements LuaModule {
             sb.append("]");
         } else if (luaValue.istable()) {
             sb.append("{");
-            List<Tuple<String, LuaValue>> pairs = LuaUtils.pairs((LuaTable) luaValue);
+            List<Tuple<String, LuaValue>> pairs = LuaUtils.pairs(luaValue);
             for (int i = 0; i < pairs.size(); i++) {
                 Tuple<String, LuaValue> tuple = pairs.get(i);
                 sb.append(tuple.getFirst());
@@ -624,7 +620,7 @@ public class LuaSystem implements LuaModule {
                     sb.append(",");
                 }
             }
-            sb.append(("}"));
+            sb.append("}");
         } else if (luaValue.isboolean()) {
             sb.append(luaValue.toboolean() ? "true" : "false");
         } else if (luaValue.isstring()) {
@@ -638,7 +634,7 @@ public class LuaSystem implements LuaModule {
             } else if (userdata instanceof JXPLMCommandRef) {
                 JXPLMCommandRef cref = (JXPLMCommandRef) userdata;
                 sb.append("[CommandRef]");
-                sb.append(((JXPLMCommandRef) userdata).getName());
+                sb.append(cref.getName());
             }
         } else {
             sb.append(luaValue.tostring());
