@@ -49,12 +49,11 @@ public class LuaCamera implements LuaModule
         // camera, so each call overwrites the previous values.
         JXPLMCameraPosition pos = new JXPLMCameraPosition();
 
-        LuaValue cmd = LuaValue.tableOf();
-        LuaValue cmdTable = cmd;
-        cmdTable.set("controlCamera", new ThreeArgFunction()
+        LuaValue cameraTable = LuaValue.tableOf();
+        cameraTable.set("controlCamera", new ThreeArgFunction()
         {
             @Override
-            public LuaValue call(LuaValue control_time, LuaValue luaCamera, LuaValue luaControlFunction)
+            public LuaValue call(LuaValue controlTime, LuaValue luaCamera, LuaValue luaControlFunction)
             {
                 // Each time the simulator asks, the Lua function runs first and the table's fields
                 // are copied afterwards, so changes it makes to the table apply the same frame. A
@@ -76,13 +75,13 @@ public class LuaCamera implements LuaModule
 
                         return result.toint();
                     }
-                }, control_time.toint());
+                }, controlTime.toint());
 
                 return NIL;
             }
         });
 
-        cmdTable.set("dontControlCamera", new ZeroArgFunction()
+        cameraTable.set("dontControlCamera", new ZeroArgFunction()
         {
             @Override
             public LuaValue call()
@@ -100,7 +99,7 @@ public class LuaCamera implements LuaModule
         Vector3f dstHPR = new Vector3f();
 
 
-        cmdTable.set("readCameraPosition", new TwoArgFunction()
+        cameraTable.set("readCameraPosition", new TwoArgFunction()
         {
             @Override
             public LuaValue call(LuaValue cameraPosLuaTable, LuaValue camValue)
@@ -148,7 +147,7 @@ public class LuaCamera implements LuaModule
             }
         });
 
-        cmdTable.set("takeCamera", new VarArgFunction()
+        cameraTable.set("takeCamera", new VarArgFunction()
         {
             @Override
             public Varargs invoke(Varargs args)
@@ -197,7 +196,7 @@ public class LuaCamera implements LuaModule
         });
 
 
-        cmdTable.set("releaseCamera", new OneArgFunction()
+        cameraTable.set("releaseCamera", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue cameraTable)
@@ -209,7 +208,7 @@ public class LuaCamera implements LuaModule
         });
 
 
-        cmdTable.set("aircraftToWorld", new OneArgFunction()
+        cameraTable.set("aircraftToWorld", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue pos)
@@ -246,7 +245,7 @@ public class LuaCamera implements LuaModule
         });
 
 
-        cmdTable.set("worldToAircraft", new OneArgFunction()
+        cameraTable.set("worldToAircraft", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue pos)
@@ -271,7 +270,7 @@ public class LuaCamera implements LuaModule
         });
 
         Vector3f aircraftHPR = new Vector3f();
-        cmdTable.set("getAircraftHPR", new OneArgFunction()
+        cameraTable.set("getAircraftHPR", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue hpr)
@@ -293,7 +292,7 @@ public class LuaCamera implements LuaModule
         subsystem
                 .getLuaGlobals()
                 .get("xjet")
-                .set("camera", cmdTable);
+                .set("camera", cameraTable);
     }
 
     @Override

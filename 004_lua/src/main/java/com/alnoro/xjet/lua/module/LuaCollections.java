@@ -24,10 +24,9 @@ public class LuaCollections implements LuaModule
     @Override
     public void init(LuaSubsystem subsystem)
     {
-        LuaValue cmd = LuaValue.tableOf();
-        LuaValue cmdTable = cmd;
+        LuaValue collectionsTable = LuaValue.tableOf();
 
-        cmdTable.set("arrayList", new OneArgFunction()
+        collectionsTable.set("arrayList", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue arg)
@@ -40,7 +39,7 @@ public class LuaCollections implements LuaModule
             }
         });
 
-        cmdTable.set("add", new TwoArgFunction()
+        collectionsTable.set("add", new TwoArgFunction()
         {
             @Override
             public LuaValue call(LuaValue coll, LuaValue elem)
@@ -50,7 +49,7 @@ public class LuaCollections implements LuaModule
             }
         });
 
-        cmdTable.set("size", new OneArgFunction()
+        collectionsTable.set("size", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue coll)
@@ -59,7 +58,7 @@ public class LuaCollections implements LuaModule
             }
         });
 
-        cmdTable.set("clear", new OneArgFunction()
+        collectionsTable.set("clear", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue coll)
@@ -69,7 +68,7 @@ public class LuaCollections implements LuaModule
             }
         });
 
-        cmdTable.set("remove", new TwoArgFunction()
+        collectionsTable.set("remove", new TwoArgFunction()
         {
             @Override
             public LuaValue call(LuaValue coll, LuaValue elem)
@@ -79,7 +78,7 @@ public class LuaCollections implements LuaModule
             }
         });
 
-        cmdTable.set("removeAt", new TwoArgFunction()
+        collectionsTable.set("removeAt", new TwoArgFunction()
         {
             @Override
             public LuaValue call(LuaValue coll, LuaValue index)
@@ -91,7 +90,7 @@ public class LuaCollections implements LuaModule
         });
 
 
-        cmdTable.set("packLuaArray", new OneArgFunction()
+        collectionsTable.set("packLuaArray", new OneArgFunction()
         {
             @Override
             public LuaValue call(LuaValue array)
@@ -114,7 +113,7 @@ public class LuaCollections implements LuaModule
         subsystem
                 .getLuaGlobals()
                 .get("xjet")
-                .set("collections", cmdTable);
+                .set("collections", collectionsTable);
     }
 
     @Override
