@@ -51,9 +51,9 @@ public class LuaComponents implements LuaModule {
         });
 
         compModule.set("createComponent", new TwoArgFunction() {
-            @Override public LuaValue call(LuaValue typeName, LuaValue args) {
+            @Override public LuaValue call(LuaValue name, LuaValue args) {
                 LuaComponent comp = new LuaComponent(
-                        typeName.tojstring(), args, null, luaSubsys
+                        name.tojstring(), args, null, luaSubsys
                 );
                 try {
                     comp.init();
@@ -124,11 +124,11 @@ public class LuaComponents implements LuaModule {
         });
 
         compModule.set("loadComponentDelegate", new OneArgFunction() {
-            @Override public LuaValue call(LuaValue tree) {
-                JsonNode tree_ = (JsonNode) tree.touserdata();
+            @Override public LuaValue call(LuaValue treeV) {
+                JsonNode tree = (JsonNode) treeV.touserdata();
                 LuaComponent caller = LuaComponent.getCallingComponent();
                 try {
-                    caller.loadDelegate(tree_);
+                    caller.loadDelegate(tree);
                 } catch (Exception e) {
                     LOG.log(Level.ERROR, "Error saving component delegate.", e);
                 }
@@ -137,11 +137,11 @@ public class LuaComponents implements LuaModule {
         });
 
         compModule.set("loadState", new TwoArgFunction() {
-            @Override public LuaValue call(LuaValue comp_, LuaValue pathname_) {
+            @Override public LuaValue call(LuaValue compV, LuaValue pathnameV) {
                 try {
                     /* Build the state file object. */
                     File stateFile = new File(luaSubsys.getPlugin().getPluginDirectory(),
-                            pathname_.tojstring());
+                            pathnameV.tojstring());
 
                     /* Check if the state file is missing. */
                     if (!stateFile.exists()) {
@@ -150,8 +150,8 @@ public class LuaComponents implements LuaModule {
                     }
 
                     /* Load the component tree; any failure yields false. */
-                    Component comp = LuaComponent.fromLua(comp_);
-                    LOG.info("Loading " + comp.toString() + " from " + pathname_.tojstring());
+                    Component comp = LuaComponent.fromLua(compV);
+                    LOG.info("Loading " + comp.toString() + " from " + pathnameV.tojstring());
                     ComponentsUtil.loadComponentTreeState(comp, stateFile);
                     LOG.info("Loaded " + comp.toString());
 
@@ -213,7 +213,7 @@ public class LuaComponents implements LuaModule {
         }); /* loadChildren */
 
         compModule.set("saveState", new ThreeArgFunction() {
-            @Override public LuaValue call(LuaValue comp_, LuaValue pathname_,
+            @Override public LuaValue call(LuaValue compV, LuaValue pathnameV,
                                            LuaValue catTable) {
                 try {
                     String[] cats = null;
@@ -223,9 +223,9 @@ public class LuaComponents implements LuaModule {
                     }
 
                     File stateFile = new File(luaSubsys.getPlugin().getPluginDirectory(),
-                            pathname_.tojstring());
-                    Component comp = LuaComponent.fromLua(comp_);
-                    LOG.info("Saving " + comp.toString() + " to " + pathname_.tojstring());
+                            pathnameV.tojstring());
+                    Component comp = LuaComponent.fromLua(compV);
+                    LOG.info("Saving " + comp.toString() + " to " + pathnameV.tojstring());
                     ComponentsUtil.saveComponentTreeState(comp, stateFile, cats);
                     return LuaValue.TRUE;
                 } catch (Exception e) {
@@ -286,7 +286,7 @@ public class LuaComponents implements LuaModule {
         compModule.set("registerListener", new ThreeArgFunction() {
             @Override public LuaValue call(LuaValue tableV, LuaValue eventNameV,
                                            LuaValue funcV) {
-                final LuaComponent comp_ = LuaComponent.getCallingComponent();
+                final LuaComponent caller = LuaComponent.getCallingComponent();
                 // The listener is attached to the component named by the table's __this, but the
                 // handler always runs on the calling component, which may be a different one.
                 final LuaComponent comp = (LuaComponent) tableV.get("__this")
@@ -296,10 +296,10 @@ public class LuaComponents implements LuaModule {
                 // A string names a function looked up on the calling component; if none exists,
                 // the error is logged, NIL is returned and no listener is added.
                 if (funcV.isstring()) {
-                    func = comp_.getFunction(funcV.tojstring());
+                    func = caller.getFunction(funcV.tojstring());
                     if (func == null) {
                         LOG.log(Level.ERROR, "Not a function: " + funcV.tojstring() +
-                                " on comp " + comp_.toString());
+                                " on comp " + caller.toString());
                         return LuaValue.NIL;
                     }
                 }
@@ -307,16 +307,16 @@ public class LuaComponents implements LuaModule {
                 final LuaValue handler = func;
                 comp.addEventListener(new SimpleEventListener(eventNameV.tojstring()) {
                     public void typedEventFired(Component eventSource, Event event) {
-                        SimpleEvent event_ = (SimpleEvent) event;
+                        SimpleEvent simpleEvent = (SimpleEvent) event;
                         try {
                             // Values that are already Lua values pass through unchanged; a null
                             // value becomes nil, anything else is converted using its runtime class.
                             if (event.getValue() instanceof LuaValue) {
-                                LuaComponent.callFuncOnComponent(comp_, handler, (LuaValue) event_.getValue());
+                                LuaComponent.callFuncOnComponent(caller, handler, (LuaValue) simpleEvent.getValue());
                             } else {
-                                LuaComponent.callFuncOnComponent(comp_, handler, event_.getValue() == null ? LuaValue.NIL
-                                        : luaSubsys.getTypeMapper().javaToLua(comp_, event_.getValue(),
-                                                event_.getValue().getClass()));
+                                LuaComponent.callFuncOnComponent(caller, handler, simpleEvent.getValue() == null ? LuaValue.NIL
+                                        : luaSubsys.getTypeMapper().javaToLua(caller, simpleEvent.getValue(),
+                                                simpleEvent.getValue().getClass()));
                             }
                         } catch (Exception e) {
                             LOG.log(Level.ERROR, "Error calling event handler.", e);

@@ -327,11 +327,11 @@ public class LuaMath implements LuaModule{
 				{
 					return LuaValue.NIL;
 				}
-				DecimalFormat str = new DecimalFormat();
-				str.setMaximumIntegerDigits(arg2.toint());
-				str.setMaximumFractionDigits(arg3.toint());
+				DecimalFormat format = new DecimalFormat();
+				format.setMaximumIntegerDigits(arg2.toint());
+				format.setMaximumFractionDigits(arg3.toint());
 				try {
-					Number result = str.parse(arg1.tojstring().trim());
+					Number result = format.parse(arg1.tojstring().trim());
 					return LuaValue.valueOf(result.doubleValue());
 				} catch (ParseException e) {
 					LOG.log(Level.INFO,"Error parsing number:" + arg1.toString(),e);
