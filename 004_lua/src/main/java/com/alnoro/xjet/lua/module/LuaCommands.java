@@ -106,7 +106,7 @@ public class LuaCommands implements LuaModule
                 cmdRef.registerCommandHandler(new JXPLMCommandCallback()
                 {
                     @Override
-                    public boolean callback(JXPLMCommandRef cmdRef, int command_phase)
+                    public boolean callback(JXPLMCommandRef cmdRef, int commandPhase)
                     {
                         LOG.trace("Lua command callback for:" + cmdRef.toString());
 
@@ -117,7 +117,7 @@ public class LuaCommands implements LuaModule
                         {
                             // The handler receives the phase first and the command second. Its
                             // boolean result is returned to the simulator.
-                            return cb.call(valueOf(command_phase), LuaValue.userdataOf(cmdRef)).toboolean();
+                            return cb.call(valueOf(commandPhase), LuaValue.userdataOf(cmdRef)).toboolean();
                         }
                         finally {
                             if (caller != null) {
