@@ -29,14 +29,14 @@ public class Sequence implements Action {
 	 * The parameter is total time since start; the offset turns it into time since the active step
 	 * began.
 	 */
-	public void update(float actionOffset) {
+	public void update(float actionTime) {
 		if (finished) return;
 				
 		// A finished step is noticed on the next update, which starts the following step and
 		// passes it 0. Example: step 0 done, seen at 2.0; step 1 later gets 2.5 - 2.0 = 0.5.
 		if (steps[active].isFinished()) {
 			active++;
-			this.actionOffset = actionOffset;
+			this.actionOffset = actionTime;
 			if (active == steps.length) {				
 				finished = true;
 				return;
@@ -44,7 +44,7 @@ public class Sequence implements Action {
 			steps[active].start();			
 		}
 		
-		steps[active].update(actionOffset - this.actionOffset);		
+		steps[active].update(actionTime - this.actionOffset);		
 	}
 	
 	@Override

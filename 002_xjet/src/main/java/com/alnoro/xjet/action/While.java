@@ -4,14 +4,14 @@ import java.util.function.Predicate;
 
 public class While implements Action {
 	
-	private Action a;	
+	private Action action;	
 	private boolean finished = false;
 	private float actionOffset = 0f;
 	private Predicate<Void> predicate;
 	
-	public While(Predicate<Void> predicate, Action a) {
+	public While(Predicate<Void> predicate, Action action) {
 		this.predicate = predicate;
-		this.a = a;
+		this.action = action;
 	}
 	
 	public void start() {
@@ -29,7 +29,7 @@ public class While implements Action {
 			finished = true;
 			return;
 		}
-		a.start();
+		action.start();
 	}
 	
 	public boolean isFinished() {		
@@ -40,15 +40,15 @@ public class While implements Action {
 		if (finished) return;
 		
 		// The body sees time since its current run began.
-		a.update(actionTime - actionOffset);
-		if (!a.isFinished()) return;
+		action.update(actionTime - actionOffset);
+		if (!action.isFinished()) return;
 		
 		start(actionTime);
 	}
 
 	@Override
 	public void cancel(boolean marked) {		
-		a.cancel(marked);
+		action.cancel(marked);
 	}	
 		
 }
