@@ -3,10 +3,10 @@ package com.alnoro.xjet.math;
 public class FloatCubicInterpolator implements Interpolator<Float> {
 
 	@Override
-	public Float interpolate(Float before, Float start, Float end, Float after, float fraction) {
+	public Float interpolate(Float start, Float end, Float before, Float after, float fraction) {
 		// Positionally this is Catmull-Rom over (3rd, 1st, 2nd, 4th) interface arguments. Fraction
 		// 0 returns the first argument and fraction 1 returns the second.
-		return before + 0.5F * fraction * ((start - end) + fraction * ((2F * end - 5F * before + 4F * start - after) + fraction * (3F * (before - start) + after - end)));
+		return start + 0.5F * fraction * ((end - before) + fraction * ((2F * before - 5F * start + 4F * end - after) + fraction * (3F * (start - end) + after - before)));
 	}
 
 	@Override
