@@ -12,12 +12,12 @@ public class BilinearVectorInterpolator implements Interpolator2D<Vector3f> {
 	 * v00.
 	 */
 	@Override
-	public Vector3f interpolate(Vector3f v00, Vector3f v10, Vector3f v01, Vector3f v11, float rowFraction, float colFraction) {
+	public Vector3f interpolate(Vector3f v00, Vector3f v10, Vector3f v01, Vector3f v11, float colFraction, float rowFraction) {
 		// first interpolate up
-		Vector3f v1 = vectorInterpolator.interpolate(v00, v10, v00, v10, colFraction);
-		Vector3f v0 = vectorInterpolator.interpolate(v01, v11, v01, v11, colFraction);
+		Vector3f v1 = vectorInterpolator.interpolate(v00, v10, v00, v10, rowFraction);
+		Vector3f v0 = vectorInterpolator.interpolate(v01, v11, v01, v11, rowFraction);
 		// then interpolate left
-		return vectorInterpolator.interpolate(v1, v0, v1, v0, rowFraction);
+		return vectorInterpolator.interpolate(v1, v0, v1, v0, colFraction);
 	}
 
 	@Override
