@@ -62,22 +62,22 @@ public class CameraSupport implements FlightLoopListener {
 	 * Unregisters from the flight loop, so no update runs after this.
 	 */
 	public void done() {
-		for (CameraController handler : controllers.values())
-			handler.done();
+		for (CameraController controller : controllers.values())
+			controller.done();
 		controllers.clear();
 		FlightLoopSupport.getInstance().unregisterListener(this);
 	}
 
 	public boolean update(float elapsedSinceLastCall, float elapsedSinceLastFlightLoop, int counter) {
 		// HashMap order is unspecified, so controllers are updated in no fixed order.
-		for (CameraController handler : controllers.values())
-			handler.update();
+		for (CameraController controller : controllers.values())
+			controller.update();
 		return true;
 	}
 
 	public void releaseAllCameras() {
-		for (CameraController handler : controllers.values())
-			handler.releaseAllCameras();
+		for (CameraController controller : controllers.values())
+			controller.releaseAllCameras();
 	}
 
 }

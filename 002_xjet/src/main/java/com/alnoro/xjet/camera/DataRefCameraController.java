@@ -88,10 +88,10 @@ public class DataRefCameraController extends AbstractCameraController {
 		// conversion.
 		for (CameraHandler handler : handlers) 
 			if (handler.getCoordinateSystem() == CameraSupport.COORDINATES_AIRCRAFT) {
-				int cc = handler.updateCamera(cameraPos, cameraRot, false);
-				if ((cc & CameraHandler.CAMERA_RELEASE) > 0)
+				int flags = handler.updateCamera(cameraPos, cameraRot, false);
+				if ((flags & CameraHandler.CAMERA_RELEASE) > 0)
 					releaseCamera(handler);
-				updateFlags |= cc;
+				updateFlags |= flags;
 			} else
 				modifyCoordinatesWorld = true;
 		
@@ -105,10 +105,10 @@ public class DataRefCameraController extends AbstractCameraController {
 
 			for (CameraHandler handler : handlers) 
 				if (handler.getCoordinateSystem() == CameraSupport.COORDINATES_WORLD_LOCAL) {
-					int cc = handler.updateCamera(transCameraPos, transCameraRot, false);
-					if ((cc & CameraHandler.CAMERA_RELEASE) > 0)
+					int flags = handler.updateCamera(transCameraPos, transCameraRot, false);
+					if ((flags & CameraHandler.CAMERA_RELEASE) > 0)
 						releaseCamera(handler);
-					worldUpdateFlags |= cc; 
+					worldUpdateFlags |= flags; 
 				}
 			
 			// only world-coordinate changes need converting back to aircraft coordinates
