@@ -131,12 +131,12 @@ public class Physics implements FlightLoopListener {
                     CollisionObject obA = (CollisionObject)contactManifold.getBody0();
                     CollisionObject obB = (CollisionObject)contactManifold.getBody1();
 
-                    boolean actorBody2_involved = false;
+                    boolean actorBody_involved = false;
                     boolean actorFeet_involved = false;
                     boolean aircraftMesh_involved = false;
                     boolean walkableAircraftMesh_involved = false;
 
-                    if (obA == actorBody || obB == actorBody) actorBody2_involved = true;
+                    if (obA == actorBody || obB == actorBody) actorBody_involved = true;
                     if (obA == actorFeet || obB == actorFeet) actorFeet_involved = true;
 
                     // containsValue scans every registered body, so this costs time linear in the
@@ -155,7 +155,7 @@ public class Physics implements FlightLoopListener {
                         if (pt.getDistance() < 0.f) {
                             // Body contacts win: a manifold involving the body capsule never
                             // updates the feet point, even when the other object is walkable.
-                            if (actorBody2_involved) {
+                            if (actorBody_involved) {
                                 actorBodyCollisionNormals.add(pt.normalWorldOnB);
                                 actorBodyColliding = true;
                             } else if (walkableAircraftMesh_involved) {
@@ -339,18 +339,18 @@ public class Physics implements FlightLoopListener {
      * true adds the body to the world and false removes it. The stored state makes repeated calls
      * with the same value do nothing.
      */
-    public void enableCollisionShape(Mesh3D aircraftMesh3D, boolean disableCollision) {
-        if (disableCollision == meshCollistionState.get(aircraftMesh3D)) return;
+    public void enableCollisionShape(Mesh3D aircraftMesh3D, boolean enableCollision) {
+        if (enableCollision == meshCollistionState.get(aircraftMesh3D)) return;
 
         RigidBody body = aircraftObjects.get(aircraftMesh3D);
-        if (disableCollision) {
+        if (enableCollision) {
             world.addRigidBody(body);
             LOG.debug("Enabling collision body: " + body + " for mesh: " + aircraftMesh3D.toString());
         } else {
             world.removeRigidBody(body);
             LOG.debug("Disabling collision body: " + body + " for mesh: " + aircraftMesh3D.toString());
         }
-        meshCollistionState.put(aircraftMesh3D, disableCollision);
+        meshCollistionState.put(aircraftMesh3D, enableCollision);
     }
 
     @Override
@@ -359,9 +359,7 @@ public class Physics implements FlightLoopListener {
         aircraftMatrix.set(coordsUtil.getAircraftToWorldMatrix());
         aircraftMatrix.mul(aircraftMeshTransform);
 
-        Transform transformTmp = new Transform(aircraftMatrix);
-
-        aircraftMotionState.setWorldTransform(transformTmp);
+        aircraftMotionState.setWorldTransform(new Transform(aircraftMatrix));
 
         return true;
     }
