@@ -256,14 +256,14 @@ public class DatarefManager implements FlightLoopListener {
                 if(vals.length < 3) return;
                 String name = vals[0];
                 String type = vals[1];
-                boolean writable = vals[2].equals("y")?true:false;
+                boolean writable = vals[2].equals("y");
                 DatarefProperty.PropertyType ptype;
 
                 try {
                     ptype = typeFromString(type);
                     if (ptype != null) findProperty(name, ptype);
                 } catch (DataRefNotFoundException e) {
-                    LOG.log(Level.WARN, "Listed dataref not found: "+name.toString());
+                    LOG.log(Level.WARN, "Listed dataref not found: "+name);
                 }
             });
         }
