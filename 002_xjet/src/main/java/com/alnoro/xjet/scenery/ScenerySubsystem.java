@@ -148,11 +148,11 @@ public class ScenerySubsystem implements Subsystem {
 		try {
 			if (rl.resourceExists(FILE_INIT_REFS)) {
 				ArrayType arrT = typeF.constructArrayType(DatarefEntry.class);
-				DatarefEntry[] ss = objectMapper.readValue(rl.getResourceInputStream(FILE_INIT_REFS), arrT);
-				for (DatarefEntry dre : ss) {
-					DatarefManager df = DatarefManager.getInstance(plugin.getPluginDirectory());
+				DatarefEntry[] entries = objectMapper.readValue(rl.getResourceInputStream(FILE_INIT_REFS), arrT);
+				for (DatarefEntry entry : entries) {
+					DatarefManager manager = DatarefManager.getInstance(plugin.getPluginDirectory());
 					try {
-						df.createDirectProperty(dre.name, DatarefProperty.PropertyType.fromString(dre.type), dre.value, true);
+						manager.createDirectProperty(entry.name, DatarefProperty.PropertyType.fromString(entry.type), entry.value, true);
 					} catch (DataRefCreateException e) {
 						LOG.log(Level.ERROR, "Could not register dataref.", e);
 					}
@@ -184,14 +184,14 @@ public class ScenerySubsystem implements Subsystem {
 							load();
 						}
 						
-						int x = planeRenderTypeRef.getIntValue();
-						int y = worldRenderTypeRef.getIntValue();
+						int planeRenderType = planeRenderTypeRef.getIntValue();
+						int worldRenderType = worldRenderTypeRef.getIntValue();
 						
 						// The matrices are set before any object draws, so objects draw in world
 						// coordinates.
 						Pseudo3dDrawHelper.getInstance().setupDraw();
 
-                        objManager.draw(x, y);
+                        objManager.draw(planeRenderType, worldRenderType);
 						
 						return 1;
 					}
@@ -227,10 +227,10 @@ public class ScenerySubsystem implements Subsystem {
 		// library, or a name without '/', falls through to the plugin resources using the full
 		// name.
 		if (idx > -1) {
-			String h = objectName.substring(0, idx);
-			ObjectLibrary l = objectLibraries.get(h);
-			if (l != null) {
-				return l.loadObject(objectName.substring(idx + 1));
+			String libraryName = objectName.substring(0, idx);
+			ObjectLibrary library = objectLibraries.get(libraryName);
+			if (library != null) {
+				return library.loadObject(objectName.substring(idx + 1));
 			}	
 		}
 		
@@ -252,10 +252,10 @@ public class ScenerySubsystem implements Subsystem {
 		
 		int idx = objectName.indexOf("/");
 		if (idx > -1) {
-			String h = objectName.substring(0, idx);
-			ObjectLibrary l = objectLibraries.get(h);
-			if (l != null) {
-				return l.loadObjectAsync(objectName.substring(idx + 1));
+			String libraryName = objectName.substring(0, idx);
+			ObjectLibrary library = objectLibraries.get(libraryName);
+			if (library != null) {
+				return library.loadObjectAsync(objectName.substring(idx + 1));
 			}
 		}
 		
