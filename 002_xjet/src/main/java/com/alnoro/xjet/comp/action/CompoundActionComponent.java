@@ -25,11 +25,9 @@ public abstract class CompoundActionComponent extends BaseActionComponent {
         // Children that are not actions are ignored.
         for (Component child : getChildren()) {
             if (child instanceof Action) {
-                Action action = (Action)child;
-                actions.add(action);
+                actions.add((Action)child);
             } else if (child instanceof ActionComponent) {
-                ActionComponent ac = (ActionComponent)child;
-                actions.add(ac);
+                actions.add((ActionComponent)child);
             }
         }
     }
