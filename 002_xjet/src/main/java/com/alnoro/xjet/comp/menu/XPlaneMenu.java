@@ -58,8 +58,7 @@ public class XPlaneMenu extends BaseComponent {
             }
             
             // The item's callback does nothing. The item only anchors the submenu created next.
-            item = parent.appendMenuItem(text, () -> {
-/* empty */});
+            item = parent.appendMenuItem(text, () -> { });
             menu = JXPLMMenu.create(text, parent, item);
         }
         

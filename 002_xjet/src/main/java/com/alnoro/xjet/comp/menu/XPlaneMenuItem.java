@@ -47,9 +47,9 @@ public class XPlaneMenuItem extends BaseComponent {
     public void postInit() {
         // Uses the parent's menu if it has one. Otherwise, or if reading that property fails, it
         // uses the global menu.
-        if (getParent() != null && getParent().hasProperty("menu")) {
+        if (getParent() != null && getParent().hasProperty(XPlaneMenu.PROP_MENU)) {
             try {
-                menu = (JXPLMMenu)getParent().getProperty("menu");
+                menu = (JXPLMMenu)getParent().getProperty(XPlaneMenu.PROP_MENU);
             } catch (PropertyException e) {
                 menu = GlobalPlugin.getAlnoroMenu();
             }
