@@ -8,12 +8,12 @@ public class PropertyException extends Exception {
     public PropertyException() {
     }
 
-    public PropertyException(String string) {
-        super(string);
+    public PropertyException(String message) {
+        super(message);
     }
 
-    public PropertyException(String string, Throwable thrwbl) {
-        super(string, thrwbl);
+    public PropertyException(String message, Throwable cause) {
+        super(message, cause);
     }
 
 }
