@@ -114,7 +114,7 @@ public class AirportPattern extends BaseSceneryComponent implements SceneryObjec
         }
 
         // Push all client attribute bits
-        GL11.glPushClientAttrib(-1);
+        GL11.glPushClientAttrib(GL11.GL_CLIENT_ALL_ATTRIB_BITS);
 
         JXPLMGraphics.setGraphicsState(false, 0, false, false, true, true, false);
 
