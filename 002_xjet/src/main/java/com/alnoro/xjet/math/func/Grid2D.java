@@ -69,7 +69,6 @@ public class Grid2D <T>{
 		for(Map.Entry<Pair<Float>,T> p : fnc.entrySet()){
 			
 			Pair <Float> cord =  p.getKey();
-			T val = p.getValue();
 			cols.add(cord.getFirst());
 			rows.add(cord.getSecond());
 		}
@@ -234,7 +233,7 @@ public class Grid2D <T>{
 			
 			// Example: cols {0, 10} and col 2.5 give c1 0, c2 1 and mu1 0.25.
 			c1 = colLess.size() - 1; c2 = c1 + 1;
-			mu1 =  (Float.valueOf(col) - Float.valueOf(colLess.last())) / (colMore.first() - Float.valueOf(colLess.last()));
+			mu1 =  (col - colLess.last()) / (colMore.first() - colLess.last());
 			
 		}
 
@@ -262,7 +261,7 @@ public class Grid2D <T>{
 		}else{
 			
 			r1 = rowLess.size() - 1; r2 = r1 + 1;
-			mu2 =  (Float.valueOf(row) - Float.valueOf(rowLess.last())) / (rowMore.first() - Float.valueOf(rowLess.last()));
+			mu2 =  (row - rowLess.last()) / (rowMore.first() - rowLess.last());
 			
 		}		
 

@@ -96,8 +96,8 @@ public class InterpolatedPointsFunction <T> implements Function<T>{
 		this.points = pts;
 		
 		for (Map.Entry<Float,T> p : points.entrySet()){
-			domainMin = Math.min((float)p.getKey(), domainMin);
-			domainMax = Math.max((float)p.getKey(), domainMax);
+			domainMin = Math.min(p.getKey(), domainMin);
+			domainMax = Math.max(p.getKey(), domainMax);
 			
 			// rangeMin and rangeMax are null after clearPoints, so interpolator.min and max
 			// receive null on the first entry.

@@ -34,9 +34,9 @@ public class TemporalMultisampleFunction<T> extends TemporalFunction<T> {
 		float dx = x - lastX;		
 		
 		// the first intermediate sample is always taken
-		T y = f.getY(lastX + 1 * dx / (float)steps, lastTime + 1 * dt / (float)steps);
+		T y = f.getY(lastX + 1 * dx / steps, lastTime + 1 * dt / steps);
 		for (int step = 2; step <= steps; step++) {
-			y = f.getY(lastX + step * dx / (float)steps, lastTime + step * dt / (float)steps);
+			y = f.getY(lastX + step * dx / steps, lastTime + step * dt / steps);
 		}
 		
 		lastTime = time;
