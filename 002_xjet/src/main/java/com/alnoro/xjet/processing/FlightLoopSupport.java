@@ -74,9 +74,9 @@ public class FlightLoopSupport {
 	 */
 	private void doUpdate(float elapsedSinceLast, float elapsedTotal, int callCount) {
 		for (List<FlightLoopListener> l : new ArrayList<List<FlightLoopListener>>(listeners.values())) {
-			for (FlightLoopListener conLister : new ArrayList<FlightLoopListener>(l)) {
-				if (!conLister.update(elapsedSinceLast, elapsedTotal, callCount)) {
-					toRemove.add(conLister);
+			for (FlightLoopListener listener : new ArrayList<FlightLoopListener>(l)) {
+				if (!listener.update(elapsedSinceLast, elapsedTotal, callCount)) {
+					toRemove.add(listener);
 				}
 			}
 		}
