@@ -26,9 +26,9 @@ public class ClipboardUtils {
             }
         } else {
             StringSelection stringSelection = new StringSelection(toClipboard);
-            Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
+            Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             // Exceptions here propagate, whereas the macOS branch logs them.
-            clpbrd.setContents(stringSelection, stringSelection);
+            clipboard.setContents(stringSelection, stringSelection);
         }
     }
 
@@ -46,8 +46,7 @@ public class ClipboardUtils {
             String clipStr = null;
             try {
                 Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-                Object clipData = cb.getData(DataFlavor.stringFlavor);
-                clipStr = (String) clipData;
+                clipStr = (String) cb.getData(DataFlavor.stringFlavor);
             } catch (Exception e) {
                 LOG.log(Level.WARN, "Could not read system clipboard.", e);
             }

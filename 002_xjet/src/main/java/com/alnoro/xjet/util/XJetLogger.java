@@ -44,8 +44,7 @@ public class XJetLogger {
 
     public static Logger getLogger(String name) {
         String prefix = getPrefix();
-        Logger log = LogManager.getLogger(prefix + name);
-        return log;
+        return LogManager.getLogger(prefix + name);
     }
 
 }
