@@ -123,7 +123,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public int setRenderTarget(int globalId, boolean cls, boolean clse) {
+    public int setRenderTarget(int fboTex, boolean clear, boolean clip) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -168,7 +168,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawRectangle(float p1x, float p1y, float m1x, float m1y, float r, float g, float b, float a) {
+    public void drawRectangle(float x, float y, float width, float height, float r, float g, float b, float a) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -213,17 +213,17 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void fillRectangle(float p1x, float p1y, float m1x, float m1y, float r, float g, float b, float a) {
+    public void fillRectangle(float x, float y, float width, float height, float r, float g, float b, float a) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void drawRoundedFrame(float leftTopX, float leftTopY, float rightBottomX, float rightBottomY, float cornerRadius, float r, float g, float b, float a) {
+    public void drawRoundedFrame(float x, float y, float width, float height, float cornerRadius, float r, float g, float b, float a) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public void fillRoundedFrame(float leftTopX, float leftTopY, float rightBottomX, float rightBottomY, float cornerRadius, float r, float g, float b, float a) {
+    public void fillRoundedFrame(float x, float y, float width, float height, float cornerRadius, float r, float g, float b, float a) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -252,7 +252,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawTextClipped(Font txtRndr, float x, float y, String text, float xc, float yc, float xwc, float ywc, float r, float g, float b, float a) {
+    public void drawTextClipped(Font txtRndr, float x, float y, String text, float clipX, float clipY, float clipWidth, float clipHeight, float r, float g, float b, float a) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -262,7 +262,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawTexturedRectangle(int textureId, float p1x, float p1y, float m1x, float m1y, float u, float v, float w, float h, float r, float g, float b, float a) {
+    public void drawTexturedRectangle(int textureId, float x, float y, float u, float v, float width, float height, float textureWidth, float textureHeight, float r, float g, float b, float a) {
          throw new UnsupportedOperationException("Not supported yet.");
    }
 
@@ -277,7 +277,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void clipAreaScreen(int actualWidth, int actualHeight, int cx, int cy) {
+    public void clipAreaScreen(int x, int y, int width, int height) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -287,7 +287,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawLine(float px, float py, float rx, float ry, float lineWidth, float r, float g, float b, float alpha) {
+    public void drawLine(float px, float py, float rx, float ry, float r, float g, float b, float alpha, float lineWidth) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -297,7 +297,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawRoundedFrame(float p1x, float p1y, float m1x, float m1y, float cr, float r, float g, float b, float a, float thickness) {
+    public void drawRoundedFrame(float x, float y, float width, float height, float cr, float r, float g, float b, float a, float thickness) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -307,7 +307,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawRectangle(float p1x, float p1y, float m1x, float m1y, float r, float g, float b, float a, float thickness) {
+    public void drawRectangle(float x, float y, float width, float height, float r, float g, float b, float a, float thickness) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -317,7 +317,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawText(Font txtRndr, float x, float y, String text, float r, float g, float b, float a, float distanciaCaracteres) {
+    public void drawText(Font txtRndr, float x, float y, String text, float r, float g, float b, float a, float scale) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

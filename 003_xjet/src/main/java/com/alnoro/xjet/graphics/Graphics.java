@@ -88,13 +88,13 @@ public interface Graphics {
 	/**
 	 * Loads fragment and vertex shaders and create program from them
 	 *
-	 * @param fragSrc
-	 *            The fragment shader source
 	 * @param vertSrc
 	 *            The vertex shader source
+	 * @param fragSrc
+	 *            The fragment shader source
 	 * @return The created program
 	 */
-	Program loadProgram(String fragSrc, String vertSrc);
+	Program loadProgram(String vertSrc, String fragSrc);
 
 	/**
 	 * Release texture
@@ -165,14 +165,6 @@ public interface Graphics {
 	 *            Y coordinate on the screen
 	 * @param text
 	 *            The text which will be draw
-	 * @param red
-	 *            Red part of color for each vertex
-	 * @param green
-	 *            Green part of color for each vertex
-	 * @param blue
-	 *            Blue part of color for each vertex
-	 * @param alpha
-	 *            Alpha part of color for each vertex
 	 * @param clipX
 	 *            The minimal x coordinate of the section, which will be
 	 *            drawn with the text
@@ -183,9 +175,17 @@ public interface Graphics {
 	 *            The width of the section, which will be drawn with the text
 	 * @param deltaY
 	 *            The height of the section, which will be drawn with the text
+	 * @param red
+	 *            Red part of color for each vertex
+	 * @param green
+	 *            Green part of color for each vertex
+	 * @param blue
+	 *            Blue part of color for each vertex
+	 * @param alpha
+	 *            Alpha part of color for each vertex
 	 */
-	void drawTextClipped(Font font, float x, float y, String text, float red, float green, float blue, float alpha,
-			float clipX, float clipY, float deltaX, float deltaY);
+	void drawTextClipped(Font font, float x, float y, String text, float clipX, float clipY, float deltaX, float deltaY,
+			float red, float green, float blue, float alpha);
 
 	/**
 	 * Every textured shape in GraphicsBase ends up here. Each vertex takes eight values in the
@@ -281,11 +281,11 @@ public interface Graphics {
 
 	void setClipArea(float x, float y, float width, float height);
 
-	void clipAreaScreen(int width,int height,int realWidth,int realHeight);
+	void clipAreaScreen(int x,int y,int width,int height);
 
 	void transform(Tuple2f parameter);
 
-	int setRenderTarget(int depth, boolean premultipliedAlpha,boolean tmp0);
+	int setRenderTarget(int fboTex, boolean clear,boolean clip);
 
 	int getNewRenderTargetId(int width,int height);
 
@@ -339,11 +339,7 @@ public interface Graphics {
 	 */
 	void drawRectangle(float x, float y, float width, float height, float red, float green, float blue, float alpha, float lineWidth);
 
-	/**
-	 * The last three colour parameters are named g, b and a but mean green, blue and alpha, as in
-	 * the other methods.
-	 */
-	void fillRectangle(float x, float y, float width, float height, float red, float g, float b, float a);
+	void fillRectangle(float x, float y, float width, float height, float red, float green, float blue, float alpha);
 
 	/**
 	 * GraphicsBase clamps roundR to half the smaller side, so an oversized radius gives a stadium
