@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import javax.vecmath.Matrix3f;
 import javax.vecmath.Point2f;
 import javax.vecmath.Tuple2f;
 
@@ -272,7 +271,6 @@ public class GLGraphics extends GraphicsBase {
             return -1;
         }
 
-        int textureId = tex;
         // Binds the new texture, flushing pending geometry, so the size queries below read this
         // texture.
         setTexture(tex);
@@ -289,7 +287,7 @@ public class GLGraphics extends GraphicsBase {
         }
 
         ++textures;
-        return textureId;
+        return tex;
     }
 
     @Override
@@ -846,12 +844,12 @@ public class GLGraphics extends GraphicsBase {
 
     @Override
     public void clipAreaScreen(int x, int y, int w, int h) {
-        Geometry def = new Geometry(x, y, w, h);
+        Geometry clip = new Geometry(x, y, w, h);
         // The top entry is replaced by its intersection with the new area, so nested clips can
         // only shrink. popTransform brings back the parent's area.
-        def = clipStack.pop().intersect(def);
-        clipStack.push(def);
-        setClipRect(def);
+        clip = clipStack.pop().intersect(clip);
+        clipStack.push(clip);
+        setClipRect(clip);
     }
 
     /**
@@ -960,8 +958,6 @@ public class GLGraphics extends GraphicsBase {
             GL11.glMatrixMode(GL11.GL_MODELVIEW);
             GL11.glLoadIdentity();
         }
-        new Matrix3f().setIdentity();
-
     }
 
     private int getCurrentFbo() {
@@ -974,7 +970,6 @@ public class GLGraphics extends GraphicsBase {
         if (!fboByTex.containsKey(tex)) {
             // create Render Buffer object that can hold ALL depth and stencil
             // information
-            int[] param = new int[1];
             int previousRbo = GL11.glGetInteger(GL30.GL_RENDERBUFFER_BINDING);
             int rbo = GL30.glGenRenderbuffers();
             GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, rbo);
@@ -985,8 +980,7 @@ public class GLGraphics extends GraphicsBase {
             GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, previousRbo);
 
             // create and bind new FBO
-            int fboId = -1;
-            fboId = GL30.glGenFramebuffers();
+            int fboId = GL30.glGenFramebuffers();
 
             int oldFbo = getCurrentFbo();
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, fboId);
@@ -1020,7 +1014,6 @@ public class GLGraphics extends GraphicsBase {
         int texid = 0;
 
         // Create a new OpenGL texture
-        int[] param = new int[1];
         int previousFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
 
         if (texIdGenerator != null) {
@@ -1082,7 +1075,7 @@ public class GLGraphics extends GraphicsBase {
     }
 
     @Override
-    public void recreateTexture(int texid, int vph, int vpw) {
+    public void recreateTexture(int texid, int width, int height) {
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texid);
 
         // scaling params - when texture is scaled for smaller/larger size
@@ -1100,7 +1093,7 @@ public class GLGraphics extends GraphicsBase {
                 GL12.GL_CLAMP_TO_EDGE);
 
         // The 0L pointer allocates storage without uploading any data before mipmaps are built.
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, vph, vpw,
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height,
                 0, GL11.GL_RGBA, GL11.GL_BYTE, 0L);
         GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
 
@@ -1262,18 +1255,14 @@ public class GLGraphics extends GraphicsBase {
             colorBuffer.clear();
         }
 
-        int delBuff[] = new int[1];
-
         // Deletes every FBO from getFbo and getNewRenderTargetId, then their RBOs, then the
         // render-target textures.
         for (Integer i : fboByTex.values()) {
-            delBuff[0] = i;
-            GL30.glDeleteFramebuffers(delBuff[0]);
+            GL30.glDeleteFramebuffers(i);
         }
 
         for (Integer i : RBOs) {
-            delBuff[0] = i;
-            GL30.glDeleteRenderbuffers(delBuff[0]);
+            GL30.glDeleteRenderbuffers(i);
         }
 
         for (Integer i : renderTargetsIDs) {
@@ -1349,9 +1338,7 @@ public class GLGraphics extends GraphicsBase {
     }
 
     private int createShader(String source, int type) {
-        int retval = 0;
-
-        retval = GL20.glCreateShader(type);
+        int retval = GL20.glCreateShader(type);
         // Returns 0 without throwing when no shader object could be created.
         if (retval == 0) {
             return 0;
