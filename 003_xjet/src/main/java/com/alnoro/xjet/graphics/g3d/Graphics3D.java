@@ -17,8 +17,8 @@ public interface Graphics3D {
 
 	void drawBillboard(Billboard billboard);
 
-	void drawElement(Element3D sectionMesh);	
-	void drawReflectedElement(Element3D sectionMesh, TexturePart bsskin);
+	void drawElement(Element3D element);	
+	void drawReflectedElement(Element3D element, TexturePart reflectionTexture);
 
 	/**
 	 * Turns processing of clickable 3d elements on or off.
