@@ -61,10 +61,10 @@ public class TextureManager {
     /**
      * Same as {@link #TextureManager(ResourceLoader)}; the graphics argument is not used.
      *
-     * @param ig    A {@link Graphics} instance (ignored)
+     * @param graphics    A {@link Graphics} instance (ignored)
      * @param resourceLoader  The {@link ResourceLoader} used to open the images
      */
-    public TextureManager(Graphics ig, final ResourceLoader resourceLoader) {
+    public TextureManager(Graphics graphics, final ResourceLoader resourceLoader) {
     	this(resourceLoader);
     }
     
@@ -235,12 +235,12 @@ public class TextureManager {
      * Remove a specific part from the register. The texture it points to may be unloaded
      * if this is the last part that uses it.
      */
-    public void unload(TexturePart angleTex) {
+    public void unload(TexturePart part) {
         // Must run before the scan below, or the part would keep its own texture alive.
-        partsLoaded.remove(angleTex);
+        partsLoaded.remove(part);
         //There might be more than one part pointing to this, but in most cases there is only one
-        partCache.entrySet().removeIf(e -> e.getValue().equals(angleTex));
-        Texture t = angleTex.getTexture();
+        partCache.entrySet().removeIf(e -> e.getValue().equals(part));
+        Texture t = part.getTexture();
         //We keep the texture stored if it's still in use by any other part
         for (TexturePart p: partsLoaded) {
             if (p.getTexture().equals(t))
@@ -380,19 +380,19 @@ public class TextureManager {
         if (partCache.containsKey(key)) {
             return partCache.get(key);
         }
-        TexturePart angleTex = new TexturePart(t, w1, h1, w2, h2);
-        partsLoaded.add(angleTex);
-        partCache.put(key, angleTex);
-        return angleTex;
+        TexturePart part = new TexturePart(t, w1, h1, w2, h2);
+        partsLoaded.add(part);
+        partCache.put(key, part);
+        return part;
     }
 
     /**
      * Uncached, so every call adds a new part to partsLoaded.
      */
     private TexturePart getTexturePart(Texture t, double w1, double h1, double w2, double h2) {
-        TexturePart angleTex = new TexturePart(t, w1, h1, w2, h2);
-        partsLoaded.add(angleTex);
-        return angleTex;
+        TexturePart part = new TexturePart(t, w1, h1, w2, h2);
+        partsLoaded.add(part);
+        return part;
     }
     
     /**
