@@ -149,11 +149,11 @@ public class TextureLoader {
 
         try {
             // create a loader for png files
-            PNGDecoder textureLoader = new PNGDecoder(stream);
+            PNGDecoder decoder = new PNGDecoder(stream);
 
             // get the image dimensions
-            int imgWidth = textureLoader.getWidth();
-            int imgHeight = textureLoader.getHeight();
+            int imgWidth = decoder.getWidth();
+            int imgHeight = decoder.getHeight();
 
             // Zero-sized images are rejected before a buffer is allocated.
             if (imgWidth == 0 || imgHeight == 0) {
@@ -163,26 +163,26 @@ public class TextureLoader {
             PNGDecoder.Format srcPixelFormat = PNGDecoder.Format.RGBA;
             // The reported format always matches the requested one; the PNG is converted to it
             // during decode.
-            Texture.Format opaqueFormat = Texture.Format.RGBA;
+            Texture.Format imageFormat = Texture.Format.RGBA;
             switch(format) {
                 case RGBA:
                     srcPixelFormat = PNGDecoder.Format.RGBA;
-                    opaqueFormat = Texture.Format.RGBA;
+                    imageFormat = Texture.Format.RGBA;
                     break;
 
                 case RGB:
                     srcPixelFormat = PNGDecoder.Format.RGB;
-                    opaqueFormat = Texture.Format.RGB;
+                    imageFormat = Texture.Format.RGB;
                     break;
 
                 case ALPHA:
                     srcPixelFormat = PNGDecoder.Format.ALPHA;
-                    opaqueFormat = Texture.Format.ALPHA;
+                    imageFormat = Texture.Format.ALPHA;
                     break;
 
                 case LUMINANCE:
                     srcPixelFormat = PNGDecoder.Format.LUMINANCE;
-                    opaqueFormat = Texture.Format.LUMINANCE;
+                    imageFormat = Texture.Format.LUMINANCE;
                     break;
             }
 
@@ -191,7 +191,7 @@ public class TextureLoader {
             try {
                 // create a packed image
                 buf = BufferUtils.createByteBuffer(imgWidth * imgHeight * bpp);
-                textureLoader.decode(buf, imgWidth * bpp, srcPixelFormat);
+                decoder.decode(buf, imgWidth * bpp, srcPixelFormat);
             } finally {
                 try {
                     // The stream is closed whether decode succeeds or not, and a failure to close
@@ -206,7 +206,7 @@ public class TextureLoader {
             // data end so the upload reads from the start.
             buf.flip();
 
-            return new Image(buf, imgWidth, imgHeight, opaqueFormat);
+            return new Image(buf, imgWidth, imgHeight, imageFormat);
         } catch (IOException e) {
             // Any IOException, including the zero-size check, reaches callers as an unchecked
             // RuntimeException.
