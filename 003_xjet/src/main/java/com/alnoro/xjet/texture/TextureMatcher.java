@@ -189,7 +189,7 @@ public class TextureMatcher {
 		StringBuilder sb=new StringBuilder("[");
 		for (int i=0; i<buffer.length; i++) {
 			// Masked to unsigned and padded to four characters, so 7 prints as "   7".
-			String str = String.valueOf(((int)buffer[i]) & 0xff);
+			String str = String.valueOf(buffer[i] & 0xff);
 			for (int j=0; j<4-str.length(); j++) {
 				sb.append(' ');
 			}
