@@ -205,7 +205,7 @@ public class FontManagerImpl implements FontManager {
         if (parts.length < 1) {
             return new String();
         }
-        String params = parts[0];
+        String tag = parts[0];
         for (int i = 1; i < parts.length; i++) {
             String part = parts[i];
             String[] values = splitLine(part, '=');
@@ -222,7 +222,7 @@ public class FontManagerImpl implements FontManager {
             }
             m.put(key, val);
         }
-        return params;
+        return tag;
     }
 
     /**
