@@ -471,7 +471,7 @@ public class XJetWindow {
         return capture;
     }
 
-    public boolean processMouseWheel(UIComponent component, int mouseX, int mouseY, MouseListener.MouseWheel mouseWheel, int status) {
+    public boolean processMouseWheel(UIComponent component, int mouseX, int mouseY, MouseListener.MouseWheel mouseWheel, int direction) {
 
         float intersectX = mouseX - geometry.x;
         float intersectY = mouseY - geometry.y;
@@ -484,7 +484,7 @@ public class XJetWindow {
         mousePos.set((int) intersectX, (int) intersectY);
         transforms.clear();
 
-        return processMouseWheel(component, new Point2f(mouseX, mouseY), mouseWheel, status);
+        return processMouseWheel(component, new Point2f(mouseX, mouseY), mouseWheel, direction);
     }
 
     /**
@@ -551,7 +551,7 @@ public class XJetWindow {
 
         // Events are not passed into the children of the component being dragged; it keeps them
         // itself.
-        if (component == dragComponent ? false : true) {
+        if (component != dragComponent) {
 
             // Children are walked from last to first because later children are drawn on top, so
             // the topmost one under the mouse gets the event first.
@@ -623,7 +623,7 @@ public class XJetWindow {
         return capture;
     }
 
-    private boolean processMouseWheel(UIComponent component, Point2f globalPos, MouseListener.MouseWheel mouseWheel, int status) {
+    private boolean processMouseWheel(UIComponent component, Point2f globalPos, MouseListener.MouseWheel mouseWheel, int direction) {
         Point2f p = new Point2f(mousePos.x, mousePos.y);
         transforms.transform(p);
 
@@ -640,7 +640,7 @@ public class XJetWindow {
                 transforms.translateTransform(-position.x, -position.y);
                 transforms.scaleTransform(size.x / position.z, size.y / position.w);
 
-                capture = processMouseWheel(childComp, p, mouseWheel, status);
+                capture = processMouseWheel(childComp, p, mouseWheel, direction);
 
                 transforms.popTransform();
                 if (capture) {
@@ -659,7 +659,7 @@ public class XJetWindow {
 
         for (int i = 0; i < component.getMouseListenerCount(); i++) {
             MouseListener listener = component.getMouseListener(i);
-            capture = listener.mouseWheel(p, globalPos, mouseWheel, status);
+            capture = listener.mouseWheel(p, globalPos, mouseWheel, direction);
             if (capture) {
                 return true;
             }
@@ -749,7 +749,7 @@ public class XJetWindow {
 
     public boolean processKeyEvent(char key, int flags, char virtKey) {
         boolean capture = false;
-        switch ((int) key) {
+        switch (key) {
             case '\t':
                 // Tab is handled only on key press (bit 8); bit 1 selects the previous target
                 // instead of the next. Tab is consumed only when a focus container exists;
@@ -904,8 +904,7 @@ public class XJetWindow {
         if (rootComponent == null) {
             return false;
         }
-        boolean capture = processMouseWheel(rootComponent, mouseX, mouseY, orientation, direction);
-        return capture;
+        return processMouseWheel(rootComponent, mouseX, mouseY, orientation, direction);
     }
 
     public void done() {
