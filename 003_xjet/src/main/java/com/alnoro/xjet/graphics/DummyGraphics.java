@@ -317,7 +317,7 @@ public class DummyGraphics implements Graphics {
     }
 
     @Override
-    public void drawText(Font txtRndr, float x, float y, String text, float r, float g, float b, float a, float scale) {
+    public void drawText(Font txtRndr, float x, float y, String text, float r, float g, float b, float a, float letterSpacing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

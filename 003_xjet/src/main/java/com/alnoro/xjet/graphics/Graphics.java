@@ -151,10 +151,10 @@ public interface Graphics {
 	 *            Blue part of color for each vertex
 	 * @param alpha
 	 *            Alpha part of color for each vertex
-	 * @param scale
-	 *            The scale for the text
+	 * @param letterSpacing
+	 *            The factor applied to the advance and kerning of each glyph
 	 */
-	void drawText(Font font, float x, float y, String text, float red, float green, float blue, float alpha, float scale);
+	void drawText(Font font, float x, float y, String text, float red, float green, float blue, float alpha, float letterSpacing);
 
 	/**
 	 * @param font

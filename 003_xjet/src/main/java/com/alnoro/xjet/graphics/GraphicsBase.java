@@ -369,7 +369,7 @@ abstract class GraphicsBase implements Graphics {
      */
     public void drawText(Font font, float x, float y, String text, float red, float green,
                          float blue, float alpha) {
-        // The default text scale is 1.
+        // The default letter spacing is 1.
         drawText(font, x, y, text, red, green, blue, alpha, 1);
     }
 }
