@@ -5,8 +5,6 @@ import com.alnoro.xjet.comp.Property;
 import com.alnoro.xjet.comp.PropertyException;
 import com.alnoro.xjet.subsys.ui.AbstractUI;
 
-import java.util.Collection;
-
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 
@@ -31,7 +29,7 @@ public class BaseFadingPanel extends BasePanel{
         
         // Every direct child gets the value as its "fade" property. A child that rejects it is
         // logged, and the remaining children still get the value.
-        for (Component c : (Collection<Component>) (Collection) getChildren()){
+        for (Component c : getChildren()){
             try{
                 c.setProperty(PROP_FADE, fade);
             } catch (PropertyException ex) {

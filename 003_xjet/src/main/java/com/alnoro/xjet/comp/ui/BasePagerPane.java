@@ -62,7 +62,7 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 	@Property
 	public List<UIComponent> getPages() {
 		List<UIComponent> list=new ArrayList<UIComponent>();
-		Collection<Component> children=(Collection<Component>)(Collection)getChildren();
+		Collection<Component> children=getChildren();
 		
 		for(Component c : children) {
 			list.add((UIComponent)c);

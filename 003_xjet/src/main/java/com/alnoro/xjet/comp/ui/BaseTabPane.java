@@ -79,7 +79,7 @@ public class BaseTabPane extends BaseUIComponent implements TabPane {
 		}
 
 		List<UIComponent> tabs=new ArrayList<UIComponent>();
-		Collection<Component> children=(Collection<Component>)(Collection)content.getChildren();
+		Collection<Component> children=content.getChildren();
 
 		for(Component c : children) {
 			tabs.add((UIComponent)c);

@@ -5,8 +5,6 @@ import com.alnoro.xjet.comp.Property;
 import com.alnoro.xjet.comp.ui.AbstractLayout;
 import com.alnoro.xjet.comp.ui.UIComponent;
 
-import java.util.Collection;
-
 import javax.vecmath.Vector2f;
 
 /**
@@ -39,7 +37,7 @@ public class FlowLayout extends AbstractLayout
 		Vector2f rest = null;
 		
 		// get preferred overall size
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			UIComponent uic = (UIComponent)c;
 			prefSize.add(uic.getPreferredSize());
@@ -146,7 +144,7 @@ public class FlowLayout extends AbstractLayout
 		boolean hor = this.orientation == FlowLayout.HORIZONTAL;
 		float rest = 0;
 		
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			UIComponent uic = (UIComponent)c;
 			Vector2f prefSize = uic.getPreferredSize();

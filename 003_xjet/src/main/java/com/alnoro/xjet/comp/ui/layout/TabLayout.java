@@ -7,7 +7,6 @@ import com.alnoro.xjet.comp.ui.AbstractLayout;
 import com.alnoro.xjet.comp.ui.UIComponent;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import javax.vecmath.Vector2f;
 
@@ -61,7 +60,7 @@ public class TabLayout extends AbstractLayout
 		float tabAreaWidth = 0;
 		float rowHeight = 0;
 		int i = 0;
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
 			{
@@ -103,7 +102,7 @@ public class TabLayout extends AbstractLayout
 		i = 0;
 		float xend = 0;
 		// This pass only finds xend, the furthest right edge reached at preferred widths.
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			// process child component
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
@@ -152,7 +151,7 @@ public class TabLayout extends AbstractLayout
 		tabPosX = this.insets.x;
 		tabAreaX = this.insets.x;
 		i = 0;
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			// process child component
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
