@@ -11,6 +11,7 @@ import javax.vecmath.Vector2f;
 import javax.vecmath.Vector4f;
 
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.GL11;
 
 public class BaseImageComponent extends BaseUIComponent implements ImageComponent {
     /**
@@ -24,7 +25,7 @@ public class BaseImageComponent extends BaseUIComponent implements ImageComponen
     protected TexturePart img;
     protected int scale = SCALE_NONE;
     protected int wrap = 0;
-    protected int format = 6408;
+    protected int format = GL11.GL_RGBA;
     /**
      * Set at the end of postInit. Until then setImg and setPosition don't take the size from the
      * image.
@@ -224,7 +225,7 @@ public class BaseImageComponent extends BaseUIComponent implements ImageComponen
     }
 
     @Override
-    public void setWrap(int format) {
+    public void setWrap(int wrap) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
