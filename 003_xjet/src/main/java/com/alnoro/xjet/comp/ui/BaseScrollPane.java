@@ -55,7 +55,7 @@ public class BaseScrollPane extends BaseUIComponent implements ScrollPane, Mouse
 	/**
 	 * Kept so setContent can detach it from the old content.
 	 */
-	private EventListener contentListeren=null;
+	private EventListener contentListener=null;
 	
 	/**
 	 * Pixels per wheel step. With rotation 1, range 1030 and pane size 430, the position drops by
@@ -119,7 +119,7 @@ public class BaseScrollPane extends BaseUIComponent implements ScrollPane, Mouse
 	}
 
 	private void setupContentListener() {
-		contentListeren=new CompoundEventListener(new String[]{"preferredSizeChanged"}) {
+		contentListener=new CompoundEventListener(new String[]{"preferredSizeChanged"}) {
 			
 			@Override
 			public void typedEventFired(Component source, Event e) {
@@ -166,7 +166,7 @@ public class BaseScrollPane extends BaseUIComponent implements ScrollPane, Mouse
 			}
 		};
 		
-		content.addEventListener(contentListeren);
+		content.addEventListener(contentListener);
 	}
 
 	@Override
@@ -206,8 +206,8 @@ public class BaseScrollPane extends BaseUIComponent implements ScrollPane, Mouse
 	public void setContent(UIComponent content) {
 		if(this.content!=null) {
 			removeChild(this.content);
-			this.content.removeEventListener(contentListeren);
-			contentListeren=null;
+			this.content.removeEventListener(contentListener);
+			contentListener=null;
 		}
 
 		this.content=content;
