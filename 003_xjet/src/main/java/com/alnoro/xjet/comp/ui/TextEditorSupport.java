@@ -79,21 +79,21 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 	}
 
 	@Override
-	public boolean keyPressed(char aChar, int modifierFlags, char realChar) {
+	public boolean keyPressed(char aChar, int modifierFlags, char virtualKey) {
 		// Records the key for auto-repeat before handling it. repeatTime starts the 500 ms delay.
 		pressedKey = aChar;
 		pressedFlags = modifierFlags;
-		pressedVirtualKey = realChar;
+		pressedVirtualKey = virtualKey;
 		repeatIdx = 0;
 		repeatTime = System.currentTimeMillis();
-		return processKey(aChar, modifierFlags, realChar);
+		return processKey(aChar, modifierFlags, virtualKey);
 	}
 
 	/**
 	 * Returns false when disabled or not editing, so the key can go elsewhere. While editing it
 	 * returns true for every key, including ignored ones.
 	 */
-	private boolean processKey(char aChar, int modifierFlags, char realChar) {
+	private boolean processKey(char aChar, int modifierFlags, char virtualKey) {
 		if (!editor.isEnabled())
 			return false;
 
@@ -103,7 +103,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 
 			String text = editor.getText();
 			int oldCursorPos = cursorPos;
-			switch (realChar) {
+			switch (virtualKey) {
 				// Cancel
 				case VK_ESCAPE:
 					// Fires with the text as it is, before editing ends.
@@ -211,14 +211,14 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 					if ((modifierFlags & CTRL_DOWN_MASK) > 0) {
 						String clipboard = ClipboardUtils.getClipboard();
 						if (clipboard != null) {
-							int tagLength = clipboard.length();
-							// The cursor advances first, so cursorPos - tagLength is the old
+							int pastedLength = clipboard.length();
+							// The cursor advances first, so cursorPos - pastedLength is the old
 							// cursor. Example: "abcd" at 2, pasting "XY", gives "abXYcd" with the
 							// cursor at 4.
-							cursorPos += tagLength;
+							cursorPos += pastedLength;
 
 							// Add to text
-							text = text.substring(0, cursorPos - tagLength) + clipboard + text.substring(cursorPos - tagLength);
+							text = text.substring(0, cursorPos - pastedLength) + clipboard + text.substring(cursorPos - pastedLength);
 							editor.updateText(text);
 
 							editor.fireEvent(new SimpleEvent("paste", clipboard));
@@ -275,7 +275,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 	}
 
 	@Override
-	public boolean keyReleased(char aChar, int modifierFlags, char realChar) {
+	public boolean keyReleased(char aChar, int modifierFlags, char virtualKey) {
 		// Releasing any key stops the repeat.
 		pressedKey = 0;
 		return true;
