@@ -185,26 +185,26 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 	}
 	
 	@SuppressWarnings("unchecked")
-	private boolean mousePressed(Point2f point, Point2f rel, MouseButton button, TreeItem<T> selection) {
-		if (showRoot || selection != root) {
-			itemComponent.setItem(selection.getValue());
+	private boolean mousePressed(Point2f point, Point2f rel, MouseButton button, TreeItem<T> item) {
+		if (showRoot || item != root) {
+			itemComponent.setItem(item.getValue());
 			Vector2f dims = itemComponent.getPreferredSize();
 			float ydims = dims.y;
 			yShift -= ydims;
 			if (point.y >= yShift) {
 				ipos.set(0, yShift, position.z, ydims);
 				itemComponent.setPosition(ipos);
-				this.selection = selection;
-				if (!selection.isLeaf()) {
-					selection.setFolded(!selection.isFolded());
+				this.selection = item;
+				if (!item.isLeaf()) {
+					item.setFolded(!item.isFolded());
 					fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
 				}
 				fireSimpleEvent(EVENT_SELECTION_CHANGED, this.selection.getValue());
 				return true;
 			}
 		} 
-		if (!selection.isFolded() && !selection.isLeaf())
-			for (TreeItem<T> child : selection.getItems()) {
+		if (!item.isFolded() && !item.isLeaf())
+			for (TreeItem<T> child : item.getItems()) {
 				if (mousePressed(point, rel, button, child))
 					return true;
 				if (point.y >= yShift)
@@ -233,7 +233,7 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 	public void mouseLeft(Point2f point, Point2f rel) { }
 
 	@Override
-	public boolean mouseWheel(Point2f point, Point2f rel, MouseWheel button, int steps) { return false; }
+	public boolean mouseWheel(Point2f point, Point2f rel, MouseWheel wheel, int steps) { return false; }
 	
 	@Override
 	@Property
