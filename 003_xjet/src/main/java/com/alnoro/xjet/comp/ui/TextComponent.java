@@ -13,7 +13,7 @@ public interface TextComponent extends UIComponent {
 
 	public Font getFont();
 
-	public void setText(String prompt);
+	public void setText(String text);
 
 	public String getText();
 
