@@ -84,13 +84,10 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 			removeChild(c);
 		}
 		
-		int i=1;
-		
 		for(UIComponent c : list) {
 			addChild(c, false);
 			c.setVisible(false);
 			c.setPosition(0, 0, size.x, size.y);
-			i++;
 		}
 		
 		// All new pages were hidden above, so this shows only the first one, if there is one. The

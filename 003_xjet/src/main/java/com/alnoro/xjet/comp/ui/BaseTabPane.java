@@ -44,8 +44,7 @@ public class BaseTabPane extends BaseUIComponent implements TabPane {
 		header.addEventListener(new SimpleEventListener(BaseTabHeader.EVENT_SELECTION_CHANGED) {
 			@Override
 			public void typedEventFired(Component source, Event e) {
-				int i=(Integer)e.getValue();
-				setPageInt(i);
+				setPageInt((Integer)e.getValue());
 			}
 		});
 
