@@ -107,7 +107,7 @@ public class BaseListBox<T> extends BaseUIComponent implements ListBox<T>, Mouse
             setPreferredSize(new Vector2f(size.x, itemsHeight));
             updateItemsHeight();
         }
-        fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+        fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
     }
     
     private float itemsHeight;

@@ -119,7 +119,7 @@ public class BaseScrollPane extends BaseUIComponent implements ScrollPane, Mouse
 	}
 
 	private void setupContentListener() {
-		contentListener=new CompoundEventListener(new String[]{"preferredSizeChanged"}) {
+		contentListener=new CompoundEventListener(new String[]{EVENT_PREFERRED_SIZE_CHANGED}) {
 			
 			@Override
 			public void typedEventFired(Component source, Event e) {

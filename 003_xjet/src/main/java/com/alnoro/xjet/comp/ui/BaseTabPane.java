@@ -49,7 +49,7 @@ public class BaseTabPane extends BaseUIComponent implements TabPane {
 		});
 
 		// When content moves or resizes, every tab is kept at the origin and filling it.
-		content.addEventListener(new SimpleEventListener("positionChanged") {
+		content.addEventListener(new SimpleEventListener(EVENT_POSITION_CHANGED) {
 				
 				@Override
 				public void typedEventFired(Component source, Event e) {

@@ -58,7 +58,7 @@ public class BaseTextComponent extends BaseUIComponent implements TextComponent
 		text = value;
 		// textChanged fires before preferredSizeChanged.
 		fireEvent(new SimpleEvent(EVENT_TEXT_CHANGED, value));
-		fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+		fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
 	}
 	
 	@Override

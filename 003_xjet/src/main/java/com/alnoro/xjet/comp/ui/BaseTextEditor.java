@@ -50,7 +50,7 @@ public class BaseTextEditor extends BaseTextComponent implements TextEditor
 			return;
 		
 		chars = value;
-		fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+		fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
 	}
 	
 	@Property

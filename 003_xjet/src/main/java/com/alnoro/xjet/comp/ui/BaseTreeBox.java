@@ -66,13 +66,13 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 		this.root = root;
 		if (initialized)
 			getSize();
-		fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+		fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
 	}
 	
 	@Override
 	public void postInit() {
 		getSize();
-		fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+		fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
 		initialized = true;
 		itemComponent.postInit();
 		super.postInit();
@@ -197,7 +197,7 @@ public class BaseTreeBox<T> extends BaseUIComponent implements TreeBox<T>, Mouse
 				this.selection = item;
 				if (!item.isLeaf()) {
 					item.setFolded(!item.isFolded());
-					fireEvent(new SimpleEvent("preferredSizeChanged", getPreferredSize()));
+					fireEvent(new SimpleEvent(EVENT_PREFERRED_SIZE_CHANGED, getPreferredSize()));
 				}
 				fireSimpleEvent(EVENT_SELECTION_CHANGED, this.selection.getValue());
 				return true;

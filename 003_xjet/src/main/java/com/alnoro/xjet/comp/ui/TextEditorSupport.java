@@ -107,7 +107,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 				// Cancel
 				case VK_ESCAPE:
 					// Fires with the text as it is, before editing ends.
-					editor.fireSimpleEvent("canceled", editor.getText());
+					editor.fireSimpleEvent(BaseTextEditor.EVENT_CANCELED, editor.getText());
 					editor.setEditing(false);
 					break;
 
@@ -221,7 +221,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 							text = text.substring(0, cursorPos - pastedLength) + clipboard + text.substring(cursorPos - pastedLength);
 							editor.updateText(text);
 
-							editor.fireEvent(new SimpleEvent("paste", clipboard));
+							editor.fireEvent(new SimpleEvent(BaseTextEditor.EVENT_PASTE, clipboard));
 						}
 						break;
 					}
@@ -244,7 +244,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 					if (aChar == '\r') {
 						// Enter confirms the current text and ends editing without inserting
 						// anything.
-						editor.fireSimpleEvent("confirmed", text);
+						editor.fireSimpleEvent(BaseTextEditor.EVENT_CONFIRMED, text);
 						editor.setEditing(false);
 
 					} else {
@@ -394,7 +394,7 @@ public class TextEditorSupport implements KeyListener, MouseListener {
 		if (editing == this.editing)
 			return;
 		this.editing = editing;
-		editor.fireSimpleEvent("editing", editing);
+		editor.fireSimpleEvent(BaseTextEditor.EVENT_EDITING, editing);
 
 		// Leaving edit mode drops the selection.
 		if (!this.editing)
