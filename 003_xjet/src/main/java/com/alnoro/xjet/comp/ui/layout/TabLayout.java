@@ -144,7 +144,7 @@ public class TabLayout extends AbstractLayout
 		// setup
 		Vector2f size = comp.getSize();
 		int row = 0;
-		int t = -1;
+		int tabAlign = -1;
 		// The first row is placed at the highest y, and each Br moves down. For example, height
 		// 100, insets.w 5 and rows of 20 put rows at 75 and then 75-5-20 = 50.
 		float posy = size.y-this.insets.w-rowHeights.get(row);
@@ -162,11 +162,11 @@ public class TabLayout extends AbstractLayout
 				try
 				{
 					// A tab without a readable align falls back to left.
-					t = (Integer) c.getProperty(TabLayout.PROP_TAB_ALIGN);
+					tabAlign = (Integer) c.getProperty(TabLayout.PROP_TAB_ALIGN);
 				}
 				catch (PropertyException e)
 				{
-					t = -1;
+					tabAlign = -1;
 				}
 			}
 			else if (c.hasProperty(TabLayout.PROP_IS_BR))
@@ -177,7 +177,7 @@ public class TabLayout extends AbstractLayout
 				tabAreaX = this.insets.x;
 				i = 0;
 				// Each new row starts left-aligned until a Tab sets an alignment.
-				t = -1;
+				tabAlign = -1;
 			}
 			else
 			{
@@ -211,7 +211,7 @@ public class TabLayout extends AbstractLayout
 				// horizontal position/size
 				float hpos = 0;
 				float hsize = uisize.x;
-				switch (t)
+				switch (tabAlign)
 				{
 				// right
 				case 1:
