@@ -62,7 +62,7 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 	@Property
 	public List<UIComponent> getPages() {
 		List<UIComponent> list=new ArrayList<UIComponent>();
-		Collection<Component> children=(Collection<Component>)(Collection)getChildren();
+		Collection<Component> children=getChildren();
 		
 		for(Component c : children) {
 			list.add((UIComponent)c);
@@ -84,13 +84,10 @@ public class BasePagerPane extends BaseUIComponent implements PagerPane {
 			removeChild(c);
 		}
 		
-		int i=1;
-		
 		for(UIComponent c : list) {
 			addChild(c, false);
 			c.setVisible(false);
 			c.setPosition(0, 0, size.x, size.y);
-			i++;
 		}
 		
 		// All new pages were hidden above, so this shows only the first one, if there is one. The

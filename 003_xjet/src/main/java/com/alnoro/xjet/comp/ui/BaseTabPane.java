@@ -44,13 +44,12 @@ public class BaseTabPane extends BaseUIComponent implements TabPane {
 		header.addEventListener(new SimpleEventListener(BaseTabHeader.EVENT_SELECTION_CHANGED) {
 			@Override
 			public void typedEventFired(Component source, Event e) {
-				int i=(Integer)e.getValue();
-				setPageInt(i);
+				setPageInt((Integer)e.getValue());
 			}
 		});
 
 		// When content moves or resizes, every tab is kept at the origin and filling it.
-		content.addEventListener(new SimpleEventListener("positionChanged") {
+		content.addEventListener(new SimpleEventListener(EVENT_POSITION_CHANGED) {
 				
 				@Override
 				public void typedEventFired(Component source, Event e) {
@@ -79,7 +78,7 @@ public class BaseTabPane extends BaseUIComponent implements TabPane {
 		}
 
 		List<UIComponent> tabs=new ArrayList<UIComponent>();
-		Collection<Component> children=(Collection<Component>)(Collection)content.getChildren();
+		Collection<Component> children=content.getChildren();
 
 		for(Component c : children) {
 			tabs.add((UIComponent)c);

@@ -7,7 +7,6 @@ import com.alnoro.xjet.comp.ui.AbstractLayout;
 import com.alnoro.xjet.comp.ui.UIComponent;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import javax.vecmath.Vector2f;
 
@@ -61,7 +60,7 @@ public class TabLayout extends AbstractLayout
 		float tabAreaWidth = 0;
 		float rowHeight = 0;
 		int i = 0;
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
 			{
@@ -103,7 +102,7 @@ public class TabLayout extends AbstractLayout
 		i = 0;
 		float xend = 0;
 		// This pass only finds xend, the furthest right edge reached at preferred widths.
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			// process child component
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
@@ -145,14 +144,14 @@ public class TabLayout extends AbstractLayout
 		// setup
 		Vector2f size = comp.getSize();
 		int row = 0;
-		int t = -1;
+		int tabAlign = -1;
 		// The first row is placed at the highest y, and each Br moves down. For example, height
 		// 100, insets.w 5 and rows of 20 put rows at 75 and then 75-5-20 = 50.
 		float posy = size.y-this.insets.w-rowHeights.get(row);
 		tabPosX = this.insets.x;
 		tabAreaX = this.insets.x;
 		i = 0;
-		for (Component c : (Collection<Component>) (Collection) comp.getChildren())
+		for (Component c : comp.getChildren())
 		{
 			// process child component
 			if (c.hasProperty(TabLayout.PROP_IS_TAB))
@@ -163,11 +162,11 @@ public class TabLayout extends AbstractLayout
 				try
 				{
 					// A tab without a readable align falls back to left.
-					t = (Integer) c.getProperty(TabLayout.PROP_TAB_ALIGN);
+					tabAlign = (Integer) c.getProperty(TabLayout.PROP_TAB_ALIGN);
 				}
 				catch (PropertyException e)
 				{
-					t = -1;
+					tabAlign = -1;
 				}
 			}
 			else if (c.hasProperty(TabLayout.PROP_IS_BR))
@@ -178,7 +177,7 @@ public class TabLayout extends AbstractLayout
 				tabAreaX = this.insets.x;
 				i = 0;
 				// Each new row starts left-aligned until a Tab sets an alignment.
-				t = -1;
+				tabAlign = -1;
 			}
 			else
 			{
@@ -212,7 +211,7 @@ public class TabLayout extends AbstractLayout
 				// horizontal position/size
 				float hpos = 0;
 				float hsize = uisize.x;
-				switch (t)
+				switch (tabAlign)
 				{
 				// right
 				case 1:
