@@ -43,7 +43,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class GlobalPlugin extends JXPLMPlugin {
 
-    private static List<java.lang.Thread> shutdownHooks = new LinkedList<>();
+    private static List<Thread> shutdownHooks = new LinkedList<>();
 
     /**
      * Hooks are not started as threads. stop() calls run() on each one in turn, in insertion
@@ -109,8 +109,6 @@ public class GlobalPlugin extends JXPLMPlugin {
      * plugins are not toggled here.
      */
     public void setEnabled(boolean enabled) {
-        pm.getSettings();
-
         sceneryManager.setEnabled(enabled);
 
         if (aircraftPlugin != null) {
@@ -124,10 +122,10 @@ public class GlobalPlugin extends JXPLMPlugin {
         }
     }
 
-    private static JXPLMMenu aflMenu;
+    private static JXPLMMenu alnoroMenu;
 
     public static JXPLMMenu getAlnoroMenu() {
-        return aflMenu;
+        return alnoroMenu;
     }
 
     public static File getXPlaneHome() {
@@ -245,7 +243,7 @@ public class GlobalPlugin extends JXPLMPlugin {
         JXPLMMenu pluginsMenu = JXPLMMenu.findPluginsMenu();
 
         // The parent item's action is empty. The item exists only to hold the submenu.
-        aflMenu = JXPLMMenu.create(
+        alnoroMenu = JXPLMMenu.create(
                 "Alnoro",
                 pluginsMenu,
                 pluginsMenu.appendMenuItem("Alnoro", () -> {
@@ -256,7 +254,7 @@ public class GlobalPlugin extends JXPLMPlugin {
             LOG.info("Product Manager integration enabled.");
             // The manager is loaded by the first press that succeeds; a failure is logged. Each press
             // enables it once loaded.
-            aflMenu.appendMenuItem("Product Manager", () -> {
+            alnoroMenu.appendMenuItem("Product Manager", () -> {
                 LOG.debug("Product manager menu item pressed.");
                 loadAddonManager();
                 if (manager != null) {
@@ -321,7 +319,6 @@ public class GlobalPlugin extends JXPLMPlugin {
             return;
         }
         File addonPath = new File(modelPath).getParentFile();
-        Object ignore = null;
         // Only folders recognised as products are tried. All other aircraft are left alone.
         if (!Product.isProductDir(addonPath)) {
             return;
@@ -390,9 +387,9 @@ public class GlobalPlugin extends JXPLMPlugin {
 
             LOG.info("Loading global plugin: " + folder.getName());
             try {
-                XJetPlugin loadGlobalPlugin = loadGlobalPlugin(folder.getName());
+                XJetPlugin plugin = loadGlobalPlugin(folder.getName());
                 LOG.info("Global plugin loaded:" + folder.getName());
-                plugins.add(loadGlobalPlugin);
+                plugins.add(plugin);
             } catch (Exception e) {
                 LOG.log(Level.ERROR, "Error loading global plugin: " + folder.getName(), e);
             }
@@ -459,12 +456,12 @@ public class GlobalPlugin extends JXPLMPlugin {
             rootDir = new TFile(addonPath);
         }
 
-        String security = "/";
+        String propertiesDir = "/";
         // With a plugins folder, properties are read from plugins/xjet/xjet.properties and classes
         // from plugins/xjet. The archive detector is passed on so entries inside xjet.dat stay
         // readable.
         if (resourceLoader.resourceDirectoryExists("plugins")) {
-            security = "plugins/xjet/";
+            propertiesDir = "plugins/xjet/";
             TFile tplugins = new TFile(rootDir, "plugins", rootDir.getArchiveDetector());
             rootDir = new TFile(tplugins, "xjet", tplugins.getArchiveDetector());
         }
@@ -480,11 +477,11 @@ public class GlobalPlugin extends JXPLMPlugin {
         Properties pluginProperties = new Properties();
 
         // Without xjet.properties the folder is not an XJet addon. Callers treat this as "ignore".
-        if (!resourceLoader.resourceExists(security + "xjet.properties")) {
+        if (!resourceLoader.resourceExists(propertiesDir + "xjet.properties")) {
             throw new NotXJetAddonException();
         }
 
-        pluginProperties.load(resourceLoader.getResourceInputStream(security + "xjet.properties"));
+        pluginProperties.load(resourceLoader.getResourceInputStream(propertiesDir + "xjet.properties"));
 
         PluginClassLoader classLoader = new PluginClassLoader(rootDir);
         // The classpath loader is added only after the properties have been read from the file
@@ -594,8 +591,7 @@ public class GlobalPlugin extends JXPLMPlugin {
     ArrayList<Object> data = new ArrayList<>();
     private void fillMemory() {
         try {
-            long[] ls = new long[100 * 1024];
-            data.add(ls);
+            data.add(new long[100 * 1024]);
         } catch (OutOfMemoryError e) {
             data.clear();
             LOG.log(Level.WARN, "Out of memory detected.", e);
