@@ -69,8 +69,7 @@ public class DebugPlugin extends AbstractXJetPlugin {
      */
     private void fillMemory() {
         try {
-            long[] ls = new long[100 * 1024];
-            data.add(ls);
+            data.add(new long[100 * 1024]);
         } catch (OutOfMemoryError e) {
             data.clear();
             LOG.log(Level.WARN, "Out of memory detected.", e);
