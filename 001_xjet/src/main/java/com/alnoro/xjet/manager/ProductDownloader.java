@@ -99,10 +99,10 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
 
     int cnt = 0;
     // first thing is to get the entries for each product we need to install/upgrade
-    for (ProductUpdate pups : productUpdates) {
-      pups.version = new Version(manager.getAvaiableProductEntry(pups.product.getSignature()).version);
-      pups.entries = manager.getProductFileEntries(pups.product.getSignature(), pups.version);
-      cnt += pups.entries.size();
+    for (ProductUpdate pu : productUpdates) {
+      pu.version = new Version(manager.getAvaiableProductEntry(pu.product.getSignature()).version);
+      pu.entries = manager.getProductFileEntries(pu.product.getSignature(), pu.version);
+      cnt += pu.entries.size();
     }
 
     totalFiles = cnt;
@@ -111,20 +111,20 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
     remainingFiles.set(cnt);
     filesToProcess = 0;
 
-    for (ProductUpdate pups : productUpdates) {
+    for (ProductUpdate pu : productUpdates) {
       Queue<Tuple<String, FileEntry>> downloadQueue = new ConcurrentLinkedQueue<Tuple<String, FileEntry>>();
       Set<String> deleteQueue = new HashSet<String>();
 
-      downloadQueues.put(pups.product.getSignature(), downloadQueue);
-      deleteQueues.put(pups.product.getSignature(), deleteQueue);
+      downloadQueues.put(pu.product.getSignature(), downloadQueue);
+      deleteQueues.put(pu.product.getSignature(), deleteQueue);
 
-      String licenseEntryName = pups.product.getProperties().getProperty("license");
-      String releaseNotesEntryName = pups.product.getProperties().getProperty("releaseNotes");
+      String licenseEntryName = pu.product.getProperties().getProperty("license");
+      String releaseNotesEntryName = pu.product.getProperties().getProperty("releaseNotes");
 
       // The available product's properties override the installed ones. On any failure the
       // installed values are kept.
       try {
-        Product p = manager.getAvailableProduct(pups.product.getSignature()).get();
+        Product p = manager.getAvailableProduct(pu.product.getSignature()).get();
         licenseEntryName = p.getProperties().getProperty("license");
         releaseNotesEntryName = p.getProperties().getProperty("releaseNotes");
       } catch (Exception ex) {
@@ -133,7 +133,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
       boolean foundLicenseEntry = false;
 
       // first collect the entries to put in the download/remove qeues
-      File dest = pups.destination;
+      File dest = pu.destination;
 
       dest.mkdirs();
 
@@ -141,28 +141,28 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
         throw new IOException("Destination folder does not exists.");
 
 
-      File f = new File(pups.destination, "entries.json");
+      File f = new File(pu.destination, "entries.json");
       FileOutputStream out = new FileOutputStream(f);
 
       ObjectMapper om = new ObjectMapper();
-      om.writeValue(out, pups.entries);
+      om.writeValue(out, pu.entries);
       out.close();
 
       //now let's get the entries to download
       //process the main properties file first
-      FileEntry propsEntry = pups.entries.get("xjet-product.properties");
+      FileEntry propsEntry = pu.entries.get("xjet-product.properties");
       // The properties file is queued first, so it is polled before any other entry.
       if (propsEntry != null) {
-        if (initProcessEntry(pups, "xjet-product.properties", propsEntry))
+        if (initProcessEntry(pu, "xjet-product.properties", propsEntry))
           downloadQueue.add(new Tuple<String, FileEntry>("xjet-product.properties", propsEntry));
       }
 
-      for (Map.Entry<String, FileEntry> entry : pups.entries.entrySet()) {
+      for (Map.Entry<String, FileEntry> entry : pu.entries.entrySet()) {
         String key = entry.getKey();
         FileEntry value = entry.getValue();
         if ("xjet-product.properties".equals(key))
           continue;
-        boolean needsDownload = initProcessEntry(pups, key, value);
+        boolean needsDownload = initProcessEntry(pu, key, value);
         if (needsDownload)
           downloadQueue.add(new Tuple<String, FileEntry>(entry.getKey(), entry.getValue()));
         if (key.equals(licenseEntryName))
@@ -171,12 +171,12 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
 
       // process entries to delete, if any
       // only if this is an upgrade!
-      if (!pups.product.getVersion().equals(pups.version)) {
-        Map<String, FileEntry> oent = manager.getProductFileEntries(pups.product.getSignature(), pups.product.getVersion());
-        for (String key : oent.keySet()) {
-          if (!pups.entries.containsKey(key)) {
+      if (!pu.product.getVersion().equals(pu.version)) {
+        Map<String, FileEntry> oldEntries = manager.getProductFileEntries(pu.product.getSignature(), pu.product.getVersion());
+        for (String key : oldEntries.keySet()) {
+          if (!pu.entries.containsKey(key)) {
             // then we must remove this entry
-            File fl = entryFile(pups, key);
+            File fl = entryFile(pu, key);
             if (fl.isFile()) {
               deleteQueue.add(key);
               totalBytesToStore -= fl.length();
@@ -190,25 +190,24 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
         {
           // The entry is stored gzipped under its own version; it is decoded with the default
           // charset.
-          String licenseEntry = licenseEntryName;
-          FileEntry entry = pups.entries.get(licenseEntry);
+          FileEntry entry = pu.entries.get(licenseEntryName);
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
-          InputStream in = pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + licenseEntry);
+          InputStream in = pu.storage.getFileInputStream(entry.getVersion().toString() + pu.storage.getSeparator() + licenseEntryName);
           GZIPInputStream gin = new GZIPInputStream(in);
           IOUtils.copy(gin, bos);
           gin.close();
-          pups.license = bos.toString();
+          pu.license = bos.toString();
         }
       }
       // process release notes if the product declares them and this version has the entry
-      if (releaseNotesEntryName != null && pups.entries.containsKey(releaseNotesEntryName)) {
-        FileEntry entry = pups.entries.get(releaseNotesEntryName);
+      if (releaseNotesEntryName != null && pu.entries.containsKey(releaseNotesEntryName)) {
+        FileEntry entry = pu.entries.get(releaseNotesEntryName);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        InputStream in = pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + releaseNotesEntryName);
+        InputStream in = pu.storage.getFileInputStream(entry.getVersion().toString() + pu.storage.getSeparator() + releaseNotesEntryName);
         GZIPInputStream gin = new GZIPInputStream(in);
         IOUtils.copy(gin, bos);
         gin.close();
-        pups.releaseNotes = bos.toString();
+        pu.releaseNotes = bos.toString();
       }
     }
 
@@ -221,9 +220,9 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
    * stored sum is skipped. The comparison is case-sensitive against the upper-case hex from
    * bytesToHex.
    */
-  private boolean initProcessEntry(ProductUpdate pups, String key, FileEntry value) throws IOException {
+  private boolean initProcessEntry(ProductUpdate pu, String key, FileEntry value) throws IOException {
     remainingFiles.decrementAndGet();
-    File dst = entryFile(pups, key);
+    File dst = entryFile(pu, key);
     boolean needsDownload = true;
     if (dst.isFile()) {
       // check md5s if we need to download
@@ -250,9 +249,9 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
    * Rejects keys that resolve outside the destination. For example, destination /a/b with key
    * "../c" resolves to /a/c and throws.
    */
-  private static File entryFile(ProductUpdate pups, String key) throws IOException {
-    File file = new File(pups.destination, key.replace(pups.storage.getSeparator(), File.separator));
-    Path base = pups.destination.toPath().toAbsolutePath().normalize();
+  private static File entryFile(ProductUpdate pu, String key) throws IOException {
+    File file = new File(pu.destination, key.replace(pu.storage.getSeparator(), File.separator));
+    Path base = pu.destination.toPath().toAbsolutePath().normalize();
     if (!file.toPath().toAbsolutePath().normalize().startsWith(base))
       throw new IOException("Entry outside destination folder: " + key);
     return file;
@@ -269,22 +268,22 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
     boolean stop = false;
     int cntProductsToDownload = 0;
     try {
-      for(ProductUpdate pups:productUpdates) {
+      for(ProductUpdate pu:productUpdates) {
 
         if (deleteAndRegister) {
           // The lock is released below only if every product's queue was drained.
-          pups.product.setDownloadLock(true);
+          pu.product.setDownloadLock(true);
           //first cleanup
-          Set<String> deleteq = deleteQueues.get(pups.product.getSignature());
+          Set<String> deleteq = deleteQueues.get(pu.product.getSignature());
           for (String key : deleteq) {
             LOG.debug("Deleting key:"+key);
-            File k = entryFile(pups, key);
-            boolean deleted = k.delete();
+            File file = entryFile(pu, key);
+            boolean deleted = file.delete();
             if (!deleted) {
-              LOG.warn("Could not delete file "+k.getPath()+". It will be deleted on XPlane restart.");
-              failedDeletes.add(k.getAbsolutePath());
+              LOG.warn("Could not delete file "+file.getPath()+". It will be deleted on XPlane restart.");
+              failedDeletes.add(file.getAbsolutePath());
             }
-            File parent = k.getParentFile();
+            File parent = file.getParentFile();
             // The parent folder is removed once deleting its last file leaves it empty.
             if (parent.list().length == 0)
               parent.delete();
@@ -293,13 +292,13 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
         }
         barrier.arriveAndAwaitAdvance();
 
-        Queue<Tuple<String, FileEntry>> downloadQueue = downloadQueues.get(pups.product.getSignature());
-        Tuple<String, FileEntry> key = downloadQueue.poll();
+        Queue<Tuple<String, FileEntry>> downloadQueue = downloadQueues.get(pu.product.getSignature());
+        Tuple<String, FileEntry> item = downloadQueue.poll();
         // Stops taking entries once the state leaves UPDATING, for example after doCancel.
-        while (key != null && getState() == UpdateState.UPDATING) {
-          String k = key.getFirst();
+        while (item != null && getState() == UpdateState.UPDATING) {
+          String k = item.getFirst();
           LOG.debug("Downloading key:" + k);
-          FileEntry entry = key.getSecond();
+          FileEntry entry = item.getSecond();
           boolean downloadOk = false;
           // Up to DOWNLOAD_RETRIES attempts. Each one reopens the stream and rewrites dst from the
           // start.
@@ -307,8 +306,8 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
             long lastOut = 0;
 
             try {
-              CountingInputStream fin = new CountingInputStream(pups.storage.getFileInputStream(entry.getVersion().toString() + pups.storage.getSeparator() + k));
-              File dst = entryFile(pups, k);
+              CountingInputStream fin = new CountingInputStream(pu.storage.getFileInputStream(entry.getVersion().toString() + pu.storage.getSeparator() + k));
+              File dst = entryFile(pu, k);
               dst.getParentFile().mkdirs();
               FileOutputStream destOut = new FileOutputStream(dst);
               try (DigestOutputStream digestOut = new DigestOutputStream(destOut, MessageDigest.getInstance("MD5"));
@@ -330,7 +329,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
                 String md5digest = bytesToHex(digest);
                 // The digest covers the decompressed bytes written to disk.
                 if (!md5digest.equals(entry.getMd5sum())) {
-                  LOG.error("MD5s do not match for "+pups.product.getSignature()+":" + key.getFirst() + ". Computed: " + md5digest + ", stored: " + entry.getMd5sum() + " disksize:"+entry.getDiskSize());
+                  LOG.error("MD5s do not match for "+pu.product.getSignature()+":" + item.getFirst() + ". Computed: " + md5digest + ", stored: " + entry.getMd5sum() + " disksize:"+entry.getDiskSize());
                   throw new IOException("MD5s do not match.");
                 }
               }
@@ -354,13 +353,13 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
           remainingFiles.decrementAndGet();
 
           LOG.debug("Downloaded key:"+k);
-          key = downloadQueue.poll();
+          item = downloadQueue.poll();
         }
 
         barrier.arriveAndAwaitAdvance();
 
-        // key is null only when the queue was drained, not when the loop stopped on state.
-        if (deleteAndRegister && key == null) {
+        // item is null only when the queue was drained, not when the loop stopped on state.
+        if (deleteAndRegister && item == null) {
           cntProductsToDownload++;
         }
       }
@@ -370,19 +369,19 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
         // A drained queue is not a finished download when another worker failed.
         if (cntProductsToDownload == productUpdates.length && getState() != UpdateState.FAILED) {
           //we have downloaded everything, release locks.
-          for (ProductUpdate pups : productUpdates)
-            pups.product.setDownloadLock(false);
+          for (ProductUpdate pu : productUpdates)
+            pu.product.setDownloadLock(false);
         }
 
         File xplaneDir = manager.getXPlaneHome();
         File customScenery = new File(xplaneDir, "Custom Scenery");
         //register new sceneries in scenery_packs.ini
         List<String> scenDirs = new ArrayList<String>();
-        for (ProductUpdate pups : productUpdates) {
-          File sceneryDir = pups.destination.getParentFile();
+        for (ProductUpdate pu : productUpdates) {
+          File sceneryDir = pu.destination.getParentFile();
           // Only destinations directly inside X-Plane's Custom Scenery folder are registered.
           if (sceneryDir.equals(customScenery))
-            scenDirs.add(pups.destination.getName());
+            scenDirs.add(pu.destination.getName());
         }
         if (!scenDirs.isEmpty()) {
           registerSceneries(scenDirs);
@@ -422,7 +421,7 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
         // The last worker to finish decides the final state. Any state other than UPDATING or
         // CANCELLING throws.
         int cnt = downloads.decrementAndGet();
-        LOG.debug("Download thread finished, left: " + String.valueOf(cnt));
+        LOG.debug("Download thread finished, left: " + cnt);
         if (cnt == 0) {
           switch (getState()) {
             case UPDATING:
@@ -464,10 +463,10 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
     //parse existing sceneries
     try (Stream<String> lines = Files.lines(iniBak.toPath())) {
       lines.forEach(line -> {
-        String sman = parseSceneryPackLine(line);
-        if (sman != null)
-          if (scens.contains(sman))
-            scens.remove(sman);
+        String sceneryName = parseSceneryPackLine(line);
+        if (sceneryName != null)
+          if (scens.contains(sceneryName))
+            scens.remove(sceneryName);
       } );
     } catch (IOException e) {
       LOG.log(Level.ERROR, "Could not read scenery_poacks.ini file.", e);
@@ -479,10 +478,10 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
          PrintWriter out = new PrintWriter(new FileWriter(iniFile))) {
       String line = in.readLine();
       while (line != null) {
-        String sman = parseSceneryPackLine(line);
-        if (sman != null) {
+        String sceneryName = parseSceneryPackLine(line);
+        if (sceneryName != null) {
           //write so far all descenries whose names are smaller
-          while (!scens.isEmpty() && scens.first().compareTo(sman) < 0) {
+          while (!scens.isEmpty() && scens.first().compareTo(sceneryName) < 0) {
             String m = scens.first();
             out.println(TOKEN_PACK + ' ' + "Custom Scenery" + '/' + m + '/');
             scens.remove(m);
@@ -531,16 +530,16 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
     totalFiles = filesToProcess;
     remainingFiles.set(totalFiles);
     downloads.set(DOWNLOAD_THREADS);
-    Phaser cb = new Phaser(DOWNLOAD_THREADS);
+    Phaser barrier = new Phaser(DOWNLOAD_THREADS);
 
     for (int i = 0; i < DOWNLOAD_THREADS; ++i) {
         // Only worker 0 deletes, releases locks and registers sceneries.
-        final boolean b = (i == 0);
+        final boolean deleteAndRegister = (i == 0);
         manager.getExecutor().submit(new Callable<Void>() {
           @Override
           public Void call() throws Exception {
             try {
-              download(cb, b);
+              download(barrier, deleteAndRegister);
             } catch (Throwable e) {
               // State has already been set by download's finally block; this only logs.
               LOG.log(Level.ERROR, "Product download failed.", e);
@@ -562,18 +561,18 @@ public class ProductDownloader extends ProductUpdaterBase implements ProductUpda
   }
 
   public String getLicense(String signature) {
-    for (ProductUpdate pups:productUpdates) {
-      if (pups.product.getSignature().equals(signature)) {
-        return pups.license;
+    for (ProductUpdate pu:productUpdates) {
+      if (pu.product.getSignature().equals(signature)) {
+        return pu.license;
       }
     }
     return null;
   }
 
   public String getReleseNotes(String signature) {
-    for (ProductUpdate pups:productUpdates) {
-      if (pups.product.getSignature().equals(signature)) {
-        return pups.releaseNotes;
+    for (ProductUpdate pu:productUpdates) {
+      if (pu.product.getSignature().equals(signature)) {
+        return pu.releaseNotes;
       }
     }
     return null;
