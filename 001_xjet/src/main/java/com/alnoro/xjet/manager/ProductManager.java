@@ -219,8 +219,6 @@ public class ProductManager {
         InputStream is = xjetStorage.getFileInputStream(FILE_PRODUCT_LIST_KEY);
         TypeFactory typeFactory = mapper.getTypeFactory();
         availableProductEntries = mapper.readValue(is, typeFactory.constructMapType(HashMap.class, typeFactory.constructType(String.class), typeFactory.constructType(ProductListEntry.class)));
-        for (Entry<String, ProductListEntry> entry : availableProductEntries.entrySet()) {
-        }
 
     }
 
@@ -322,9 +320,7 @@ public class ProductManager {
 
         ObjectMapper mapper = new ObjectMapper();
         TypeFactory typeFactory = mapper.getTypeFactory();
-        Map<String, FileEntry> entries = mapper.readValue(is, typeFactory.constructMapType(HashMap.class, typeFactory.constructType(String.class), typeFactory.constructType(FileEntry.class)));
-
-        return entries;
+        return mapper.readValue(is, typeFactory.constructMapType(HashMap.class, typeFactory.constructType(String.class), typeFactory.constructType(FileEntry.class)));
     }
 
     /**
