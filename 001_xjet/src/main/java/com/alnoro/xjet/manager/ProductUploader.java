@@ -79,7 +79,7 @@ public class ProductUploader {
     public ProductUploader(File xplaneHome, File addonDir) {
         this.addonDir = addonDir;
 
-        sf = (StorageFactory) SingleServiceLoader.loadService(StorageFactory.class);
+        sf = SingleServiceLoader.loadService(StorageFactory.class);
 
         manager = new ProductManager(xplaneHome);
         manager.setStorageFactory(sf);
@@ -191,8 +191,8 @@ public class ProductUploader {
                     FileInputStream in = null;
 
                     // Upload compressed file in new dir
-                    File sf = new File(addonDir, relativePath);
-                    in = new FileInputStream(sf);
+                    File srcFile = new File(addonDir, relativePath);
+                    in = new FileInputStream(srcFile);
                     // New files are stored under "<version><separator><relativePath>",
                     // gzip-compressed.
                     OutputStream payload = productStorage.getFileOutputStream(version.toString()
@@ -215,7 +215,7 @@ public class ProductUploader {
 
                     // The argument order is md5, version, uncompressed size (diskSize), then
                     // compressed size (downloadSize).
-                    FileEntry fe = new FileEntry(md5sumHex, version, sf.length(), cout.getBytesWritten());
+                    FileEntry fe = new FileEntry(md5sumHex, version, srcFile.length(), cout.getBytesWritten());
                     LOG.info("Added " + relativePath + ", md5: " + ProductManager.bytesToHex(md5sum));
                     entries.put(relativePath, fe);
                 }
