@@ -45,12 +45,9 @@ public class Version implements  Comparable<Version>, Serializable {
 
         Version v2 = (Version) obj;
 
-        String pgv1 = versionString;
-        String pgv2 = v2.versionString;
-
         // Equality is exact string equality. "2.0" and "2.0.0" are not equal, yet compareTo
         // returns 0 for them.
-        return pgv1.equals(pgv2);
+        return versionString.equals(v2.versionString);
     }
 
     @Override
