@@ -51,9 +51,9 @@ public class TFileClassLoader extends ClassLoader {
         // Example: a.b.C becomes a/b/C.class, using the platform separator, under each root.
         String path = name.replace('.', File.separatorChar).concat(".class");
         // The first root holding the class wins; a root that fails is logged and skipped.
-        for (final TFile _classesPath : files) {
+        for (final TFile root : files) {
             try {
-                TFile file = new TFile(_classesPath, path);
+                TFile file = new TFile(root, path);
                 if (!file.isFile())
                     continue;
 
@@ -73,8 +73,8 @@ public class TFileClassLoader extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
-        for (TFile _classesPath : files) {
-            TFile dest = new TFile(_classesPath, name);
+        for (TFile root : files) {
+            TFile dest = new TFile(root, name);
             if (dest.isFile()) {
                 try {
                     return toURL(dest);
@@ -91,8 +91,8 @@ public class TFileClassLoader extends ClassLoader {
      */
     protected Enumeration<URL> findResources(String name) {
         List<URL> out = new ArrayList<URL>();
-        for (TFile _classesPath : files) {
-            TFile dest = new TFile(_classesPath, name);
+        for (TFile root : files) {
+            TFile dest = new TFile(root, name);
             if (dest.isFile()) {
                 try {
                     out.add(toURL(dest));
