@@ -27,7 +27,6 @@ public class JXPLMLogAppender extends AbstractAppender {
     protected JXPLMLogAppender(String name, Filter filter, Layout<? extends Serializable> layout, boolean ignoreExceptions) {
         super(name, filter, layout, ignoreExceptions);
         logThread = Thread.currentThread();
-        this.getClass().getName();
     }
 
     @Override
