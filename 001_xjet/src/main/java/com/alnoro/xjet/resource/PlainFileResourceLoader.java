@@ -22,8 +22,7 @@ public class PlainFileResourceLoader extends BaseResourceLoader {
     @Override
     public InputStream getResourceInputStream(String resourceName) throws IOException,
             FileNotFoundException {
-        File f = new File(root, resourceName);
-        return new FileInputStream(f);
+        return new FileInputStream(new File(root, resourceName));
     }
 
     @Override

@@ -20,9 +20,8 @@ public class LogFormatter extends Formatter
         StringBuilder out = new StringBuilder();
 
         // Format processing.
-        String s = String.format(FORMAT, record.getMillis(),
-                record.getLevel(), record.getLoggerName(), record.getMessage());
-        out.append(s);
+        out.append(String.format(FORMAT, record.getMillis(),
+                record.getLevel(), record.getLoggerName(), record.getMessage()));
         out.append(NL);
 
         // Stack trace processing.
