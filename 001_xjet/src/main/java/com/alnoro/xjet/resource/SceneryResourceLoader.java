@@ -53,10 +53,10 @@ public class SceneryResourceLoader extends BaseResourceLoader {
         }
 
         if (fileLoader.resourceExists(resourceName + ".dat")) {
-            File f = new File(sceneryDir, resourceName + ".dat");
-            String p = resourceName.substring(resourceName.lastIndexOf(File.separator)
+            File datFile = new File(sceneryDir, resourceName + ".dat");
+            String entryName = resourceName.substring(resourceName.lastIndexOf(File.separator)
                     + File.separator.length());
-            return new TFileInputStream(new TFile(f, p, detector));
+            return new TFileInputStream(new TFile(datFile, entryName, detector));
         }
 
         if (datLoader == null) {
@@ -78,10 +78,10 @@ public class SceneryResourceLoader extends BaseResourceLoader {
         }
 
         if (fileLoader.resourceExists(resourceName + ".dat")) {
-            File f = new File(sceneryDir, resourceName + ".dat");
-            String p = resourceName.substring(resourceName.lastIndexOf(File.separator)
+            File datFile = new File(sceneryDir, resourceName + ".dat");
+            String entryName = resourceName.substring(resourceName.lastIndexOf(File.separator)
                     + File.separator.length());
-            return new TFile(f, p, detector).lastModified();
+            return new TFile(datFile, entryName, detector).lastModified();
         }
 
         if (datLoader == null) {
