@@ -12,17 +12,17 @@ public class LibraryManagerImpl implements LibraryManager {
     @Override
     public ObjectLibrary loadLibrary(File sceneryDir, String libName, String addonName)
             throws IOException {
-        ObjectLibrary l = libraries.get(libName);
-        if (l != null) {
-            return l;
+        ObjectLibrary library = libraries.get(libName);
+        if (library != null) {
+            return library;
         }
 
         // build object library
         File libraryDir = new File(sceneryDir, "Custom Scenery");
         File objDirs = new File(libraryDir, libName);
 
-        l = new ObjectLibrary(objDirs, addonName);
-        libraries.put(libName, l);
-        return l;
+        library = new ObjectLibrary(objDirs, addonName);
+        libraries.put(libName, library);
+        return library;
     }
 }
